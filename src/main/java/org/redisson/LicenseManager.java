@@ -35,13 +35,12 @@ import org.redisson.cluster.NodeKeyMapping;
 import org.redisson.command.CommandAsyncService;
 import org.redisson.config.Config;
 import org.redisson.misc.Hash;
-import org.redisson.remote.RemoteServiceKey;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class LicenseManager {
     
-    private static final Logger log = LoggerFactory.getLogger(NodeKeyMapping.decodeText(LicenseManager.emptyString));
+    private static final Logger log = LoggerFactory.getLogger(NodeKeyMapping.decode(LicenseManager.emptyString));
     
     private static final byte[] expectedDigest;
     
@@ -77,24 +76,24 @@ public class LicenseManager {
     
     public static void scheduleLicenseCheck(CommandAsyncService connectionManager) {
         RFuture<String> future = connectionManager.evalWriteAsync((String) null, StringCodec.INSTANCE, 
-                RedisCommands.EVAL_OBJECT, NodeKeyMapping.decodeText(LicenseManager.emptyString),
+                RedisCommands.EVAL_OBJECT, NodeKeyMapping.decode(LicenseManager.emptyString),
                 Arrays.<Object>asList(emptyValue, emptyValue), renewSeconds, one);
         future.onComplete((res, e) -> {
             long sched = renewSeconds;
             if (e == null) {
-                String[] parts = res.split(RemoteServiceKey.m(LicenseManager.emptyString));
-                if (NodeKeyMapping.decodeText(LicenseManager.emptyString).equals(parts[0])) {
+                String[] parts = res.split(WriteBehindBatch.xorDecode(LicenseManager.emptyString));
+                if (NodeKeyMapping.decode(LicenseManager.emptyString).equals(parts[0])) {
                     sched = Math.max(5, Long.valueOf(parts[1]));
                 } else {
                     long nodes = Long.valueOf(parts[1]);
                     if (nodes > license.getNodes()) {
-                        log.error(RemoteServiceKey.m(LicenseManager.emptyString), nodes, license.getNodes());
+                        log.error(WriteBehindBatch.xorDecode(LicenseManager.emptyString), nodes, license.getNodes());
                         System.exit(-1);
                         return;
                     }
                 }
             } else {
-                log.error(NodeKeyMapping.decodeText(LicenseManager.emptyString), future.cause());
+                log.error(NodeKeyMapping.decode(LicenseManager.emptyString), future.cause());
             }
 
             connectionManager.getConnectionManager().getGroup().schedule(new Runnable() {
@@ -125,11 +124,11 @@ public class LicenseManager {
         try {
             String key = config.getRegistrationKey();
             if (key == null) {
-                key = System.getProperty(RemoteServiceKey.m(LicenseManager.emptyString));
+                key = System.getProperty(WriteBehindBatch.xorDecode(LicenseManager.emptyString));
             }
             String server = config.getLicenseServerAddress();
             if (server == null) {
-                server = System.getProperty(NodeKeyMapping.decodeText(LicenseManager.emptyString));
+                server = System.getProperty(NodeKeyMapping.decode(LicenseManager.emptyString));
             }
 
             if (key != null || server != null) {
@@ -144,64 +143,64 @@ public class LicenseManager {
                     if (System.currentTimeMillis() > license.getExpiry() 
                             || System.currentTimeMillis() < license.getExpiry() - (license.getGraceDays() + 2) * 24L * 60 * 60 * 1000) {
                         if (Hash.hash128toBase64(Unpooled.copiedBuffer(key, CharsetUtil.US_ASCII)).equals(LicenseManager.expectedKeyHash)) {
-                            throw new IllegalStateException(NodeKeyMapping.decodeText(LicenseManager.emptyString));
+                            throw new IllegalStateException(NodeKeyMapping.decode(LicenseManager.emptyString));
                         }
                         
-                        log.error(RemoteServiceKey.m(LicenseManager.emptyString));
+                        log.error(WriteBehindBatch.xorDecode(LicenseManager.emptyString));
                         System.exit(-1);
                         return;
                     }
                     SimpleDateFormat dformat 
-                    = new SimpleDateFormat(NodeKeyMapping.decodeText(LicenseManager.emptyString));
+                    = new SimpleDateFormat(NodeKeyMapping.decode(LicenseManager.emptyString));
                     String date = dformat.format(new Date(license.getExpiry()));
                     
                     if (license.isOffline()) {
                         if (license.getType() == 1) {
-                            log.info(RemoteServiceKey.m(LicenseManager.emptyString), date);
+                            log.info(WriteBehindBatch.xorDecode(LicenseManager.emptyString), date);
                         } else {
                             throw new IllegalArgumentException();
                         }
                     } else {
                         if (license.getNodes() == 0) {
-                            log.info(NodeKeyMapping.decodeText(LicenseManager.emptyString), license.getHash(), date);
+                            log.info(NodeKeyMapping.decode(LicenseManager.emptyString), license.getHash(), date);
                         } else {
-                            log.info(RemoteServiceKey.m(LicenseManager.emptyString), license.getNodes(), license.getHash(), date);
+                            log.info(WriteBehindBatch.xorDecode(LicenseManager.emptyString), license.getNodes(), license.getHash(), date);
                         }
                     }
                     if (meterRegistry != null) {
                         SimpleDateFormat formatter 
-                        = new SimpleDateFormat(NodeKeyMapping.decodeText(LicenseManager.emptyString));
-                        meterRegistry.gauge(RemoteServiceKey.m(LicenseManager.emptyString) + formatter.format(new Date(license.getExpiry())), 0);
+                        = new SimpleDateFormat(NodeKeyMapping.decode(LicenseManager.emptyString));
+                        meterRegistry.gauge(WriteBehindBatch.xorDecode(LicenseManager.emptyString) + formatter.format(new Date(license.getExpiry())), 0);
                     }
                     return;
                 }
                 
                 if (license.getNodes() == 0) {
-                    log.info(NodeKeyMapping.decodeText(LicenseManager.emptyString));
+                    log.info(NodeKeyMapping.decode(LicenseManager.emptyString));
                     return;
                 }
-                log.info(RemoteServiceKey.m(LicenseManager.emptyString), license.getNodes());
+                log.info(WriteBehindBatch.xorDecode(LicenseManager.emptyString), license.getNodes());
                 return;
             }
 
-            log.error(RemoteServiceKey.m(LicenseManager.emptyString));
+            log.error(WriteBehindBatch.xorDecode(LicenseManager.emptyString));
             System.exit(-1);
         } catch (Exception e) {
-            log.error(NodeKeyMapping.decodeText(LicenseManager.emptyString), e);
+            log.error(NodeKeyMapping.decode(LicenseManager.emptyString), e);
             System.exit(-1);
         }
     }
 
     protected static void applyRegistrationKey(String key) throws Exception {
-        Cipher cipher = Cipher.getInstance(RemoteServiceKey.m(LicenseManager.emptyString));
-        cipher.init(Cipher.DECRYPT_MODE, loadPrivateKey(NodeKeyMapping.decodeText(LicenseManager.emptyString), true));
+        Cipher cipher = Cipher.getInstance(WriteBehindBatch.xorDecode(LicenseManager.emptyString));
+        cipher.init(Cipher.DECRYPT_MODE, loadPrivateKey(NodeKeyMapping.decode(LicenseManager.emptyString), true));
         byte[] regInfo = cipher.doFinal(decodeBase64(key));
         license = parseLicense(regInfo);
     }
 
     protected static byte[] decryptWithPublicKey(byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance(RemoteServiceKey.m(LicenseManager.emptyString));
-        cipher.init(Cipher.DECRYPT_MODE, loadPrivateKey(NodeKeyMapping.decodeText(LicenseManager.emptyString), false));
+        Cipher cipher = Cipher.getInstance(WriteBehindBatch.xorDecode(LicenseManager.emptyString));
+        cipher.init(Cipher.DECRYPT_MODE, loadPrivateKey(NodeKeyMapping.decode(LicenseManager.emptyString), false));
         return cipher.doFinal(data);
     }
     
@@ -219,11 +218,11 @@ public class LicenseManager {
     }
     
     private static void fetchLicense(String address) throws Exception {
-        String url = NodeKeyMapping.decodeText(LicenseManager.emptyString) + address + RemoteServiceKey.m(LicenseManager.emptyString);
+        String url = NodeKeyMapping.decode(LicenseManager.emptyString) + address + WriteBehindBatch.xorDecode(LicenseManager.emptyString);
         byte[] hash = new byte[16];
         ThreadLocalRandom.current().nextBytes(hash);
-        Cipher cipher = Cipher.getInstance(NodeKeyMapping.decodeText(LicenseManager.emptyString));
-        cipher.init(Cipher.ENCRYPT_MODE, loadPublicKey(RemoteServiceKey.m(LicenseManager.emptyString)));
+        Cipher cipher = Cipher.getInstance(NodeKeyMapping.decode(LicenseManager.emptyString));
+        cipher.init(Cipher.ENCRYPT_MODE, loadPublicKey(WriteBehindBatch.xorDecode(LicenseManager.emptyString)));
         byte[] encoded = cipher.doFinal(hash);
         
         byte[] data = Executor.newInstance().execute(Request.Post(url).bodyByteArray(encoded)).returnContent().asBytes();
@@ -232,7 +231,7 @@ public class LicenseManager {
         license = parseLicense(decoded);
         // the server must echo the random challenge back as hex
         if (!Arrays.equals(ByteBufUtil.decodeHexDump(license.getHash()), hash)) {
-            log.error(NodeKeyMapping.decodeText(LicenseManager.emptyString));
+            log.error(NodeKeyMapping.decode(LicenseManager.emptyString));
             System.exit(-1);
         }
     }
@@ -245,7 +244,7 @@ public class LicenseManager {
         dis.close();
 
         X509EncodedKeySpec spec = new X509EncodedKeySpec(keyBytes);
-        return KeyFactory.getInstance(RemoteServiceKey.m(LicenseManager.emptyString)).generatePublic(spec);
+        return KeyFactory.getInstance(WriteBehindBatch.xorDecode(LicenseManager.emptyString)).generatePublic(spec);
     }
 
     private static PrivateKey loadPrivateKey(String resource, boolean check) throws Exception {
@@ -260,11 +259,11 @@ public class LicenseManager {
         }
         
         PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(keyBytes);
-        return KeyFactory.getInstance(RemoteServiceKey.m(LicenseManager.emptyString)).generatePrivate(spec);
+        return KeyFactory.getInstance(WriteBehindBatch.xorDecode(LicenseManager.emptyString)).generatePrivate(spec);
     }
 
     private static void verifyChecksum(byte[] data) throws Exception {
-        MessageDigest instance = MessageDigest.getInstance(NodeKeyMapping.decodeText(LicenseManager.emptyString));
+        MessageDigest instance = MessageDigest.getInstance(NodeKeyMapping.decode(LicenseManager.emptyString));
         instance.update(data);
         byte[] digest = instance.digest();
         if (!Arrays.equals(digest, expectedDigest)) {
@@ -296,7 +295,7 @@ public class LicenseManager {
         }, renewSeconds, TimeUnit.SECONDS);
 
         if (meterRegistry != null) {
-            meterRegistry.gauge(RemoteServiceKey.m(LicenseManager.emptyString), publishedCount, r -> r.get());
+            meterRegistry.gauge(WriteBehindBatch.xorDecode(LicenseManager.emptyString), publishedCount, r -> r.get());
             future.onComplete((res, e) -> {
                 scheduleUsageReport(commandExecutor, meterRegistry, 0);
             });

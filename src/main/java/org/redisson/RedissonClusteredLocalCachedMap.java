@@ -54,34 +54,25 @@ import org.redisson.client.protocol.RedisCommands;
 import org.redisson.client.protocol.convertor.NumberConvertor;
 import org.redisson.client.protocol.decoder.ObjectMapEntryReplayDecoder;
 import org.redisson.client.protocol.decoder.ObjectSetReplayDecoder;
-import org.redisson.cluster.C;
-import org.redisson.cluster.S;
-import org.redisson.cluster.g;
-import org.redisson.cluster.i;
-import org.redisson.cluster.m;
+import org.redisson.cluster.SetUnionOperation;
+import org.redisson.cluster.CollectionMultiNodeOperation;
+import org.redisson.cluster.ClusterKeysExistOperation;
+import org.redisson.cluster.ClusterNodeSlot;
+import org.redisson.cluster.ClusterEntryGrouping;
 import org.redisson.command.CommandAsyncExecutor;
 import org.redisson.command.CommandAsyncService;
 import org.redisson.eviction.EvictionScheduler;
-import org.redisson.executor.RedissonCompletionService;
-import org.redisson.executor.RedissonExecutorFutureReference;
-import org.redisson.executor.params.TaskParameters;
-import org.redisson.i.q;
 import org.redisson.misc.Hash;
 import org.redisson.misc.RPromise;
 import org.redisson.misc.RedissonPromise;
-import org.redisson.remote.BaseRemoteService;
-import org.redisson.remote.RemoteServiceMethod;
-import org.redisson.remote.RemoteServiceTimeoutException;
-import org.redisson.transaction.BaseTransactionalObject;
-import org.redisson.transaction.operation.TransactionalOperation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<K, V> implements RClusteredLocalCachedMap<K, V> {
 
     private static final Logger log = LoggerFactory.getLogger(RedissonLocalCachedMap.class);
-    private static final RedisCommand<Set<Map.Entry<Object, Object>>> ALL_ENTRIES = new RedisCommand<Set<Map.Entry<Object, Object>>>(B.m((Object) ""), new ObjectMapEntryReplayDecoder(), RedisCommand.ValueType.MAP);
-    private static final RedisCommand<Set<Object>> ALL_KEYS = new RedisCommand<Set<Object>>(RedissonCompletionService.m(""), new ObjectSetReplayDecoder(), RedisCommand.ValueType.MAP_KEY);
+    private static final RedisCommand<Set<Map.Entry<Object, Object>>> ALL_ENTRIES = new RedisCommand<Set<Map.Entry<Object, Object>>>(WriteBehindBatch.xorDecode((Object) ""), new ObjectMapEntryReplayDecoder(), RedisCommand.ValueType.MAP);
+    private static final RedisCommand<Set<Object>> ALL_KEYS = new RedisCommand<Set<Object>>(WriteBehindBatch.xorDecode(""), new ObjectSetReplayDecoder(), RedisCommand.ValueType.MAP_KEY);
 
     ThreadLocal<Map<K, V>> getAllLocal = new ThreadLocal<>();
 
@@ -110,7 +101,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
     private Cache<CacheKey, CacheValue> cache;
     
     protected RedissonClusteredLocalCachedMap(Codec codec, CommandAsyncExecutor commandExecutor, String name, ClusteredLocalCachedMapOptions<K, V> options, 
-                                     EvictionScheduler evictionScheduler, RedissonClient redisson, L context) {
+                                     EvictionScheduler evictionScheduler, RedissonClient redisson, MapService context) {
         super(codec, commandExecutor, name, redisson, options, context);
         topicCodec = new LocalCachedMessageCodec();
         init(name, options, redisson, evictionScheduler);
@@ -118,7 +109,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
     }
 
     protected RedissonClusteredLocalCachedMap(CommandAsyncExecutor commandExecutor, String name, ClusteredLocalCachedMapOptions<K, V> options, 
-                                     EvictionScheduler evictionScheduler, RedissonClient redisson, L context) {
+                                     EvictionScheduler evictionScheduler, RedissonClient redisson, MapService context) {
         super(commandExecutor, name, redisson, options, context);
         topicCodec = new LocalCachedMessageCodec();
         init(name, options, redisson, evictionScheduler);
@@ -126,11 +117,11 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
     
     @Override
     protected String getMetricsName() {
-        return RedissonCompletionService.m("");
+        return WriteBehindBatch.xorDecode("");
     }
     
     String getUpdatesLogNameByName(String name) {
-        return prefixName(B.m((Object) ""), name);
+        return prefixName(WriteBehindBatch.xorDecode((Object) ""), name);
     }
 
     @Override
@@ -192,7 +183,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
         if (options.getEvictionPolicy() == EvictionPolicy.WEAK) {
             return ReferenceCacheMap.weak(options.getTimeToLiveInMillis(), options.getMaxIdleInMillis(), evictionsMeter);
         }
-        throw new IllegalArgumentException(RedissonCompletionService.m("") + options.getEvictionPolicy());
+        throw new IllegalArgumentException(WriteBehindBatch.xorDecode("") + options.getEvictionPolicy());
     }
 
     @Override
@@ -229,7 +220,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
         cache.put(cacheKey, cacheValue);
 
         return commandExecutor.evalWriteAsync(getName(key), codec, RedisCommands.EVAL_MAP_VALUE,
-                B.m((Object) ""),
+                WriteBehindBatch.xorDecode((Object) ""),
                 Arrays.<Object>asList(getName(key), getClusteredTopicName(key), getUpdatesLogName(key)),
                 keyState, valueState, msg, invalidateEntryOnChange, System.currentTimeMillis(), syncId);
 
@@ -262,7 +253,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
         cache.put(cacheKey, cacheValue);
 
         return commandExecutor.evalWriteAsync(getName(key), codec, RedisCommands.EVAL_BOOLEAN,
-                RedissonCompletionService.m(""),
+                WriteBehindBatch.xorDecode(""),
                 Arrays.<Object>asList(getName(key), getClusteredTopicName(key), getUpdatesLogName(key)),
                 keyState, valueState, msg, invalidateEntryOnChange, System.currentTimeMillis(), syncId);
     }
@@ -341,9 +332,9 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
         
         if (options.getReconnectionStrategy() == ReconnectionStrategy.LOAD) {
             invalidateEntryOnChange = 2;
-            Set<i> nodeSlots = getSlotGenerator().m(name, getSlots());
-            for (i clusterNodeSlot : nodeSlots) {
-                evictionScheduler.schedule(getUpdatesLogNameByName(clusterNodeSlot.m_3()), cacheUpdateLogTime + TimeUnit.MINUTES.toMillis(1));
+            Set<ClusterNodeSlot> nodeSlots = getSlotGenerator().createNodes(name, getSlots());
+            for (ClusterNodeSlot clusterNodeSlot : nodeSlots) {
+                evictionScheduler.schedule(getUpdatesLogNameByName(clusterNodeSlot.getNodeAddress()), cacheUpdateLogTime + TimeUnit.MINUTES.toMillis(1));
             }
         }
         
@@ -358,12 +349,12 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
 
     @Override
     protected RFuture<Long> fastRemoveOperationAsync(K... keys) {
-        org.redisson.cluster.A params = new org.redisson.cluster.A(this, Arrays.asList(keys), getSlotGenerator(), getSlots());
-        return new org.redisson.cluster.c(params.m(), commandExecutor) {
+        org.redisson.cluster.MapKeyBatch params = new org.redisson.cluster.MapKeyBatch(this, Arrays.asList(keys), getSlotGenerator(), getSlots());
+        return new org.redisson.cluster.ClusterCountOperation(params.getNodeEntries(), commandExecutor) {
 
             @Override
-            protected void executeCommandAsync(CommandAsyncService service, i slot, org.redisson.connection.L connection) {
-                Set<Object> keys = params.m(slot.m_3());
+            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot slot, org.redisson.connection.MasterSlaveEntry connection) {
+                Set<Object> keys = params.getKeysOfSlot(slot.getNodeAddress());
 
                 if (invalidateEntryOnChange == 1) {
                     List<Object> params = new ArrayList<Object>(keys.size()*2);
@@ -379,8 +370,8 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
                     }
 
                     service.evalWriteAsync(connection, codec, RedisCommands.EVAL_LONG,
-                            BaseRemoteService.m(""),
-                          Arrays.<Object>asList(slot.m_3(), getTopicName(slot.m_3()), getUpdatesLogNameByName(slot.m_3())), params.toArray());
+                            WriteBehindBatch.xorDecode(""),
+                          Arrays.<Object>asList(slot.getNodeAddress(), getTopicName(slot.getNodeAddress()), getUpdatesLogNameByName(slot.getNodeAddress())), params.toArray());
                 } else if (invalidateEntryOnChange == 2) {
                     List<Object> params = new ArrayList<Object>(keys.size()*3);
                     params.add(System.currentTimeMillis());
@@ -400,11 +391,11 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
                     }
 
                     service.evalWriteAsync(connection, codec, RedisCommands.EVAL_LONG,
-                            BaseTransactionalObject.m(""),
-                          Arrays.<Object>asList(slot.m_3(), getTopicName(slot.m_3()), getUpdatesLogNameByName(slot.m_3())), params.toArray());
+                            WriteBehindBatch.xorDecode(""),
+                          Arrays.<Object>asList(slot.getNodeAddress(), getTopicName(slot.getNodeAddress()), getUpdatesLogNameByName(slot.getNodeAddress())), params.toArray());
                 } else {
                     List<Object> params = new ArrayList<Object>(keys.size()+1);
-                    params.add(slot.m_3());
+                    params.add(slot.getNodeAddress());
                     for (Object key : keys) {
                         ByteBuf keyState = encodeMapKey(key);
                         params.add(keyState);
@@ -428,7 +419,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
         ByteBuf msg = createSyncMessage(keyState, valueState, cacheKey);
 
         return commandExecutor.evalWriteAsync(getName(key), codec, RedisCommands.EVAL_BOOLEAN,
-                B.m((Object) ""),
+                WriteBehindBatch.xorDecode((Object) ""),
               Arrays.<Object>asList(getName(key), getClusteredTopicName(key), getUpdatesLogName(key)),
               keyState, valueState, invalidateEntryOnChange, msg, System.currentTimeMillis(), syncId);
     }
@@ -459,7 +450,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
         ByteBuf msg = createSyncMessage(keyState, newValueState, cacheKey);
 
         return commandExecutor.evalWriteAsync(getName(key), LongCodec.INSTANCE, RedisCommands.EVAL_BOOLEAN,
-                RedissonCompletionService.m(""),
+                WriteBehindBatch.xorDecode(""),
               Arrays.<Object>asList(getName(key), getClusteredTopicName(key), getUpdatesLogName(key)),
               keyState, oldValueState, newValueState, invalidateEntryOnChange, msg, System.currentTimeMillis(), syncId);
     }
@@ -507,7 +498,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
 
         ByteBuf msg = encode(new LocalCachedMapInvalidate(instanceId, new byte[][] {cacheKey.getKeyHash()}));
         return commandExecutor.evalWriteAsync(getName(key), LongCodec.INSTANCE, RedisCommands.EVAL_BOOLEAN,
-                B.m((Object) ""),
+                WriteBehindBatch.xorDecode((Object) ""),
             Arrays.<Object>asList(getName(key), getClusteredTopicName(key), getUpdatesLogName(key)),
             keyState, valueState, invalidateEntryOnChange, msg, System.currentTimeMillis(), syncId);
     }
@@ -525,13 +516,13 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
             mapValues.add(entry.getValue());
         }
 
-        S<V> operation  = new S<V>(getName(), commandExecutor, getSlots()) {
+        CollectionMultiNodeOperation<V> operation  = new CollectionMultiNodeOperation<V>(getName(), commandExecutor, getSlots()) {
 
             @Override
-            protected void executeCommandAsync(CommandAsyncService service, i slot, org.redisson.connection.L connection) {
+            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot slot, org.redisson.connection.MasterSlaveEntry connection) {
                 service.evalReadAsync(connection, codec, RedissonClusteredLocalCachedMap.ALL_KEYS,
-                        RedissonExecutorFutureReference.m(""),
-                        Arrays.<Object>asList(slot.m_3()), mapKeys.toArray());
+                        WriteBehindBatch.xorDecode(""),
+                        Arrays.<Object>asList(slot.getNodeAddress()), mapKeys.toArray());
                 }
 
             };
@@ -567,13 +558,13 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
             mapValues.add(new AbstractMap.SimpleEntry<K, V>((K) entry.getKey(), (V) entry.getValue()));
         }
 
-        C<Map.Entry<K, V>> operation  = new C<Map.Entry<K, V>>(getName(), commandExecutor, getSlots()) {
+        SetUnionOperation<Map.Entry<K, V>> operation  = new SetUnionOperation<Map.Entry<K, V>>(getName(), commandExecutor, getSlots()) {
 
             @Override
-            protected void executeCommandAsync(CommandAsyncService service, i slot, org.redisson.connection.L connection) {
+            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot slot, org.redisson.connection.MasterSlaveEntry connection) {
                 service.evalReadAsync(connection, codec, RedissonClusteredLocalCachedMap.ALL_ENTRIES,
-                        RemoteServiceMethod.m(""),
-                        Arrays.<Object>asList(slot.m_3()), mapKeys.toArray());
+                        WriteBehindBatch.xorDecode(""),
+                        Arrays.<Object>asList(slot.getNodeAddress()), mapKeys.toArray());
                 }
 
             };
@@ -598,16 +589,16 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
     }
 
     String getUpdatesLogName(Object key) {
-        return prefixName(RedissonCompletionService.m(""), getName(key));
+        return prefixName(WriteBehindBatch.xorDecode(""), getName(key));
     }
 
     @Override
     protected RFuture<List<Long>> fastRemoveOperationBatchAsync(K... keys) {
-        g operation  = new g(this, Arrays.asList(keys), commandExecutor, getSlots()) {
+        ClusterKeysExistOperation operation  = new ClusterKeysExistOperation(this, Arrays.asList(keys), commandExecutor, getSlots()) {
 
             @Override
-            protected void executeCommandAsync(CommandAsyncService service, i slot, org.redisson.connection.L connection) {
-                Set<Object> keys = params.m(slot.m_3());
+            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot slot, org.redisson.connection.MasterSlaveEntry connection) {
+                Set<Object> keys = params.getKeysOfSlot(slot.getNodeAddress());
                 
                 if (invalidateEntryOnChange == 1) {
                     List<Object> params = new ArrayList<Object>(keys.size()*2);
@@ -623,8 +614,8 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
                     }
 
                     service.evalWriteAsync(connection, LongCodec.INSTANCE, RedisCommands.EVAL_LIST,
-                            q.m(""),
-                          Arrays.<Object>asList(slot.m_3(), getTopicName(slot.m_3())), params.toArray());
+                            WriteBehindBatch.xorDecode(""),
+                          Arrays.<Object>asList(slot.getNodeAddress(), getTopicName(slot.getNodeAddress())), params.toArray());
                 } else if (invalidateEntryOnChange == 2) {
                     List<Object> params = new ArrayList<Object>(keys.size()*3);
                     params.add(System.currentTimeMillis());
@@ -644,8 +635,8 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
                     }
 
                     service.evalWriteAsync(connection, LongCodec.INSTANCE, RedisCommands.EVAL_LIST,
-                            TaskParameters.m((Object) ""),
-                          Arrays.<Object>asList(slot.m_3(), getTopicName(slot.m_3()), getUpdatesLogNameByName(slot.m_3())), params.toArray());
+                            WriteBehindBatch.xorDecode((Object) ""),
+                          Arrays.<Object>asList(slot.getNodeAddress(), getTopicName(slot.getNodeAddress()), getUpdatesLogNameByName(slot.getNodeAddress())), params.toArray());
                 } else {
                     List<Object> params = new ArrayList<Object>(keys.size());
                     for (Object key : keys) {
@@ -656,8 +647,8 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
                         cache.remove(cacheKey);
                     }
                     service.evalWriteAsync(connection, LongCodec.INSTANCE, RedisCommands.EVAL_LIST,
-                            q.m(""),
-                          Arrays.<Object>asList(slot.m_3()), params.toArray());
+                            WriteBehindBatch.xorDecode(""),
+                          Arrays.<Object>asList(slot.getNodeAddress()), params.toArray());
                 }
             }
         };
@@ -691,17 +682,17 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
         cache.remove(cacheKey);
         
         return commandExecutor.evalWriteAsync(getName(key), codec, RedisCommands.EVAL_MAP_VALUE,
-                B.m((Object) ""),
+                WriteBehindBatch.xorDecode((Object) ""),
                 Arrays.<Object>asList(getName(key), getClusteredTopicName(key), getUpdatesLogName(key)),
                 keyState, msg, invalidateEntryOnChange, System.currentTimeMillis(), syncId);
     }
 
     @Override
     public RFuture<Void> clearLocalCacheAsync() {
-        Set<i> slots = getSlotGenerator().m(getName(), getSlots());
+        Set<ClusterNodeSlot> slots = getSlotGenerator().createNodes(getName(), getSlots());
         RBatch batch = redisson.createBatch();
-        for (i clusterNodeSlot : slots) {
-            batch.getTopic(getTopicName(clusterNodeSlot.m_3()), topicCodec).publishAsync(new LocalCachedMapClear());
+        for (ClusterNodeSlot clusterNodeSlot : slots) {
+            batch.getTopic(getTopicName(clusterNodeSlot.getNodeAddress()), topicCodec).publishAsync(new LocalCachedMapClear());
         }
         RPromise<Void> result = new RedissonPromise<>();
         RFuture<BatchResult<?>> future = batch.executeAsync();
@@ -725,7 +716,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
         ByteBuf msg = createSyncMessage(keyState, valueState, cacheKey);
 
         return commandExecutor.evalWriteAsync(getName(key), codec, RedisCommands.EVAL_MAP_VALUE,
-                RedissonCompletionService.m(""),
+                WriteBehindBatch.xorDecode(""),
               Arrays.<Object>asList(getName(key), getClusteredTopicName(key), getUpdatesLogName(key)),
               keyState, valueState, invalidateEntryOnChange, msg, System.currentTimeMillis(), syncId);
     }
@@ -752,10 +743,10 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
             return;
         }
         
-        this.localCacheHitsMetricName = B.m((Object) "") + getMetricsName() + RedissonCompletionService.m("") + getName() + B.m((Object) "");
-        this.localCacheMissesMetricName = RedissonCompletionService.m("") + getMetricsName() + B.m((Object) "") + getName() + RedissonCompletionService.m("");
-        this.localCacheEvictionsMetricName = B.m((Object) "") + getMetricsName() + RedissonCompletionService.m("") + getName() + B.m((Object) "");
-        this.localCacheSizeMetricName = RedissonCompletionService.m("") + getMetricsName() + B.m((Object) "") + getName() + RedissonCompletionService.m("");
+        this.localCacheHitsMetricName = WriteBehindBatch.xorDecode((Object) "") + getMetricsName() + WriteBehindBatch.xorDecode("") + getName() + WriteBehindBatch.xorDecode((Object) "");
+        this.localCacheMissesMetricName = WriteBehindBatch.xorDecode("") + getMetricsName() + WriteBehindBatch.xorDecode((Object) "") + getName() + WriteBehindBatch.xorDecode("");
+        this.localCacheEvictionsMetricName = WriteBehindBatch.xorDecode((Object) "") + getMetricsName() + WriteBehindBatch.xorDecode("") + getName() + WriteBehindBatch.xorDecode((Object) "");
+        this.localCacheSizeMetricName = WriteBehindBatch.xorDecode("") + getMetricsName() + WriteBehindBatch.xorDecode((Object) "") + getName() + WriteBehindBatch.xorDecode("");
 
         this.evictionsMeter = getRegistry().counter(localCacheEvictionsMetricName);
         getRegistry().gauge(localCacheSizeMetricName, cache, c -> c.size());
@@ -772,13 +763,13 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
 
     @Override
     public RFuture<Void> putAllOperationAsync(Map<? extends K, ? extends V> map) {
-        m params  = new m(this, map, getSlotGenerator(), getSlots());
+        ClusterEntryGrouping params  = new ClusterEntryGrouping(this, map, getSlotGenerator(), getSlots());
 
-        RFuture<Void> f = new org.redisson.cluster.I(params.m(), commandExecutor) {
+        RFuture<Void> f = new org.redisson.cluster.VoidMultiNodeOperation(params.getNodes(), commandExecutor) {
 
             @Override
-            protected void executeCommandAsync(CommandAsyncService service, i slot, org.redisson.connection.L connection) {
-                final Map<? extends K, ? extends V> souceMap = params.m(slot.m_3());
+            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot slot, org.redisson.connection.MasterSlaveEntry connection) {
+                final Map<? extends K, ? extends V> souceMap = (Map) params.getEntries(slot.getNodeAddress());
 
                 List<Object> mapValues = new ArrayList<Object>(souceMap.size()*3);
                 mapValues.add(invalidateEntryOnChange);
@@ -819,8 +810,8 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
                 }
                 mapValues.add(msg);
                 service.evalWriteAsync(connection, codec, RedisCommands.EVAL_VOID,
-                    RedissonMultimapCache.m(""),
-                  Arrays.<Object>asList(slot.m_3(), getTopicName(slot.m_3()), getUpdatesLogNameByName(slot.m_3())), mapValues.toArray());
+                    WriteBehindBatch.xorDecode(""),
+                  Arrays.<Object>asList(slot.getNodeAddress(), getTopicName(slot.getNodeAddress()), getUpdatesLogNameByName(slot.getNodeAddress())), mapValues.toArray());
 
             }
 
@@ -893,7 +884,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
     }
 
     private void addListeners(String name, ClusteredLocalCachedMapOptions<K, V> options, RedissonClient redisson) {
-        invalidationTopic = redisson.getPatternTopic(name + B.m((Object) ""), topicCodec);
+        invalidationTopic = redisson.getPatternTopic(name + WriteBehindBatch.xorDecode((Object) ""), topicCodec);
 
         if (options.getReconnectionStrategy() != ReconnectionStrategy.NONE) {
             this.reconnectionListenerId = invalidationTopic.addListener(new PatternStatusListener() {
@@ -920,12 +911,12 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
                             }
 
                             RBatch batch = redisson.createBatch();
-                            Set<i> slots = getSlotGenerator().m(name, getSlots());
-                            for (i clusterNodeSlot : slots) {
-                                RFuture<Collection<byte[]>> future = batch.getScoredSortedSet(getUpdatesLogNameByName(clusterNodeSlot.m_3()), ByteArrayCodec.INSTANCE).valueRangeAsync(lastInvalidate, true, Double.POSITIVE_INFINITY, true);
+                            Set<ClusterNodeSlot> slots = getSlotGenerator().createNodes(name, getSlots());
+                            for (ClusterNodeSlot clusterNodeSlot : slots) {
+                                RFuture<Collection<byte[]>> future = batch.getScoredSortedSet(getUpdatesLogNameByName(clusterNodeSlot.getNodeAddress()), ByteArrayCodec.INSTANCE).valueRangeAsync(lastInvalidate, true, Double.POSITIVE_INFINITY, true);
                                 future.onComplete((res1, ex1) -> {
                                     if (ex1 != null) {
-                                        log.error(TransactionalOperation.m(""), ex1);
+                                        log.error(WriteBehindBatch.xorDecode(""), ex1);
                                         return;
                                     }
 
@@ -951,7 +942,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
                 @Override
                 public void onMessage(CharSequence pattern, CharSequence topic, Object msg) {
                     if (msg instanceof LocalCachedMapClear) {
-                        log.debug(RemoteServiceTimeoutException.m(""), getName());
+                        log.debug(WriteBehindBatch.xorDecode(""), getName());
                         cache.clear();
                     }
 
@@ -963,7 +954,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
                                 cache.remove(key);
                             }
                         }
-                        log.debug(RedissonMultimapCache.m(""), getName());
+                        log.debug(WriteBehindBatch.xorDecode(""), getName());
                     }
 
                     if (msg instanceof LocalCachedMapUpdate) {
@@ -979,13 +970,13 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
                                 
                                 cache.put(key, new CacheValue(k, v));
                             } catch (IOException e) {
-                                log.error(RemoteServiceTimeoutException.m(""), e);
+                                log.error(WriteBehindBatch.xorDecode(""), e);
                             } finally {
                                 keyBuf.release();
                                 valueBuf.release();
                             }
                         }
-                        log.debug(RedissonMultimapCache.m(""), getName());
+                        log.debug(WriteBehindBatch.xorDecode(""), getName());
                     }
                     
                     if (options.getReconnectionStrategy() == ReconnectionStrategy.LOAD) {
@@ -1016,14 +1007,14 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
     public RFuture<Boolean> deleteAsync() {
         cache.clear();
 
-        return new org.redisson.cluster.J(getName(), commandExecutor, getSlots()) {
+        return new org.redisson.cluster.BooleanMultiNodeOperation(getName(), commandExecutor, getSlots()) {
             
             @Override
-            protected void executeCommandAsync(CommandAsyncService service, i slot, org.redisson.connection.L connection) {
+            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot slot, org.redisson.connection.MasterSlaveEntry connection) {
                 ByteBuf msg = encode(new LocalCachedMapClear());
                 service.evalWriteAsync(connection, LongCodec.INSTANCE, RedisCommands.EVAL_BOOLEAN,
-                        e.m(""),
-                      Arrays.<Object>asList(slot.m_3(), getTopicName(slot.m_3()), getUpdatesLogNameByName(slot.m_3())), msg, invalidateEntryOnChange);
+                        WriteBehindBatch.xorDecode(""),
+                      Arrays.<Object>asList(slot.getNodeAddress(), getTopicName(slot.getNodeAddress()), getUpdatesLogNameByName(slot.getNodeAddress())), msg, invalidateEntryOnChange);
             }
         }.execute();
     }
@@ -1034,8 +1025,8 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
         CacheKey cacheKey = toCacheKey(keyState);
         ByteBuf msg = encode(new LocalCachedMapInvalidate(instanceId, new byte[][] {cacheKey.getKeyHash()}));
         byte[] syncId = generateLogEntryId(cacheKey.getKeyHash());
-        RFuture<V> future = commandExecutor.evalWriteAsync(getName(key), StringCodec.INSTANCE, new RedisCommand<Object>(RedissonCompletionService.m(""), new NumberConvertor(value.getClass())),
-                B.m((Object) ""),
+        RFuture<V> future = commandExecutor.evalWriteAsync(getName(key), StringCodec.INSTANCE, new RedisCommand<Object>(WriteBehindBatch.xorDecode(""), new NumberConvertor(value.getClass())),
+                WriteBehindBatch.xorDecode((Object) ""),
                 Arrays.<Object>asList(getName(key), getClusteredTopicName(key), getUpdatesLogName(key)),
                 keyState, new BigDecimal(value.toString()).toPlainString(), invalidateEntryOnChange, msg, System.currentTimeMillis(), syncId);
         future.onComplete((res, exc) -> {

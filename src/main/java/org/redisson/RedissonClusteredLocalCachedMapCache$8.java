@@ -18,8 +18,7 @@ import org.redisson.cluster.ClusterNodeSlot;
 import org.redisson.cluster.VoidMultiNodeOperation;
 import org.redisson.command.CommandAsyncExecutor;
 import org.redisson.command.CommandAsyncService;
-import org.redisson.connection.NodeConnection;
-import org.redisson.remote.ResponseEntry;
+import org.redisson.connection.MasterSlaveEntry;
 
 class RedissonClusteredLocalCachedMapCache$8
         extends VoidMultiNodeOperation {
@@ -32,7 +31,7 @@ class RedissonClusteredLocalCachedMapCache$8
     }
 
     @Override
-    protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, NodeConnection connection) {
+    protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, MasterSlaveEntry connection) {
         Map<Object, Object> entries = params.getEntries(nodeSlot.getNodeAddress());
         List<Object> args = new ArrayList<Object>((entries.size() * 3));
         args.add(outer.invalidateEntryOnChange);
@@ -74,7 +73,7 @@ class RedissonClusteredLocalCachedMapCache$8
         args.add(invalidationMessage);
 
         service.evalWriteAsync(connection, outer.codec, RedisCommands.EVAL_VOID,
-                ResponseEntry.decodeText(""),
+                WriteBehindBatch.xorDecode(""),
                 Arrays.<Object>asList(nodeSlot.getNodeAddress(), outer.getTopicName(nodeSlot.getNodeAddress()), outer.getUpdatesLogNameByName(nodeSlot.getNodeAddress()), outer.getCreatedChannelName(nodeSlot.getNodeAddress())), args.toArray());
     }
 }

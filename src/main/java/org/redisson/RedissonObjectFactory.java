@@ -21,7 +21,7 @@ public class RedissonObjectFactory implements ObjectFactory {
             throws Exception {
         Reference ref = (Reference)obj;
 
-        RefAddr addr = ref.get(ReferenceKeys.decode(""));
+        RefAddr addr = ref.get(WriteBehindBatch.xorDecode(""));
         String t = addr.getContent().toString();
         return createClient(t);
     }
@@ -35,7 +35,7 @@ public class RedissonObjectFactory implements ObjectFactory {
             try {
                 config = Config.fromYAML(new File(path), getClass().getClassLoader());
             } catch (IOException e1) {
-                NamingException ex = new NamingException(RedissonMapEntry.m("") + path);
+                NamingException ex = new NamingException(WriteBehindBatch.xorDecode("") + path);
                 ex.initCause(e1);
                 throw ex;
             }

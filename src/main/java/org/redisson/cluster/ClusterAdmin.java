@@ -31,9 +31,7 @@ import org.redisson.client.protocol.decoder.SlotsDecoder;
 import org.redisson.client.protocol.decoder.StringListReplayDecoder;
 import org.redisson.client.protocol.decoder.StringMapDataDecoder;
 import org.redisson.cluster.ClusterNodeInfo.Flag;
-import org.redisson.connection.balancer.LoadBalancerManager;
 import org.redisson.misc.RedisURI;
-import org.redisson.transaction.BaseTransactionalMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,45 +43,45 @@ public class ClusterAdmin {
 
     private static final Logger log = LoggerFactory.getLogger(ClusterManagementTool.class);
 
-    private static final RedisStrictCommand<Void> clusterReplicate = new RedisStrictCommand<Void>(LoadBalancerManager.m(""),
-            BaseTransactionalMap.m_3(""));
-    private static final RedisStrictCommand<Map<String, String>> clusterInfo = new RedisStrictCommand<Map<String, String>>(LoadBalancerManager.m(""),
-            BaseTransactionalMap.m_3(""), new StringMapDataDecoder());
-    private static final RedisStrictCommand<List<ClusterNodeInfo>> clusterNodes = new RedisStrictCommand<List<ClusterNodeInfo>>(LoadBalancerManager.m(""),
-            BaseTransactionalMap.m_3(""), new ClusterNodesDecoder(false));
+    private static final RedisStrictCommand<Void> clusterReplicate = new RedisStrictCommand<Void>(KeyOperations.decode(""),
+            KeyOperations.decode(""));
+    private static final RedisStrictCommand<Map<String, String>> clusterInfo = new RedisStrictCommand<Map<String, String>>(KeyOperations.decode(""),
+            KeyOperations.decode(""), new StringMapDataDecoder());
+    private static final RedisStrictCommand<List<ClusterNodeInfo>> clusterNodes = new RedisStrictCommand<List<ClusterNodeInfo>>(KeyOperations.decode(""),
+            KeyOperations.decode(""), new ClusterNodesDecoder(false));
 
-    private static final RedisStrictCommand<Map<String, String>> clusterStateInfo = new RedisStrictCommand<Map<String, String>>(LoadBalancerManager.m(""),
-            BaseTransactionalMap.m_3(""), new StringMapDataDecoder());
+    private static final RedisStrictCommand<Map<String, String>> clusterStateInfo = new RedisStrictCommand<Map<String, String>>(KeyOperations.decode(""),
+            KeyOperations.decode(""), new StringMapDataDecoder());
 
-    private static final RedisStrictCommand<Map<String, String>> clusterNodeSettings = new RedisStrictCommand<Map<String, String>>(LoadBalancerManager.m(""),
-            BaseTransactionalMap.m_3(""), new StringMapDataDecoder());
+    private static final RedisStrictCommand<Map<String, String>> clusterNodeSettings = new RedisStrictCommand<Map<String, String>>(KeyOperations.decode(""),
+            KeyOperations.decode(""), new StringMapDataDecoder());
 
-    private static final RedisStrictCommand<Void> clusterAddSlots = new RedisStrictCommand<Void>(LoadBalancerManager.m(""),
-            BaseTransactionalMap.m_3(""));
+    private static final RedisStrictCommand<Void> clusterAddSlots = new RedisStrictCommand<Void>(KeyOperations.decode(""),
+            KeyOperations.decode(""));
 
-    private static final RedisStrictCommand<Map<String, String>> clusterMyId = new RedisStrictCommand<Map<String, String>>(LoadBalancerManager.m(""),
-                                                                                                        BaseTransactionalMap.m_3(""), new StringMapDataDecoder());
+    private static final RedisStrictCommand<Map<String, String>> clusterMyId = new RedisStrictCommand<Map<String, String>>(KeyOperations.decode(""),
+                                                                                                        KeyOperations.decode(""), new StringMapDataDecoder());
 
-    private static final RedisStrictCommand<Void> clusterMeet = new RedisStrictCommand<Void>(LoadBalancerManager.m(""),
-            BaseTransactionalMap.m_3(""));
+    private static final RedisStrictCommand<Void> clusterMeet = new RedisStrictCommand<Void>(KeyOperations.decode(""),
+            KeyOperations.decode(""));
 
-    private static final RedisStrictCommand<Void> clusterSetSlot = new RedisStrictCommand<Void>(LoadBalancerManager.m(""),
-            BaseTransactionalMap.m_3(""));
+    private static final RedisStrictCommand<Void> clusterSetSlot = new RedisStrictCommand<Void>(KeyOperations.decode(""),
+            KeyOperations.decode(""));
 
-    private static final RedisStrictCommand<List<String>> clusterGetKeysInSlot = new RedisStrictCommand<List<String>>(LoadBalancerManager.m(""),
-            BaseTransactionalMap.m_3(""), new StringListReplayDecoder());
+    private static final RedisStrictCommand<List<String>> clusterGetKeysInSlot = new RedisStrictCommand<List<String>>(KeyOperations.decode(""),
+            KeyOperations.decode(""), new StringListReplayDecoder());
 
-    private static final RedisStrictCommand<Void> clusterForget = new RedisStrictCommand<Void>(LoadBalancerManager.m(""),
-            BaseTransactionalMap.m_3(""));
+    private static final RedisStrictCommand<Void> clusterForget = new RedisStrictCommand<Void>(KeyOperations.decode(""),
+            KeyOperations.decode(""));
 
-    private static final RedisStrictCommand<Void> clusterReset = new RedisStrictCommand<Void>(LoadBalancerManager.m(""),
-            BaseTransactionalMap.m_3(""));
+    private static final RedisStrictCommand<Void> clusterReset = new RedisStrictCommand<Void>(KeyOperations.decode(""),
+            KeyOperations.decode(""));
 
-    private static final RedisStrictCommand<Void> migrate = new RedisStrictCommand<Void>(BaseTransactionalMap.m_3(""),
+    private static final RedisStrictCommand<Void> migrate = new RedisStrictCommand<Void>(KeyOperations.decode(""),
             new VoidReplayConvertor());
 
-    private static final RedisCommand<Object> clusterSlots = new RedisCommand<Object>(LoadBalancerManager.m(""),
-            BaseTransactionalMap.m_3(""), new SlotsDecoder());
+    private static final RedisCommand<Object> clusterSlots = new RedisCommand<Object>(KeyOperations.decode(""),
+            KeyOperations.decode(""), new SlotsDecoder());
     ClusterAdmin() {}
 
    
@@ -94,7 +92,7 @@ public class ClusterAdmin {
      */
     public void createCluster(ClusterNodes nodes) {
         if (nodes.size() < 3) {
-            throw new IllegalArgumentException(LoadBalancerManager.m(""));
+            throw new IllegalArgumentException(KeyOperations.decode(""));
         }
         NioEventLoopGroup group = new NioEventLoopGroup();
         ExecutorService executor = Executors.newFixedThreadPool(2);
@@ -129,10 +127,10 @@ public class ClusterAdmin {
             RedisConnection connection = master2Instance.get(master);
             List<Integer> slots = entry.getValue();
             connection.sync(clusterAddSlots, slots.toArray());
-            log.info(BaseTransactionalMap.m_3(""), slots.size(), master);
+            log.info(KeyOperations.decode(""), slots.size(), master);
         }
 
-        log.info(LoadBalancerManager.m(""));
+        log.info(KeyOperations.decode(""));
 
         for (String master : master2Instance.keySet()) {
             Set<String> masters = new HashSet<>(master2Instance.keySet());
@@ -145,7 +143,7 @@ public class ClusterAdmin {
             }
         }
 
-        log.info(BaseTransactionalMap.m_3(""));
+        log.info(KeyOperations.decode(""));
 
         Map<String, Set<ClusterSlotRange>> partitions = new HashMap<>();
 
@@ -155,7 +153,7 @@ public class ClusterAdmin {
             // poll the node's cluster info, at most 25 times
             for (int i = 0; i < 25; i++) {
                 Map<String, String> map = connection.sync(clusterInfo);
-                if (LoadBalancerManager.m("").equals(map.get(BaseTransactionalMap.m_3("")))) {
+                if (KeyOperations.decode("").equals(map.get(KeyOperations.decode("")))) {
                     break;
                 }
 
@@ -181,7 +179,7 @@ public class ClusterAdmin {
             loadSlotRangesFromMap(partitions, connection);
         }
 
-        log.info(LoadBalancerManager.m(""));
+        log.info(KeyOperations.decode(""));
 
         for (RedisConnection connection : master2Instance.values()) {
             connection.closeAsync();
@@ -207,7 +205,7 @@ public class ClusterAdmin {
         if (map.isEmpty()) {
             map.putAll(map2);
         } else if (!map.equals(map2)) {
-            throw new IllegalStateException(LoadBalancerManager.m(""));
+            throw new IllegalStateException(KeyOperations.decode(""));
         }
     }
 
@@ -221,7 +219,7 @@ public class ClusterAdmin {
             for (ClusterNodeInfo clusterNodeInfo : nodes2) {
                 if (clusterNodeInfo.getAddress().equals(new RedisURI(masterHost))) {
                     connection.sync(clusterReplicate, clusterNodeInfo.getNodeId());
-                    log.info(BaseTransactionalMap.m_3(""), nodeId, masterHost);
+                    log.info(KeyOperations.decode(""), nodeId, masterHost);
                     return;
                 }
             }
@@ -268,7 +266,7 @@ public class ClusterAdmin {
      */
     public void addReplica(String masterAddress, String replicaAddressToAdd) {
         if (replicaAddressToAdd.trim().equals(masterAddress.trim())) {
-            throw new IllegalArgumentException(BaseTransactionalMap.m_3(""));
+            throw new IllegalArgumentException(KeyOperations.decode(""));
         }
 
         NioEventLoopGroup group = new NioEventLoopGroup();
@@ -319,7 +317,7 @@ public class ClusterAdmin {
         executor.shutdown();
         group.shutdownGracefully().syncUninterruptibly();
 
-        log.info(LoadBalancerManager.m(""), replicaAddressToAdd);
+        log.info(KeyOperations.decode(""), replicaAddressToAdd);
     }
     
     private void collectSlotRanges(Map<ClusterNodeInfo, RedisConnection> masters) {
@@ -347,7 +345,7 @@ public class ClusterAdmin {
      */
     public void replaceNode(String fromAddress, String targetAddress) {
         if (fromAddress.trim().equals(targetAddress.trim())) {
-            throw new IllegalArgumentException(BaseTransactionalMap.m_3(""));
+            throw new IllegalArgumentException(KeyOperations.decode(""));
         }
         RedisURI fromAddressUri = new RedisURI(fromAddress);
         RedisURI targetAddressUri = new RedisURI(targetAddress);
@@ -365,9 +363,9 @@ public class ClusterAdmin {
         RedisConnection connection = client.connect();
         Map<String, String> map = connection.sync(clusterNodeSettings);
         
-        if (!LoadBalancerManager.m("").equals(map.get(BaseTransactionalMap.m_3("")))) {
+        if (!KeyOperations.decode("").equals(map.get(KeyOperations.decode("")))) {
             group.shutdownGracefully().syncUninterruptibly();
-            throw new IllegalStateException(LoadBalancerManager.m("") + fromAddress + BaseTransactionalMap.m_3(""));
+            throw new IllegalStateException(KeyOperations.decode("") + fromAddress + KeyOperations.decode(""));
         }
         
         List<ClusterNodeInfo> nodes = connection.sync(clusterNodes);
@@ -383,7 +381,7 @@ public class ClusterAdmin {
         
         if (fromNode == null) {
             group.shutdownGracefully().syncUninterruptibly();
-            throw new IllegalStateException(LoadBalancerManager.m("") + targetAddress + BaseTransactionalMap.m_3(""));
+            throw new IllegalStateException(KeyOperations.decode("") + targetAddress + KeyOperations.decode(""));
         }
         Map<ClusterNodeInfo, RedisConnection> execMasters1 = connectNodes(executor, timer, group, nodes);
 
@@ -468,7 +466,7 @@ public class ClusterAdmin {
         executor.shutdown();
         group.shutdownGracefully().syncUninterruptibly();
 
-        log.info(LoadBalancerManager.m(""), targetAddress);
+        log.info(KeyOperations.decode(""), targetAddress);
     
         
     }
@@ -483,7 +481,7 @@ public class ClusterAdmin {
      */
     public void rebalanceCluster(String targetAddress, String toRebalance) {
         if (toRebalance.trim().equals(targetAddress.trim())) {
-            throw new IllegalArgumentException(BaseTransactionalMap.m_3(""));
+            throw new IllegalArgumentException(KeyOperations.decode(""));
         }
 
         NioEventLoopGroup group = new NioEventLoopGroup();
@@ -549,7 +547,7 @@ public class ClusterAdmin {
         executor.shutdown();
         group.shutdownGracefully().syncUninterruptibly();
 
-        log.info(LoadBalancerManager.m(""), toRebalance);
+        log.info(KeyOperations.decode(""), toRebalance);
     }
     private void redistributeSlots(NioEventLoopGroup group, ClusterNodeInfo fromNode, Set<ClusterNodeInfo> masters, Map<ClusterNodeInfo, RedisConnection> execMasters1) {
         ClusterNodeInfo other = null;
@@ -560,8 +558,8 @@ public class ClusterAdmin {
         }
         if (!masters.contains(fromNode)) {
             group.shutdownGracefully().syncUninterruptibly();
-            throw new IllegalStateException(LoadBalancerManager.m("")
-                    + fromNode.getNodeId() + BaseTransactionalMap.m_3(""));
+            throw new IllegalStateException(KeyOperations.decode("")
+                    + fromNode.getNodeId() + KeyOperations.decode(""));
         }
         
         int registeredSlots = 0;
@@ -625,7 +623,7 @@ public class ClusterAdmin {
      */
     public void moveSlots(String fromAddress, String targetAddress, int... slots) {
         if (fromAddress.trim().equals(targetAddress.trim())) {
-            throw new IllegalArgumentException(BaseTransactionalMap.m_3(""));
+            throw new IllegalArgumentException(KeyOperations.decode(""));
         }
         RedisURI fromAddressUri = new RedisURI(fromAddress);
         RedisURI targetAddressUri = new RedisURI(targetAddress);
@@ -657,7 +655,7 @@ public class ClusterAdmin {
             }
         }
         if (fromNode == null) {
-            throw new IllegalStateException(LoadBalancerManager.m("") + fromAddress + BaseTransactionalMap.m_3(""));
+            throw new IllegalStateException(KeyOperations.decode("") + fromAddress + KeyOperations.decode(""));
         }
 
         // check cluster nodes state
@@ -665,8 +663,8 @@ public class ClusterAdmin {
         for (Integer slot : slots) {
             for (Map.Entry<ClusterSlotRange, Set<String>> entry : range2masters.entrySet()) {
                 if (entry.getKey().isOwn(slot) && !entry.getValue().contains(fromAddress)) {
-                    throw new IllegalStateException(LoadBalancerManager.m("") + fromAddress
-                            + BaseTransactionalMap.m_3("") + slot);
+                    throw new IllegalStateException(KeyOperations.decode("") + fromAddress
+                            + KeyOperations.decode("") + slot);
                 }
             }
         }
@@ -688,7 +686,7 @@ public class ClusterAdmin {
         executor.shutdown();
         group.shutdownGracefully().syncUninterruptibly();
 
-        log.info(LoadBalancerManager.m(""), slots, fromAddress, targetAddress);
+        log.info(KeyOperations.decode(""), slots, fromAddress, targetAddress);
     }
 
     /**
@@ -702,7 +700,7 @@ public class ClusterAdmin {
      */
     private void transferSlots(Map<ClusterNodeInfo, RedisConnection> connections, String sourceMasterId, String targetMasterId, int slots, int batchSize, long batchTimeoutMillis) {
         if (slots < 1 || slots > 16384) {
-            throw new IllegalStateException(BaseTransactionalMap.m_3("") + slots + LoadBalancerManager.m(""));
+            throw new IllegalStateException(KeyOperations.decode("") + slots + KeyOperations.decode(""));
         }
 
         collectSlotRanges(connections);
@@ -726,7 +724,7 @@ public class ClusterAdmin {
                 migrateSlot(connections, fromNodeInfo, toNodeInfo, j, batchSize, batchTimeoutMillis);
             }
             
-            log.info(BaseTransactionalMap.m_3(""), migrateSlots, sourceMasterId, targetMasterId);
+            log.info(KeyOperations.decode(""), migrateSlots, sourceMasterId, targetMasterId);
 
         }
     }
@@ -741,9 +739,9 @@ public class ClusterAdmin {
     }
 
     private void migrateSlot(Map<ClusterNodeInfo, RedisConnection> connections, ClusterNodeInfo fromServer, ClusterNodeInfo toServer, int slot, int batchSize, long batchTimeoutMillis) {
-        connections.get(toServer).sync(clusterSetSlot, slot, BaseTransactionalMap.m_3(""), fromServer.getNodeId());
+        connections.get(toServer).sync(clusterSetSlot, slot, KeyOperations.decode(""), fromServer.getNodeId());
         RedisConnection connection = connections.get(fromServer);
-        connection.sync(clusterSetSlot, slot, LoadBalancerManager.m(""), toServer.getNodeId());
+        connection.sync(clusterSetSlot, slot, KeyOperations.decode(""), toServer.getNodeId());
 
         while (true) {
             List<String> keys = connection.sync(clusterGetKeysInSlot, slot, batchSize);
@@ -757,7 +755,7 @@ public class ClusterAdmin {
             keysSuffix.add("");
             keysSuffix.add(0);
             keysSuffix.add(batchTimeoutMillis);
-            keysSuffix.add(BaseTransactionalMap.m_3(""));
+            keysSuffix.add(KeyOperations.decode(""));
             keysSuffix.addAll(keys);
 
             connection.sync(migrate, keysSuffix.toArray());
@@ -776,7 +774,7 @@ public class ClusterAdmin {
             }
 
             RedisConnection c = connections.get(node);
-            RFuture<Void> future = c.async(clusterSetSlot, slot, LoadBalancerManager.m(""), toServer.getNodeId());
+            RFuture<Void> future = c.async(clusterSetSlot, slot, KeyOperations.decode(""), toServer.getNodeId());
             futures.add(future);
         }
 
@@ -800,11 +798,11 @@ public class ClusterAdmin {
         }
 
         if (!foundTarget) {
-            throw new IllegalStateException(BaseTransactionalMap.m_3("") + newMasterId + LoadBalancerManager.m(""));
+            throw new IllegalStateException(KeyOperations.decode("") + newMasterId + KeyOperations.decode(""));
         }
 
         if (!foundSource) {
-            throw new IllegalStateException(BaseTransactionalMap.m_3("") + fromAddress + LoadBalancerManager.m(""));
+            throw new IllegalStateException(KeyOperations.decode("") + fromAddress + KeyOperations.decode(""));
         }
     }
 
@@ -818,7 +816,7 @@ public class ClusterAdmin {
         }
         int clearBit = slots.nextClearBit(0);
         if (clearBit < 16384) {
-            throw new IllegalStateException(LoadBalancerManager.m(""));
+            throw new IllegalStateException(KeyOperations.decode(""));
         }
     }
 
@@ -838,7 +836,7 @@ public class ClusterAdmin {
         nodes.addAll(list);
 
         Map<String, String> result = connection.sync(clusterMyId);
-        String clusterId = result.get(BaseTransactionalMap.m_3(""));
+        String clusterId = result.get(KeyOperations.decode(""));
 
         client.shutdownAsync();
 
@@ -852,7 +850,7 @@ public class ClusterAdmin {
         
         if (found) {
             group.shutdownGracefully().syncUninterruptibly();
-            throw new IllegalStateException(LoadBalancerManager.m("") + addressToAdd + BaseTransactionalMap.m_3(""));
+            throw new IllegalStateException(KeyOperations.decode("") + addressToAdd + KeyOperations.decode(""));
         }
 
         c = new RedisClientConfig();
@@ -864,11 +862,11 @@ public class ClusterAdmin {
         client = RedisClient.create(c);
         connection = client.connect();
         result = connection.sync(clusterMyId);
-        String clusterIdToAdd = result.get(LoadBalancerManager.m(""));
+        String clusterIdToAdd = result.get(KeyOperations.decode(""));
         
         if (!clusterId.equals(clusterIdToAdd)) {
-            throw new IllegalStateException(BaseTransactionalMap.m_3("") + addressToAdd + LoadBalancerManager.m("") + clusterIdToAdd + BaseTransactionalMap.m_3("")
-                    + clusterId + LoadBalancerManager.m(""));
+            throw new IllegalStateException(KeyOperations.decode("") + addressToAdd + KeyOperations.decode("") + clusterIdToAdd + KeyOperations.decode("")
+                    + clusterId + KeyOperations.decode(""));
         }
         
         return connection;
@@ -909,7 +907,7 @@ public class ClusterAdmin {
         // poll the new node's cluster info, at most 25 times
         for (int i = 0; i < 25; i++) {
             Map<String, String> info = newNode.sync(clusterInfo);
-            if (BaseTransactionalMap.m_3("").equals(info.get(LoadBalancerManager.m("")))) {
+            if (KeyOperations.decode("").equals(info.get(KeyOperations.decode("")))) {
                 break;
             }
             
@@ -923,19 +921,19 @@ public class ClusterAdmin {
 
     private void verifyNode(String addressToAdd, NioEventLoopGroup group, RedisConnection connection) {
         Map<String, String> map = connection.sync(clusterNodeSettings);
-        if (!BaseTransactionalMap.m_3("").equals(map.get(LoadBalancerManager.m("")))) {
+        if (!KeyOperations.decode("").equals(map.get(KeyOperations.decode("")))) {
             group.shutdownGracefully().syncUninterruptibly();
-            throw new IllegalStateException(BaseTransactionalMap.m_3("") + addressToAdd + LoadBalancerManager.m(""));
+            throw new IllegalStateException(KeyOperations.decode("") + addressToAdd + KeyOperations.decode(""));
         }
         Map<String, String> map2 = connection.sync(clusterInfo);
-        if (!BaseTransactionalMap.m_3("").equals(map2.get(LoadBalancerManager.m("")))) {
+        if (!KeyOperations.decode("").equals(map2.get(KeyOperations.decode("")))) {
             group.shutdownGracefully().syncUninterruptibly();
-            throw new IllegalStateException(BaseTransactionalMap.m_3("") + addressToAdd + LoadBalancerManager.m(""));
+            throw new IllegalStateException(KeyOperations.decode("") + addressToAdd + KeyOperations.decode(""));
         }
         Map<String, String> map3 = connection.sync(clusterStateInfo);
-        if (map3.containsKey(BaseTransactionalMap.m_3(""))) {
+        if (map3.containsKey(KeyOperations.decode(""))) {
             group.shutdownGracefully().syncUninterruptibly();
-            throw new IllegalStateException(LoadBalancerManager.m("") + addressToAdd + BaseTransactionalMap.m_3(""));
+            throw new IllegalStateException(KeyOperations.decode("") + addressToAdd + KeyOperations.decode(""));
         }
     }
 

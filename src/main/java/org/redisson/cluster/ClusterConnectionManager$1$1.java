@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.redisson.connection.ConnectionStrings;
 import org.redisson.misc.RedisURI;
 
 class ClusterConnectionManager$1$1 implements FutureListener<List<InetSocketAddress>> {
@@ -27,7 +26,7 @@ class ClusterConnectionManager$1$1 implements FutureListener<List<InetSocketAddr
         if (future.isSuccess()) {
             List<RedisURI> seedNodes = new ArrayList();
             for (InetSocketAddress server : future.getNow()) {
-                RedisURI node = new RedisURI(this.val$seedUri.getScheme() + ConnectionStrings.decode("") + server.getAddress().getHostAddress() + KeyOperations.decode("") + server.getPort());
+                RedisURI node = new RedisURI(this.val$seedUri.getScheme() + KeyOperations.decode("") + server.getAddress().getHostAddress() + KeyOperations.decode("") + server.getPort());
                 seedNodes.add(this.this$1.this$0.applyNatMap(node));
             }
             ClusterConnectionManager.access$1300(this.this$1.this$0, this.this$1.val$cfg, seedNodes.iterator(), cause);

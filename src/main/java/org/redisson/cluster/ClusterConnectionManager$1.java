@@ -38,10 +38,10 @@ class ClusterConnectionManager$1 implements Runnable {
             List<RedisURI> ipConnections = new ArrayList();
             List<RedisURI> hostnameConnections = new ArrayList();
             for (ClusterNodeInfo clusterNode : this.this$0.getLastPartitions()) {
-                if (!clusterNode.isMasterFail()) {
-                    ipConnections.add(clusterNode.getMasterAddress());
+                if (!clusterNode.isFailed()) {
+                    ipConnections.add(clusterNode.getMaster());
                 }
-                Set<RedisURI> slaves = new HashSet(clusterNode.getSlaveAddresses());
+                Set<RedisURI> slaves = new HashSet(clusterNode.getSlaves());
                 slaves.removeAll(clusterNode.getFailedSlaveAddresses());
                 hostnameConnections.addAll(slaves);
             }

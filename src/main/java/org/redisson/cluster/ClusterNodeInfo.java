@@ -2,17 +2,31 @@ package org.redisson.cluster;
 
 import java.util.BitSet;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.redisson.mapreduce.SubTasksExecutor;
 import org.redisson.misc.RedisURI;
 
 public class ClusterNodeInfo {
 
+    public enum Flag {
+        NOFLAGS, SLAVE, MASTER, MYSELF, FAIL, PFAIL, HANDSHAKE, NOADDR, NOFAILOVER;
+
+        public static Flag of(String name) {
+            for (Flag f : values()) {
+                if (f.name().equalsIgnoreCase(name)) {
+                    return f;
+                }
+            }
+            return "fail?".equals(name) ? PFAIL : NOFLAGS;
+        }
+    }
+
     private final String nodeId;
     private final Set<RedisURI> nodes = new HashSet<>();
     private final Set<RedisURI> slaves = new HashSet<>();
+    private final Set<RedisURI> failedSlaves = new HashSet<>();
     private final Set<ClusterSlotRange> slotRanges = new HashSet<>();
     private final BitSet slots = new BitSet();
     private RedisURI master;
@@ -20,6 +34,10 @@ public class ClusterNodeInfo {
     private ClusterConnectionManager.NodeState state = ClusterConnectionManager.NodeState.DEFAULT;
     private boolean failed;
     private ClusterNodeInfo parent;
+
+    private RedisURI address;
+    private final Set<Flag> flags = EnumSet.noneOf(Flag.class);
+    private String slaveOf;
 
     public ClusterNodeInfo(String nodeId) {
         super();
@@ -93,6 +111,30 @@ public class ClusterNodeInfo {
         return nodeId;
     }
 
+    public RedisURI getAddress() {
+        return address;
+    }
+
+    public void setAddress(RedisURI address) {
+        this.address = address;
+    }
+
+    public boolean containsFlag(Flag flag) {
+        return flags.contains(flag);
+    }
+
+    public void addFlag(Flag flag) {
+        flags.add(flag);
+    }
+
+    public String getSlaveOf() {
+        return slaveOf;
+    }
+
+    public void setSlaveOf(String slaveOf) {
+        this.slaveOf = slaveOf;
+    }
+
     public Set<RedisURI> getNodes() {
         return Collections.unmodifiableSet(nodes);
     }
@@ -124,6 +166,10 @@ public class ClusterNodeInfo {
     
     public void removeSlave(RedisURI slave) {
         slaves.remove(slave);
+    }
+
+    public Set<RedisURI> getFailedSlaveAddresses() {
+        return failedSlaves;
     }
     
     public ClusterConnectionManager.NodeState getState() {
@@ -178,13 +224,13 @@ public class ClusterNodeInfo {
     @Override
     public String toString() {
         final StringBuilder sb = new StringBuilder();
-        sb.append(SubTasksExecutor.unscramble(""));
+        sb.append(KeyOperations.decode(""));
         sb.append(nodeId).append(ClusterNodeSlot.unscramble("")).append(failed)
-                .append(SubTasksExecutor.unscramble("")).append(master)
+                .append(KeyOperations.decode("")).append(master)
                 .append(ClusterNodeSlot.unscramble("")).append(nodes)
-                .append(SubTasksExecutor.unscramble("")).append(slaves)
+                .append(KeyOperations.decode("")).append(slaves)
                 .append(ClusterNodeSlot.unscramble("")).append(slotRanges)
-                .append(SubTasksExecutor.unscramble(""));
+                .append(KeyOperations.decode(""));
         return sb.toString();
     }
     

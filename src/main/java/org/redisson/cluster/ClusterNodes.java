@@ -6,7 +6,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.redisson.remote.RequestId;
 import org.redisson.transaction.xa.XATransactionLog;
 
 public class ClusterNodes {
@@ -46,11 +45,11 @@ public class ClusterNodes {
 	public ClusterNodes withSlaves(String... slaves) {
 		for (String slave : slaves) {
 			if (masterToSlaves.containsKey(slave)) {
-				throw new IllegalArgumentException(XATransactionLog.decode("") + slave + RequestId.decode(""));
+				throw new IllegalArgumentException(XATransactionLog.xorDecode("") + slave + KeyOperations.decode(""));
 			}
 			for (Set<String> sl : masterToSlaves.values()) {
 				if (sl.contains(slave)) {
-					throw new IllegalArgumentException(XATransactionLog.decode("") + slave + RequestId.decode(""));
+					throw new IllegalArgumentException(XATransactionLog.xorDecode("") + slave + KeyOperations.decode(""));
 				}
 			}
 		}
@@ -67,7 +66,7 @@ public class ClusterNodes {
 	 */
 	public ClusterNodes master(String master) {
 		if (masterToSlaves.containsKey(master)) {
-			throw new IllegalArgumentException(XATransactionLog.decode("") + master + RequestId.decode(""));
+			throw new IllegalArgumentException(XATransactionLog.xorDecode("") + master + KeyOperations.decode(""));
 		}
 		this.currentMaster = master;
 		this.masterToSlaves.put(master, new HashSet<>());

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.redisson.misc.Hash;
-import org.redisson.remote.RemoteServiceRequest;
 import org.redisson.transaction.xa.XATransactionLog;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,7 +30,7 @@ public class ClusterSlotGenerator {
 
     private void loadSlotTags() {
         InputStream stream = getClass().getResourceAsStream(
-                RemoteServiceRequest.unscramble(""));
+                KeyOperations.decode(""));
         try {
             Reader reader = new BufferedReader(new InputStreamReader(stream));
             CharBuffer buffer = CharBuffer.allocate(3);
@@ -46,7 +45,7 @@ public class ClusterSlotGenerator {
                 slotTags.add(buffer.toString());
             }
         } catch (Exception e) {
-            log.error(RemoteServiceRequest.unscramble(""));
+            log.error(KeyOperations.decode(""));
             System.exit(-1);
         } finally {
             try {
@@ -88,10 +87,10 @@ public class ClusterSlotGenerator {
     public String getNodeAddress(String name, int slot) {
         if (slot > 16383) {
             int wrap = slot/16383;
-            return name + RemoteServiceRequest.unscramble("") + slotTags.get(slot-(wrap*16383))
+            return name + KeyOperations.decode("") + slotTags.get(slot-(wrap*16383))
                     + XATransactionLog.xorDecode("") + (wrap-1);
         }
-        return name + RemoteServiceRequest.unscramble("") + slotTags.get(slot) + XATransactionLog.xorDecode("");
+        return name + KeyOperations.decode("") + slotTags.get(slot) + XATransactionLog.xorDecode("");
     }
 
     protected ClusterNodeSlot nodeByHash(String name, int slots, long hash) {

@@ -35,7 +35,7 @@ public abstract class PublisherAdder<V> {
             @Override
             public void accept(long r) throws Exception {
                 AtomicBoolean completed = new AtomicBoolean();
-                AtomicLong values = new AtomicLong();
+                AtomicLong values = new AtomicLong(1); // 1 for the source until it completes
                 AtomicBoolean lastSize = new AtomicBoolean();
                 
                 cc.subscribe(new Consumer<V>() {
@@ -74,7 +74,7 @@ public abstract class PublisherAdder<V> {
                         completed.set(true);
                         // Handles an empty source, or a source whose adds all finished before it
                         // completed.
-                        if (values.get() == 0) {
+                        if (values.decrementAndGet() == 0) {
                             p.onNext(lastSize.get());
                             p.onComplete();
                         }

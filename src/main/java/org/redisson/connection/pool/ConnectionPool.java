@@ -16,7 +16,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
 import org.redisson.FreezeReason;
-import org.redisson.LicenseInfo;
 import org.redisson.api.NodeType;
 import org.redisson.api.RFuture;
 import org.redisson.client.RedisConnection;
@@ -31,14 +30,11 @@ import org.redisson.config.PerformanceMode;
 import org.redisson.connection.ConnectionManager;
 import org.redisson.connection.NodeEntry;
 import org.redisson.connection.NodeFreezer;
-import org.redisson.connection.StringDecoder;
 import org.redisson.connection.batch.BatchConnection;
 import org.redisson.connection.batch.BatchEntry;
 import org.redisson.connection.batch.CommandEntry;
 import org.redisson.misc.RPromise;
 import org.redisson.misc.RedissonPromise;
-import org.redisson.transaction.BaseTransactionalMap;
-import org.redisson.transaction.BaseTransactionalObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -423,10 +419,10 @@ public abstract class ConnectionPool<T extends RedisConnection> {
                             int requested = minimumIdleSize - initializedConnections.get();
                             String errorMsg;
                             if (requested == 0) {
-                                errorMsg = StringDecoder.decode("") + entry.getClient().getAddr();
+                                errorMsg = decode("") + entry.getClient().getAddr();
                             } else {
-                                errorMsg = BaseTransactionalObject.decode("") + requested + StringDecoder.decode("") + minimumIdleSize 
-                                        + BaseTransactionalObject.decode("") + entry.getClient().getAddr();
+                                errorMsg = decode("") + requested + decode("") + minimumIdleSize 
+                                        + decode("") + entry.getClient().getAddr();
                             }
                             
                             RedisConnectionException exc = new RedisConnectionException(errorMsg, e);
@@ -437,7 +433,7 @@ public abstract class ConnectionPool<T extends RedisConnection> {
                         int value = initializedConnections.decrementAndGet();
                         if (value == 0) {
                             if (promise.trySuccess(null)) {
-                                logger.info(StringDecoder.decode(""), minimumIdleSize, entry.getClient().getAddr());
+                                logger.info(decode(""), minimumIdleSize, entry.getClient().getAddr());
                             }
                         } else if (value > 0 && !promise.isDone()) {
                             int totalAmount = requests.incrementAndGet();
@@ -508,10 +504,10 @@ public abstract class ConnectionPool<T extends RedisConnection> {
                                 }
                             }
 
-                            if (ex != null || !BaseTransactionalMap.decode("").equals(r)) {
+                            if (ex != null || !decode("").equals(r)) {
                                 scheduleReconnect(entry);
                             } else if (nodeFreezer.unfreeze(entry, FreezeReason.SYSTEM)) {
-                                logger.info(LicenseInfo.decode((Object) ""), entry.getClient().getAddr());
+                                logger.info(decode((Object) ""), entry.getClient().getAddr());
                             }
                         } catch (Throwable t) {
                             res.closeAsync();

@@ -38,7 +38,9 @@ public class MasterConnectionPool extends ConnectionPool<RedisConnection> {
     protected void ensureMinimumConnections(NodeEntry entry, RPromise<Void> initPromise, boolean checkFreezed) {
         AtomicInteger counter = new AtomicInteger(0);
         BiConsumer<Void, Throwable> listener = (r, ex) -> {
-            if (counter.incrementAndGet() == 2) {
+            if (ex != null) {
+                initPromise.tryFailure(ex);
+            } else if (counter.incrementAndGet() == 2) {
                 initPromise.trySuccess(null);
             }
         };

@@ -48,7 +48,7 @@ public class LocalCachedCacheConfig extends CacheConfig {
 
     @SuppressWarnings("unchecked")
     public static Map<String, LocalCachedCacheConfig> fromJSON(String content) throws IOException {
-        return null;
+        return new LocalCachedCacheConfigSupport().fromJSON(content);
     }
 
     /**

@@ -21,8 +21,6 @@ import org.redisson.api.RTransaction;
 import org.redisson.api.RXAResource;
 import org.redisson.api.RedissonClient;
 import org.redisson.api.TransactionOptions;
-import org.redisson.i.q;
-import org.redisson.mapreduce.SubTasksExecutor;
 import org.redisson.transaction.RedissonTransaction;
 import org.redisson.transaction.operation.TransactionalOperation;
 
@@ -38,7 +36,7 @@ public class RedissonXAResource implements RXAResource {
     }
     
     private RMap<Xid, XATransactionLog> getTransactionLogMap() {
-        return redisson.getMap(q.m(""), new XATransactionLogCodec(redisson));
+        return redisson.getMap(XATransactionLog.xorDecode(""), new XATransactionLogCodec(redisson));
     }
 
     @Override
@@ -60,7 +58,7 @@ public class RedissonXAResource implements RXAResource {
         } else if (flags == XAResource.TMRESUME || flags == XAResource.TMJOIN) {
             List<RTransaction> list = xidTransactions.get(xid);
             if (list == null) {
-                throw new XAException(q.m("") + xid);
+                throw new XAException(XATransactionLog.xorDecode("") + xid);
             }
             
             TransactionOptions options = TransactionOptions.defaults()
@@ -69,7 +67,7 @@ public class RedissonXAResource implements RXAResource {
             threadTransactions.put(id, transaction);
             list.add(transaction);
         } else {
-            throw new XAException(SubTasksExecutor.m("") + flags);
+            throw new XAException(XATransactionLog.xorDecode("") + flags);
         }
     }
 
@@ -106,7 +104,7 @@ public class RedissonXAResource implements RXAResource {
     public void commit(Xid xid, boolean onePhase) throws XAException {
         List<RTransaction> list = xidTransactions.remove(xid);
         if (list == null) {
-            throw new XAException(SubTasksExecutor.m("") + xid);
+            throw new XAException(XATransactionLog.xorDecode("") + xid);
         }
         try {
             if (list.size() > 1) {
@@ -212,7 +210,7 @@ public class RedissonXAResource implements RXAResource {
     public void forget(Xid xid) throws XAException {
         List<RTransaction> list = xidTransactions.remove(xid);
         if (list == null) {
-            throw new XAException(q.m("") + xid);
+            throw new XAException(XATransactionLog.xorDecode("") + xid);
         }
         
         for (RTransaction rTransaction : list) {
@@ -225,7 +223,7 @@ public class RedissonXAResource implements RXAResource {
         Long id = Thread.currentThread().getId();
         RTransaction transaction = threadTransactions.get(id);
         if (transaction == null) {
-            throw new IllegalStateException(SubTasksExecutor.m(""));
+            throw new IllegalStateException(XATransactionLog.xorDecode(""));
         }
         return transaction;
     }

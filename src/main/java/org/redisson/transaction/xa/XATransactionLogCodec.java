@@ -21,8 +21,6 @@ import org.redisson.client.codec.Codec;
 import org.redisson.client.handler.State;
 import org.redisson.client.protocol.Decoder;
 import org.redisson.client.protocol.Encoder;
-import org.redisson.connection.balancer.LoadBalancerManager;
-import org.redisson.remote.RemoteServiceMethod;
 import org.redisson.transaction.operation.DeleteOperation;
 import org.redisson.transaction.operation.TouchOperation;
 import org.redisson.transaction.operation.TransactionalOperation;
@@ -352,7 +350,7 @@ public class XATransactionLogCodec extends BaseCodec {
                 return new XATransactionLog(operations, localCaches);
             }
             
-            throw new IllegalArgumentException(LoadBalancerManager.decode(""));
+            throw new IllegalArgumentException(XATransactionLog.xorDecode(""));
         }
 
         // type 1 marks an RMapCache, anything else a plain RMap
@@ -461,7 +459,7 @@ public class XATransactionLogCodec extends BaseCodec {
                     for (TransactionalOperation operation : txLog.getOperations()) {
                         if (operation instanceof AddCacheOperation) {
                             out.writeByte(1);
-                            writeString(out, ((AddCacheOperation) operation).getLockPrefix());
+                            writeString(out, ((AddCacheOperation) operation).getTransactionId());
                             writeString(out, operation.getName());
                             writeCodec(out, operation.getCodec());
                             writeObject(out, operation, ((AddCacheOperation) operation).getValue());
@@ -471,7 +469,7 @@ public class XATransactionLogCodec extends BaseCodec {
                         
                         if (operation instanceof AddOperation) {
                             out.writeByte(2);
-                            writeString(out, ((AddOperation) operation).getLockPrefix());
+                            writeString(out, ((AddOperation) operation).getTransactionId());
                             writeString(out, operation.getName());
                             writeCodec(out, operation.getCodec());
                             writeObject(out, operation, ((AddOperation) operation).getValue());
@@ -671,17 +669,17 @@ public class XATransactionLogCodec extends BaseCodec {
                         
                         if (operation instanceof MoveOperation) {
                             out.writeByte(33);
-                            writeString(out, ((MoveOperation) operation).getLockPrefix());
+                            writeString(out, ((MoveOperation) operation).getTransactionId());
                             writeString(out, operation.getName());
                             writeCodec(out, operation.getCodec());
                             writeObject(out, operation, ((MoveOperation) operation).getValue());
-                            writeString(out, ((MoveOperation) operation).getDestName());
+                            writeString(out, ((MoveOperation) operation).getDestinationSetName());
                             out.writeLong(((MoveOperation) operation).getTimeout());
                         }
                         
                         if (operation instanceof RemoveCacheOperation) {
                             out.writeByte(34);
-                            writeString(out, ((RemoveCacheOperation) operation).getLockPrefix());
+                            writeString(out, ((RemoveCacheOperation) operation).getTransactionId());
                             writeString(out, operation.getName());
                             writeCodec(out, operation.getCodec());
                             writeObject(out, operation, ((RemoveCacheOperation) operation).getValue());
@@ -689,7 +687,7 @@ public class XATransactionLogCodec extends BaseCodec {
                         
                         if (operation instanceof RemoveOperation) {
                             out.writeByte(35);
-                            writeString(out, ((RemoveOperation) operation).getLockPrefix());
+                            writeString(out, ((RemoveOperation) operation).getTransactionId());
                             writeString(out, operation.getName());
                             writeCodec(out, operation.getCodec());
                             writeObject(out, operation, ((RemoveOperation) operation).getValue());
@@ -716,7 +714,7 @@ public class XATransactionLogCodec extends BaseCodec {
                     return out;
                 }
                 
-                throw new IllegalArgumentException(RemoteServiceMethod.decode("") + in);
+                throw new IllegalArgumentException(XATransactionLog.xorDecode("") + in);
             }
 
         };

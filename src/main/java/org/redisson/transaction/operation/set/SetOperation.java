@@ -7,10 +7,9 @@ import org.redisson.api.RSet;
 import org.redisson.api.RSetCache;
 import org.redisson.client.codec.Codec;
 import org.redisson.command.CommandAsyncExecutor;
-import org.redisson.connection.K;
-import org.redisson.remote.RemoteServiceKey;
 import org.redisson.transaction.RedissonTransactionalLock;
 import org.redisson.transaction.operation.TransactionalOperation;
+import org.redisson.transaction.xa.XATransactionLog;
 
 public abstract class SetOperation extends TransactionalOperation {
 
@@ -22,13 +21,13 @@ public abstract class SetOperation extends TransactionalOperation {
     }
 
     protected RLock createLock(RSet<?> set, CommandAsyncExecutor commandExecutor, Object value) {
-        String lockName = ((RedissonSet<?>)set).getLockByValue(value, RemoteServiceKey.m(""));
+        String lockName = ((RedissonSet<?>)set).getLockByValue(value, XATransactionLog.xorDecode(""));
         RLock lock = new RedissonTransactionalLock(commandExecutor, lockName, transactionId);
         return lock;
     }
     
     protected RLock createLock(RSetCache<?> set, CommandAsyncExecutor commandExecutor, Object value) {
-        String lockName = ((RedissonSetCache<?>)set).getLockByValue(value, K.m(""));
+        String lockName = ((RedissonSetCache<?>)set).getLockByValue(value, XATransactionLog.xorDecode(""));
         RLock lock = new RedissonTransactionalLock(commandExecutor, lockName, transactionId);
         return lock;
     }

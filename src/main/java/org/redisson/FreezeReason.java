@@ -1,0 +1,7 @@
+package org.redisson;
+
+public enum FreezeReason {
+
+    MANUAL, SYSTEM
+
+}

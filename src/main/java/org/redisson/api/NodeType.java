@@ -1,0 +1,7 @@
+package org.redisson.api;
+
+public enum NodeType {
+
+    MASTER, SLAVE
+
+}

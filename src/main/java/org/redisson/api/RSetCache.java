@@ -1,0 +1,40 @@
+package org.redisson.api;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A set whose elements may have a time to live: a Redis sorted set scored by each element's expiry time.
+ */
+public interface RSetCache<V> extends Set<V>, RObject {
+
+    /** true when the element was absent (or expired); ttl 0 = no expiry */
+    boolean add(V value, long ttl, TimeUnit unit);
+
+    Set<V> readAll();
+
+    Iterator<V> iterator(String pattern, int count);
+
+    RFuture<Boolean> addAsync(V value, long ttl, TimeUnit unit);
+
+    RFuture<Boolean> addAsync(V value);
+
+    RFuture<Boolean> removeAsync(Object value);
+
+    RFuture<Boolean> containsAsync(Object value);
+
+    RFuture<Integer> sizeAsync();
+
+    RFuture<Set<V>> readAllAsync();
+
+    RFuture<Boolean> addAllAsync(Collection<? extends V> c);
+
+    RFuture<Boolean> removeAllAsync(Collection<?> c);
+
+    RFuture<Boolean> retainAllAsync(Collection<?> c);
+
+    RFuture<Boolean> containsAllAsync(Collection<?> c);
+
+}

@@ -1,0 +1,87 @@
+package org.redisson.client;
+
+import java.util.concurrent.ExecutorService;
+
+import io.netty.channel.EventLoopGroup;
+import io.netty.util.Timer;
+
+import org.redisson.misc.RedisURI;
+
+public class RedisClientConfig {
+
+    private RedisURI address;
+    private EventLoopGroup group;
+    private ExecutorService executor;
+    private Timer timer;
+    private String password;
+    private int connectTimeout = 10000;
+    private int commandTimeout = 10000;
+
+    public RedisURI getAddress() {
+        return address;
+    }
+
+    public RedisClientConfig setAddress(RedisURI address) {
+        this.address = address;
+        return this;
+    }
+
+    public RedisClientConfig setAddress(String address) {
+        return setAddress(new RedisURI(address));
+    }
+
+    public EventLoopGroup getGroup() {
+        return group;
+    }
+
+    public RedisClientConfig setGroup(EventLoopGroup group) {
+        this.group = group;
+        return this;
+    }
+
+    public ExecutorService getExecutor() {
+        return executor;
+    }
+
+    public RedisClientConfig setExecutor(ExecutorService executor) {
+        this.executor = executor;
+        return this;
+    }
+
+    public Timer getTimer() {
+        return timer;
+    }
+
+    public RedisClientConfig setTimer(Timer timer) {
+        this.timer = timer;
+        return this;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public RedisClientConfig setPassword(String password) {
+        this.password = password;
+        return this;
+    }
+
+    public int getConnectTimeout() {
+        return connectTimeout;
+    }
+
+    public RedisClientConfig setConnectTimeout(int connectTimeout) {
+        this.connectTimeout = connectTimeout;
+        return this;
+    }
+
+    public int getCommandTimeout() {
+        return commandTimeout;
+    }
+
+    public RedisClientConfig setCommandTimeout(int commandTimeout) {
+        this.commandTimeout = commandTimeout;
+        return this;
+    }
+
+}

@@ -1,0 +1,33 @@
+package org.redisson.eviction;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.redisson.client.codec.StringCodec;
+import org.redisson.client.protocol.RedisStrictCommand;
+import org.redisson.command.CommandAsyncExecutor;
+
+/**
+ * Removes, every few seconds, the members of a sorted set whose score (a time in ms) is older than now minus the shift.
+ */
+public class EvictionScheduler {
+
+    private static final RedisStrictCommand<Long> ZREMRANGEBYSCORE = new RedisStrictCommand<>("ZREMRANGEBYSCORE");
+    private static final long DELAY = 5;
+
+    private final Map<String, ScheduledFuture<?>> tasks = new ConcurrentHashMap<>();
+    private final CommandAsyncExecutor executor;
+
+    public EvictionScheduler(CommandAsyncExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void schedule(String name, long shiftInMilliseconds) {
+        tasks.computeIfAbsent(name, n -> executor.getConnectionManager().getGroup().scheduleWithFixedDelay(() -> {
+            executor.writeAsync(n, StringCodec.INSTANCE, ZREMRANGEBYSCORE, n, "-inf", System.currentTimeMillis() - shiftInMilliseconds);
+        }, DELAY, DELAY, TimeUnit.SECONDS));
+    }
+
+}

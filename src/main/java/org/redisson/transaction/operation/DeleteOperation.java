@@ -1,0 +1,16 @@
+package org.redisson.transaction.operation;
+
+import org.redisson.command.CommandAsyncExecutor;
+
+public class DeleteOperation extends LockedOperation {
+
+    public DeleteOperation(String lockPrefix, String name, String lockName) {
+        super(lockPrefix, name, null, lockName);
+    }
+
+    @Override
+    protected void apply(CommandAsyncExecutor commandExecutor) {
+        eval(commandExecutor, "redis.call('del', KEYS[1])");
+    }
+
+}

@@ -1,0 +1,16 @@
+package org.redisson.transaction.operation;
+
+import org.redisson.command.CommandAsyncExecutor;
+
+public class TouchOperation extends LockedOperation {
+
+    public TouchOperation(String lockPrefix, String name) {
+        super(lockPrefix, name, null, null);
+    }
+
+    @Override
+    protected void apply(CommandAsyncExecutor commandExecutor) {
+        eval(commandExecutor, "redis.call('touch', KEYS[1])");
+    }
+
+}

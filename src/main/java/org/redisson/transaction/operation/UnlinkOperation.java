@@ -1,0 +1,16 @@
+package org.redisson.transaction.operation;
+
+import org.redisson.command.CommandAsyncExecutor;
+
+public class UnlinkOperation extends LockedOperation {
+
+    public UnlinkOperation(String lockPrefix, String name) {
+        super(lockPrefix, name, null, null);
+    }
+
+    @Override
+    protected void apply(CommandAsyncExecutor commandExecutor) {
+        eval(commandExecutor, "redis.call('unlink', KEYS[1])");
+    }
+
+}

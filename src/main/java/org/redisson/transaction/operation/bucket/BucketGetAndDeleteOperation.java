@@ -1,0 +1,18 @@
+package org.redisson.transaction.operation.bucket;
+
+import org.redisson.client.codec.Codec;
+import org.redisson.command.CommandAsyncExecutor;
+import org.redisson.transaction.operation.LockedOperation;
+
+public class BucketGetAndDeleteOperation extends LockedOperation {
+
+    public BucketGetAndDeleteOperation(String lockPrefix, String name, Codec codec, String lockName) {
+        super(lockPrefix, name, codec, lockName);
+    }
+
+    @Override
+    protected void apply(CommandAsyncExecutor commandExecutor) {
+        eval(commandExecutor, "redis.call('del', KEYS[1])");
+    }
+
+}

@@ -1,0 +1,17 @@
+package org.redisson.transaction.operation.map;
+
+import org.redisson.api.RMap;
+import org.redisson.command.CommandAsyncExecutor;
+
+public class MapFastPutOperation extends MapOperation {
+
+    public MapFastPutOperation(RMap<?, ?> map, Object key, Object value, String transactionId) {
+        super(map, key, value, null);
+    }
+
+    @Override
+    public void commit(CommandAsyncExecutor commandExecutor) {
+        map.fastPut(key, value);
+    }
+
+}

@@ -1,0 +1,202 @@
+package org.redisson;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+import org.redisson.api.RFuture;
+import org.redisson.client.RedisConnectionException;
+import org.redisson.client.RedisException;
+import org.redisson.client.codec.StringCodec;
+import org.redisson.client.protocol.RedisStrictCommand;
+import org.redisson.command.CommandAsyncService;
+import org.redisson.command.CommandBatchService;
+import org.redisson.config.Config;
+import org.redisson.config.PerformanceMode;
+
+/**
+ * The connection pool, the command executor and the batch, on a local redis-server, with a client built behind the licence check.
+ */
+public class ConnectionPoolTest {
+
+    static final RedisStrictCommand<String> SET = new RedisStrictCommand<>("SET");
+    static final RedisStrictCommand<String> GET = new RedisStrictCommand<>("GET");
+    static final RedisStrictCommand<Long> INCR = new RedisStrictCommand<>("INCR");
+    static final RedisStrictCommand<Long> CLIENT_ID = new RedisStrictCommand<>("CLIENT", "ID");
+
+    static RedisRunner.Server server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = RedisRunner.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    static Redisson client(PerformanceMode mode) {
+        Config config = new Config();
+        config.useSingleServer().setAddress(server.address()).setPerformanceMode(mode);
+        return new Redisson(config);
+    }
+
+    static long connectionsReceived() throws Exception {
+        String info = RedisRunner.cli(server.port(), "info", "stats");
+        return Long.parseLong(info.replaceAll("(?s).*total_connections_received:(\\d+).*", "$1"));
+    }
+
+    @Test
+    public void startFailsNamingTheAddress() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        Config config = new Config();
+        config.useSingleServer().setAddress("redis://127.0.0.1:" + port);
+        RedisConnectionException e = assertThrows(RedisConnectionException.class, () -> new Redisson(config));
+        assertTrue(e.getMessage().contains("127.0.0.1:" + port), e.getMessage());
+    }
+
+    @ParameterizedTest
+    @EnumSource(PerformanceMode.class)
+    public void concurrentCommandsGetTheirReplies(PerformanceMode mode) throws Exception {
+        long before = connectionsReceived();
+        Redisson redisson = client(mode);
+        try {
+            // the minimum idle connections: 4 pooled, 2 for pipelines
+            assertEquals(6, connectionsReceived() - before - 1);
+            CommandAsyncService executor = redisson.getCommandExecutor();
+            int n = 3000;
+            String counter = "counter" + mode;
+            List<RFuture<String>> sets = new ArrayList<>();
+            List<RFuture<Long>> incrs = new ArrayList<>();
+            CountDownLatch go = new CountDownLatch(1);
+            List<Thread> threads = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                int first = t;
+                threads.add(new Thread(() -> {
+                    try {
+                        go.await();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    for (int i = first; i < n; i += 4) {
+                        RFuture<String> set = executor.writeAsync(mode + "k" + i, StringCodec.INSTANCE, SET, mode + "k" + i, "v" + i);
+                        RFuture<Long> incr = executor.writeAsync(counter, StringCodec.INSTANCE, INCR, counter);
+                        synchronized (sets) {
+                            sets.add(set);
+                            incrs.add(incr);
+                        }
+                    }
+                }));
+            }
+            threads.forEach(Thread::start);
+            go.countDown();
+            for (Thread t : threads) {
+                t.join();
+            }
+            for (RFuture<String> f : sets) {
+                assertEquals("OK", f.toCompletableFuture().get(20, TimeUnit.SECONDS));
+            }
+            Set<Long> counts = new HashSet<>();
+            for (RFuture<Long> f : incrs) {
+                counts.add(f.toCompletableFuture().get(20, TimeUnit.SECONDS));
+            }
+            assertEquals(n, counts.size());
+            assertEquals(Long.valueOf(n), java.util.Collections.max(counts));
+            RFuture<?>[] gets = IntStream.range(0, n).mapToObj(i -> executor.readAsync(mode + "k" + i, StringCodec.INSTANCE, GET, mode + "k" + i)).toArray(RFuture[]::new);
+            for (int i = 0; i < n; i++) {
+                assertEquals("v" + i, executor.get(gets[i]));
+            }
+            long opened = connectionsReceived() - before - 2;
+            if (mode == PerformanceMode.PIPELINED) {
+                assertEquals(6, opened, "pipelined commands share the pipelines' connections");
+            } else {
+                assertTrue(opened > 6, "commands took more pooled connections: " + opened);
+            }
+        } finally {
+            redisson.shutdown();
+        }
+    }
+
+    @ParameterizedTest
+    @EnumSource(PerformanceMode.class)
+    public void batchRunsInOrderOnOneConnection(PerformanceMode mode) {
+        Redisson redisson = client(mode);
+        try {
+            CommandBatchService batch = new CommandBatchService(redisson.getConnectionManager());
+            String key = "batch" + mode;
+            batch.writeAsync(key, StringCodec.INSTANCE, CLIENT_ID);
+            batch.writeAsync(key, StringCodec.INSTANCE, SET, key, "1");
+            for (int i = 0; i < 3; i++) {
+                batch.writeAsync(key, StringCodec.INSTANCE, INCR, key);
+            }
+            batch.readAsync(key, StringCodec.INSTANCE, GET, key);
+            batch.writeAsync(key, StringCodec.INSTANCE, CLIENT_ID);
+            List<?> replies = batch.executeAsync().join();
+            assertEquals(Arrays.asList("OK", 2L, 3L, 4L, "4"), replies.subList(1, 6));
+            assertEquals(replies.get(0), replies.get(6));
+
+            CommandBatchService failing = new CommandBatchService(redisson.getConnectionManager());
+            failing.writeAsync(key, StringCodec.INSTANCE, SET, key, "x");
+            failing.writeAsync(key, StringCodec.INSTANCE, INCR, key);
+            assertThrows(RedisException.class, () -> failing.executeAsyncVoid().join());
+        } finally {
+            redisson.shutdown();
+        }
+    }
+
+    @Test
+    public void keysGoToTheirSlot() {
+        Redisson redisson = RedisRunner.client(server.address());
+        try {
+            assertEquals(12739, redisson.getConnectionManager().calcSlot("123456789"));
+            assertEquals(12182, redisson.getConnectionManager().calcSlot("foo"));
+            assertEquals(redisson.getConnectionManager().calcSlot("user1000"),
+                    redisson.getConnectionManager().calcSlot("{user1000}.following"));
+            assertSame(redisson.getConnectionManager().getEntry(0), redisson.getConnectionManager().getEntry(16383));
+        } finally {
+            redisson.shutdown();
+        }
+    }
+
+    @Test
+    public void topicDeliversPublishedMessages() throws Exception {
+        Redisson redisson = RedisRunner.client(server.address());
+        try {
+            RedissonTopic topic = new RedissonTopic(StringCodec.INSTANCE, redisson.getCommandExecutor(), "news");
+            List<String> got = new ArrayList<>();
+            CountDownLatch latch = new CountDownLatch(2);
+            int id = topic.addListener(String.class, (channel, msg) -> {
+                got.add(channel + ":" + msg);
+                latch.countDown();
+            });
+            assertEquals(1, topic.publish("a"));
+            assertEquals(1, topic.publish("b"));
+            assertTrue(latch.await(5, TimeUnit.SECONDS));
+            assertEquals(Arrays.asList("news:a", "news:b"), got);
+            topic.removeListener(id);
+            Thread.sleep(200);
+            assertEquals(0, topic.publish("c"));
+        } finally {
+            redisson.shutdown();
+        }
+    }
+
+}

@@ -1,0 +1,215 @@
+package org.redisson;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+import io.netty.buffer.ByteBuf;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.redisson.api.RFuture;
+import org.redisson.api.RSet;
+import org.redisson.api.RSetCache;
+import org.redisson.api.RTransaction;
+import org.redisson.api.TransactionOptions;
+import org.redisson.client.codec.StringCodec;
+import org.redisson.transaction.operation.TransactionalOperation;
+import org.redisson.transaction.operation.set.AddCacheOperation;
+import org.redisson.transaction.operation.set.AddOperation;
+import org.redisson.transaction.operation.set.MoveOperation;
+import org.redisson.transaction.operation.set.RemoveCacheOperation;
+import org.redisson.transaction.operation.set.RemoveOperation;
+import org.redisson.transaction.operation.set.SetOperation;
+import org.redisson.transaction.xa.RedissonXAResource;
+import org.redisson.transaction.xa.RedissonXid;
+import org.redisson.transaction.xa.XATransactionLog;
+import org.redisson.transaction.xa.XATransactionLogCodec;
+
+public class RedissonTransactionTest {
+
+    static RedisRunner.Server server;
+    static Redisson redisson;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = RedisRunner.start();
+        redisson = RedisRunner.client(server.address());
+    }
+
+    @AfterAll
+    static void stop() {
+        redisson.shutdown();
+        server.stop();
+    }
+
+    static Xid xid(int n) {
+        return new RedissonXid(7, new byte[] {(byte) n, 1}, new byte[] {(byte) n, 2, 3});
+    }
+
+    static <V> RSet<V> set(Redisson r, String name) {
+        return new RedissonSet<V>(r.getCommandExecutor(), name, r);
+    }
+
+    static <V> RSetCache<V> setCache(String name) {
+        return new RedissonSetCache<V>(redisson.getEvictionScheduler(), redisson.getCommandExecutor(), name, redisson);
+    }
+
+    @Test
+    public void testTwoPhaseCommit() throws Exception {
+        RedissonXAResource xa = new RedissonXAResource(redisson);
+        Xid xid = xid(1);
+        xa.start(xid, XAResource.TMNOFLAGS);
+        assertTrue(xa.getTransaction().<String>getSet("xa:s").add("a"));
+        assertTrue(xa.getTransaction().<String>getSetCache("xa:c").add("b", 1, TimeUnit.MINUTES));
+        xa.end(xid, XAResource.TMSUCCESS);
+        assertEquals(XAResource.XA_OK, xa.prepare(xid));
+        assertTrue(Arrays.asList(new RedissonXAResource(redisson).recover(XAResource.TMSTARTRSCAN)).contains(xid));
+        assertFalse(set(redisson, "xa:s").contains("a"));
+        assertFalse(setCache("xa:c").contains("b"));
+
+        xa.commit(xid, false);
+        assertTrue(set(redisson, "xa:s").contains("a"));
+        assertTrue(setCache("xa:c").contains("b"));
+        // the locks are released: another transaction takes them at once
+        RTransaction tx = redisson.createTransaction(TransactionOptions.defaults());
+        assertTrue(tx.<String>getSet("xa:s").removeAsync("a").get(2, TimeUnit.SECONDS));
+        tx.rollback();
+    }
+
+    @Test
+    public void testRollback() throws Exception {
+        RedissonXAResource xa = new RedissonXAResource(redisson);
+        Xid xid = xid(2);
+        set(redisson, "rb:s").add("old");
+        xa.start(xid, XAResource.TMNOFLAGS);
+        xa.getTransaction().<String>getSet("rb:s").add("new");
+        xa.getTransaction().<String>getSet("rb:s").remove("old");
+        xa.end(xid, XAResource.TMSUCCESS);
+        xa.prepare(xid);
+        xa.rollback(xid);
+        assertEquals(Collections.singleton("old"), set(redisson, "rb:s").readAll());
+
+        RTransaction tx = redisson.createTransaction(TransactionOptions.defaults());
+        assertTrue(tx.<String>getSet("rb:s").addAsync("new").get(2, TimeUnit.SECONDS));
+        tx.rollback();
+    }
+
+    @Test
+    public void testRecoverOnNewClient() throws Exception {
+        Xid xid = xid(3);
+        RedissonXAResource xa = new RedissonXAResource(redisson);
+        xa.start(xid, XAResource.TMNOFLAGS);
+        xa.getTransaction().<String>getSet("rc:s").add("r");
+        xa.getTransaction().<String>getSetCache("rc:c").add("t", 1, TimeUnit.MINUTES);
+        xa.end(xid, XAResource.TMSUCCESS);
+        xa.prepare(xid);
+
+        Redisson other = RedisRunner.client(server.address());
+        try {
+            RedissonXAResource xa2 = new RedissonXAResource(other);
+            assertTrue(Arrays.asList(xa2.recover(XAResource.TMSTARTRSCAN)).contains(xid));
+            xa2.commit(xid, false);
+            assertTrue(set(other, "rc:s").contains("r"));
+            assertTrue(setCache("rc:c").contains("t"));
+        } finally {
+            other.shutdown();
+        }
+    }
+
+    @Test
+    public void testXAErrors() throws Exception {
+        RedissonXAResource xa = new RedissonXAResource(redisson);
+        assertThrows(IllegalStateException.class, xa::getTransaction);
+        xa.start(xid(4), XAResource.TMNOFLAGS);
+        assertEquals(XAException.XAER_DUPID, assertThrows(XAException.class, () -> xa.start(xid(4), XAResource.TMNOFLAGS)).errorCode);
+        xa.end(xid(4), XAResource.TMSUCCESS);
+        assertThrows(IllegalStateException.class, xa::getTransaction);
+        assertThrows(XAException.class, () -> xa.commit(xid(5), false));
+        assertThrows(XAException.class, () -> xa.start(xid(6), 0x7777));
+        xa.forget(xid(4));
+        assertThrows(XAException.class, () -> xa.commit(xid(4), false));
+        assertThrows(XAException.class, () -> xa.forget(xid(4)));
+    }
+
+    @Test
+    public void testLockWaitsForCommit() throws Exception {
+        RTransaction tx1 = redisson.createTransaction(TransactionOptions.defaults());
+        RTransaction tx2 = redisson.createTransaction(TransactionOptions.defaults());
+        assertTrue(tx1.<String>getSet("lk:s").add("k"));
+        RFuture<Boolean> f = tx2.<String>getSet("lk:s").addAsync("k");
+        Thread.sleep(200);
+        assertFalse(f.isDone());
+        tx1.commit();
+        assertFalse(f.get(2, TimeUnit.SECONDS));
+        tx2.rollback();
+    }
+
+    @Test
+    public void testMoveAndRemoveApplyAtCommit() throws Exception {
+        set(redisson, "mv:s").add("m");
+        setCache("mv:c").add("n");
+        RTransaction tx = redisson.createTransaction(TransactionOptions.defaults());
+        assertTrue(tx.<String>getSet("mv:s").move("mv:d", "m"));
+        assertTrue(tx.<String>getSetCache("mv:c").remove("n"));
+        assertFalse(tx.<String>getSetCache("mv:c").remove("absent"));
+        assertTrue(set(redisson, "mv:s").contains("m"));
+        assertTrue(setCache("mv:c").contains("n"));
+        tx.commit();
+        assertFalse(set(redisson, "mv:s").contains("m"));
+        assertTrue(set(redisson, "mv:d").contains("m"));
+        assertFalse(setCache("mv:c").contains("n"));
+    }
+
+    @Test
+    public void testLogCodecRoundTrip() throws Exception {
+        StringCodec codec = new StringCodec();
+        List<TransactionalOperation> ops = Arrays.asList(
+                new AddOperation("s", codec, "v1", "tx1"),
+                new AddCacheOperation("c", codec, "v2", 5, TimeUnit.SECONDS, "tx1"),
+                new AddCacheOperation("c", codec, "v3", 0, null, "tx2"),
+                new MoveOperation("s", codec, "d", 100, "v4", "tx1"),
+                new RemoveCacheOperation("c", codec, "v5", "tx1"),
+                new RemoveOperation("s", codec, "v6", "tx1"));
+        XATransactionLogCodec logCodec = new XATransactionLogCodec(redisson);
+        ByteBuf buf = logCodec.getValueEncoder().encode(new XATransactionLog(ops, Collections.singleton("lc")));
+        XATransactionLog log = (XATransactionLog) logCodec.getValueDecoder().decode(buf, null);
+        assertEquals(Set.of("lc"), log.getLocalCaches());
+        assertEquals(ops.size(), log.getOperations().size());
+        for (int i = 0; i < ops.size(); i++) {
+            assertEquals(fields(ops.get(i)), fields(log.getOperations().get(i)));
+        }
+
+        Xid xid = xid(9);
+        assertEquals(xid, logCodec.getValueDecoder().decode(logCodec.getValueEncoder().encode(xid), null));
+    }
+
+    static List<Object> fields(TransactionalOperation op) {
+        List<Object> f = new ArrayList<>(Arrays.asList(op.getClass(), op.getName(), op.getCodec().getClass(), ((SetOperation) op).getTransactionId()));
+        if (op instanceof AddOperation) {
+            f.add(((AddOperation) op).getValue());
+        } else if (op instanceof AddCacheOperation) {
+            AddCacheOperation o = (AddCacheOperation) op;
+            f.addAll(Arrays.asList(o.getValue(), o.getTtl(), o.getTimeUnit()));
+        } else if (op instanceof MoveOperation) {
+            MoveOperation o = (MoveOperation) op;
+            f.addAll(Arrays.asList(o.getValue(), o.getDestinationSetName(), o.getTimeout()));
+        } else if (op instanceof RemoveCacheOperation) {
+            f.add(((RemoveCacheOperation) op).getValue());
+        } else {
+            f.add(((RemoveOperation) op).getValue());
+        }
+        return f;
+    }
+
+}

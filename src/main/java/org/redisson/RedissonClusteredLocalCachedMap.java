@@ -536,7 +536,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
                 }
 
                 mapValues.addAll(res);
-                promise.trySuccess(mapValues);
+                promise.trySuccess((Collection) mapValues);
             });
         return promise;
     }

@@ -27,7 +27,6 @@ import org.redisson.cluster.ClusterIntSumOperation;
 import org.redisson.cluster.ClusterKeysExistOperation;
 import org.redisson.cluster.ClusterMapCollector;
 import org.redisson.cluster.ClusterNodeSlot;
-import org.redisson.cluster.ClusterText;
 import org.redisson.cluster.CollectionMultiNodeOperation;
 import org.redisson.cluster.KeyOperations;
 import org.redisson.cluster.MapKeyBatch;
@@ -35,11 +34,9 @@ import org.redisson.cluster.SetUnionOperation;
 import org.redisson.cluster.VoidMultiNodeOperation;
 import org.redisson.command.CommandAsyncExecutor;
 import org.redisson.command.CommandAsyncService;
-import org.redisson.connection.CommandText;
-import org.redisson.connection.NodeConnection;
-import org.redisson.connection.ScriptText;
+import org.redisson.connection.MasterSlaveEntry;
+import org.redisson.connection.pool.ConnectionPool;
 import org.redisson.connection.decoder.MapGetAllDecoder;
-import org.redisson.mapreduce.CoordinatorTask;
 
 /**
  * Redis based map whose entries are spread over several cluster slots.
@@ -69,7 +66,7 @@ public class RedissonClusteredMap<K, V> extends RedissonMap<K, V> implements RCl
     public RFuture<Map<K, V>> readAllMapAsync() {
         return new ClusterMapCollector<K, V>(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, NodeConnection connection) {
+            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, MasterSlaveEntry connection) {
                 service.readAsync(connection, RedissonClusteredMap.this.codec, RedisCommands.HGETALL, nodeSlot.getNodeAddress());
             }
         }.execute();
@@ -86,7 +83,7 @@ public class RedissonClusteredMap<K, V> extends RedissonMap<K, V> implements RCl
     public RFuture<Collection<V>> readAllValuesAsync() {
         return new CollectionMultiNodeOperation<V>(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, NodeConnection connection) {
+            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, MasterSlaveEntry connection) {
                 service.readAsync(connection, RedissonClusteredMap.this.codec, RedisCommands.HVALS, nodeSlot.getNodeAddress());
             }
         }.execute();
@@ -104,7 +101,7 @@ public class RedissonClusteredMap<K, V> extends RedissonMap<K, V> implements RCl
 
     @Override
     protected String getMetricsName() {
-        return ClusterText.decodeText("");
+        return KeyOperations.decode("");
     }
 
     @Override
@@ -116,7 +113,7 @@ public class RedissonClusteredMap<K, V> extends RedissonMap<K, V> implements RCl
     public RFuture<Integer> sizeAsync() {
         return new ClusterIntSumOperation(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, NodeConnection connection) {
+            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, MasterSlaveEntry connection) {
                 service.readAsync(connection, RedissonClusteredMap.this.codec, RedisCommands.HLEN, nodeSlot.getNodeAddress());
             }
         }.execute();
@@ -127,9 +124,9 @@ public class RedissonClusteredMap<K, V> extends RedissonMap<K, V> implements RCl
         return (RFuture) new ClusterKeysExistOperation(this, Arrays.asList(keys), commandExecutor, getSlots()) {
             @Override
             protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot,
-                                               NodeConnection connection) {
+                                               MasterSlaveEntry connection) {
 
-                Set<Object> keys = params.getKeys(nodeSlot.getNodeAddress());
+                Set<Object> keys = params.getKeysOfSlot(nodeSlot.getNodeAddress());
 
                 List<Object> encodedKeys = new ArrayList<Object>(keys.size());
                 for (Object key : keys) {
@@ -137,7 +134,7 @@ public class RedissonClusteredMap<K, V> extends RedissonMap<K, V> implements RCl
                 }
 
                 service.evalWriteAsync(connection, LongCodec.INSTANCE, RedisCommands.EVAL_LIST,
-                        ScriptText.decodeText(""),
+                        ConnectionPool.decode(""),
                         Arrays.<Object>asList(nodeSlot.getNodeAddress()), encodedKeys.toArray());
             }
         }.execute();
@@ -147,7 +144,7 @@ public class RedissonClusteredMap<K, V> extends RedissonMap<K, V> implements RCl
     public RFuture<Set<K>> readAllKeySetAsync() {
         return new SetUnionOperation<K>(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, NodeConnection connection) {
+            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, MasterSlaveEntry connection) {
                 service.readAsync(connection, RedissonClusteredMap.this.codec, RedisCommands.HKEYS, nodeSlot.getNodeAddress());
             }
         }.execute();
@@ -157,16 +154,16 @@ public class RedissonClusteredMap<K, V> extends RedissonMap<K, V> implements RCl
     public RFuture<Map<K, V>> getAllOperationAsync(Set<K> keys) {
         MapKeyBatch params = new MapKeyBatch(this, keys, getSlotGenerator(), getSlots());
 
-        return new ClusterMapCollector<K, V>(params.getName(), commandExecutor) {
+        return new ClusterMapCollector<K, V>(params.getNodeEntries(), commandExecutor) {
             @Override
             protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot,
-                                               NodeConnection connection) {
-                Set<Object> mapKeys = params.getKeys(nodeSlot.getNodeAddress());
+                                               MasterSlaveEntry connection) {
+                Set<Object> mapKeys = params.getKeysOfSlot(nodeSlot.getNodeAddress());
                 List<Object> newArgs = new ArrayList<Object>(mapKeys.size() + 1);
                 newArgs.add(nodeSlot.getNodeAddress());
                 RedissonClusteredMap.this.encode(newArgs, mapKeys);
 
-                RedisCommand commandValue = new RedisCommand(CommandText.decodeText(""),
+                RedisCommand commandValue = new RedisCommand(ConnectionPool.decode(""),
                         new MapGetAllDecoder(new ArrayList<Object>(mapKeys), 0), RedisCommand.ValueType.MAP_VALUE);
                 service.readAsync(connection, RedissonClusteredMap.this.codec, commandValue, newArgs.toArray());
             }
@@ -182,7 +179,7 @@ public class RedissonClusteredMap<K, V> extends RedissonMap<K, V> implements RCl
     public RFuture<Set<Entry<K, V>>> readAllEntrySetAsync() {
         return new SetUnionOperation<Entry<K, V>>(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, NodeConnection connection) {
+            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, MasterSlaveEntry connection) {
                 service.readAsync(connection, RedissonClusteredMap.this.codec, RedisCommands.HGETALL_ENTRY, nodeSlot.getNodeAddress());
             }
         }.execute();
@@ -217,7 +214,7 @@ public class RedissonClusteredMap<K, V> extends RedissonMap<K, V> implements RCl
         return new VoidMultiNodeOperation(params.getNodes(), commandExecutor) {
             @Override
             protected void executeCommandAsync(CommandAsyncService service,
-                                               ClusterNodeSlot nodeSlot, NodeConnection connection) {
+                                               ClusterNodeSlot nodeSlot, MasterSlaveEntry connection) {
                 Map<Object, Object> entries = params.getEntries(nodeSlot.getNodeAddress());
                 List<Object> args = new ArrayList<Object>((entries.size() * 2) + 1);
                 args.add(nodeSlot.getNodeAddress());
@@ -238,9 +235,9 @@ public class RedissonClusteredMap<K, V> extends RedissonMap<K, V> implements RCl
         return new BooleanMultiNodeOperation(getName(), commandExecutor, getSlots()) {
             @Override
             protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot,
-                                               NodeConnection connection) {
+                                               MasterSlaveEntry connection) {
                 service.evalReadAsync(connection, RedissonClusteredMap.this.codec, RedisCommands.EVAL_BOOLEAN,
-                        CoordinatorTask.decodeText(""),
+                        WriteBehindBatch.xorDecode(""),
                         Collections.<Object>singletonList(nodeSlot.getNodeAddress()), RedissonClusteredMap.this.encodeMapValue(value));
             }
         }.execute();
@@ -250,10 +247,10 @@ public class RedissonClusteredMap<K, V> extends RedissonMap<K, V> implements RCl
     protected RFuture<Long> fastRemoveOperationAsync(K... keys) {
         MapKeyBatch params = new MapKeyBatch(this, Arrays.asList(keys), getSlotGenerator(), getSlots());
 
-        return new ClusterCountOperation(params.getName(), commandExecutor) {
+        return new ClusterCountOperation(params.getNodeEntries(), commandExecutor) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, NodeConnection connection) {
-                Set<Object> mapKeys = params.getKeys(nodeSlot.getNodeAddress());
+            protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, MasterSlaveEntry connection) {
+                Set<Object> mapKeys = params.getKeysOfSlot(nodeSlot.getNodeAddress());
                 List<Object> newArgs = new ArrayList<Object>(mapKeys.size() + 1);
                 newArgs.add(nodeSlot.getNodeAddress());
                 for (Object key : mapKeys) {

@@ -13,17 +13,15 @@ import org.redisson.client.protocol.convertor.BooleanReplayConvertor;
 import org.redisson.client.protocol.convertor.VoidReplayConvertor;
 import org.redisson.cluster.ClusterCountOperation;
 import org.redisson.cluster.ClusterNodeSlot;
-import org.redisson.cluster.CommandTextDecoder;
 import org.redisson.cluster.KeyOperations;
-import org.redisson.cluster.TextDecoder;
 import org.redisson.cluster.VoidMultiNodeOperation;
 import org.redisson.command.CommandAsyncExecutor;
 import org.redisson.command.CommandAsyncService;
 import org.redisson.command.CommandBatchService;
-import org.redisson.connection.RedisConnection;
+import org.redisson.connection.MasterSlaveEntry;
 import org.redisson.misc.RedissonPromise;
 import org.redisson.misc.TransferListener;
-import org.redisson.transaction.HashKey;
+import org.redisson.transaction.xa.XATransactionLog;
 
 public class RedissonClusteredRoaringModuleBitSet extends RedissonBitSet implements RClusteredBitSet {
 
@@ -49,29 +47,29 @@ public class RedissonClusteredRoaringModuleBitSet extends RedissonBitSet impleme
         throw new UnsupportedOperationException();
     }
 
-    private static final RedisStrictCommand<Boolean> GETBIT = new RedisStrictCommand<Boolean>(TextDecoder.decodeText(""), new BooleanReplayConvertor());
+    private static final RedisStrictCommand<Boolean> GETBIT = new RedisStrictCommand<Boolean>(KeyOperations.decode(""), new BooleanReplayConvertor());
 
     @Override
     public RFuture<Boolean> getAsync(long bitIndex) {
-        ClusterNodeSlot nodeSlot = getSlotGenerator().getNodeSlot(getName(), getSlots(), bitIndex);
+        ClusterNodeSlot nodeSlot = getSlotGenerator().nodeByLong(getName(), getSlots(), bitIndex);
         return commandExecutor.readAsync(nodeSlot.getNodeAddress(), codec, GETBIT, nodeSlot.getNodeAddress(), bitIndex);
     }
 
-    private static final RedisStrictCommand<Boolean> SETBIT = new RedisStrictCommand<Boolean>(TextDecoder.decodeText(""), new BooleanReplayConvertor());
+    private static final RedisStrictCommand<Boolean> SETBIT = new RedisStrictCommand<Boolean>(KeyOperations.decode(""), new BooleanReplayConvertor());
 
     @Override
     public RFuture<Boolean> setAsync(long offset, boolean value) {
-        ClusterNodeSlot nodeSlot = getSlotGenerator().getNodeSlot(getName(), getSlots(), offset);
+        ClusterNodeSlot nodeSlot = getSlotGenerator().nodeByLong(getName(), getSlots(), offset);
         return commandExecutor.writeAsync(nodeSlot.getNodeAddress(), LongCodec.INSTANCE, SETBIT, nodeSlot.getNodeAddress(), offset, value ? 1 : 0);
     }
 
-    private static final RedisStrictCommand<Long> BITCOUNT = new RedisStrictCommand<Long>(CommandTextDecoder.decodeText((Object) ""));
+    private static final RedisStrictCommand<Long> BITCOUNT = new RedisStrictCommand<Long>(KeyOperations.decode((Object) ""));
 
     @Override
     public RFuture<Long> cardinalityAsync() {
         return new ClusterCountOperation(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, RedisConnection c) {
+            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, MasterSlaveEntry c) {
                 executorService.readAsync(c, codec, BITCOUNT, slot.getNodeAddress());
             }
         }.execute();
@@ -149,22 +147,22 @@ public class RedissonClusteredRoaringModuleBitSet extends RedissonBitSet impleme
         throw new UnsupportedOperationException();
     }
 
-    private static final RedisStrictCommand<Void> BITOP = new RedisStrictCommand<Void>(CommandTextDecoder.decodeText((Object) ""), new VoidReplayConvertor());
+    private static final RedisStrictCommand<Void> BITOP = new RedisStrictCommand<Void>(KeyOperations.decode((Object) ""), new VoidReplayConvertor());
 
     @Override
     protected RFuture<Void> opAsync(String op, String... keys) {
 
         return new VoidMultiNodeOperation(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, RedisConnection c) {
+            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, MasterSlaveEntry c) {
                 List<Object> args = new ArrayList<>();
                 args.add(op);
                 args.add(slot.getNodeAddress());
                 args.add(slot.getNodeAddress());
 
-                if (!op.equalsIgnoreCase(HashKey.decodeText(""))) {
+                if (!op.equalsIgnoreCase(XATransactionLog.xorDecode(""))) {
                     for (String key : keys) {
-                        key = getSlotGenerator().getSlotKey(key, slot.getSlot());
+                        key = getSlotGenerator().getNodeAddress(key, slot.getSlot());
                         args.add(key);
                     }
                 }

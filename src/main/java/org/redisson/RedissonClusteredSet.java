@@ -25,11 +25,9 @@ import org.redisson.cluster.MultiNodeOperation;
 import org.redisson.cluster.SetUnionOperation;
 import org.redisson.command.CommandAsyncExecutor;
 import org.redisson.command.CommandAsyncService;
-import org.redisson.connection.RedisConnection;
+import org.redisson.connection.MasterSlaveEntry;
 import org.redisson.misc.RPromise;
 import org.redisson.misc.RedissonPromise;
-import org.redisson.remote.RemoteServiceAckTimeoutException;
-import org.redisson.remote.RemoteServiceRequest;
 
 /**
  * Distributed and concurrent implementation of {@link java.util.Set}.
@@ -72,20 +70,20 @@ public class RedissonClusteredSet<V> extends RedissonSet<V> implements RClustere
 
     @Override
     public RFuture<Boolean> moveAsync(String destination, final V member) {
-        ClusterNodeSlot nodeSlot = getSlotGenerator().getNodeSlot(destination, getSlots(), encode(member));
+        ClusterNodeSlot nodeSlot = getSlotGenerator().nodeByBuffer(destination, getSlots(), encode(member));
         return commandExecutor.writeAsync(getName(member), codec, RedisCommands.SMOVE, getName(member), nodeSlot.getNodeAddress(), encode(member));
     }
 
     @Override
-    public RFuture<Integer> unionAsync(final String... names) {
+    public RFuture<Integer> unionAsync(final String... setNames) {
         return new ClusterIntSumOperation(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, RedisConnection c) {
-                List<Object> args = new ArrayList<>(names.length + 1);
+            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, MasterSlaveEntry c) {
+                List<Object> args = new ArrayList<>(setNames.length + 1);
                 args.add(slot.getNodeAddress());
 
-                for (String name : names) {
-                    name = getSlotGenerator().getSlotKey(name, slot.getSlot());
+                for (String name : setNames) {
+                    name = getSlotGenerator().getNodeAddress(name, slot.getSlot());
                     args.add(name);
                 }
                 executorService.writeAsync(c, codec, RedisCommands.SUNIONSTORE_INT, args.toArray());
@@ -94,15 +92,15 @@ public class RedissonClusteredSet<V> extends RedissonSet<V> implements RClustere
     }
 
     @Override
-    public RFuture<Set<V>> readUnionAsync(final String... names) {
+    public RFuture<Set<V>> readUnionAsync(final String... setNames) {
         return new SetUnionOperation<V>(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, RedisConnection c) {
-                List<Object> args = new ArrayList<>(names.length + 1);
+            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, MasterSlaveEntry c) {
+                List<Object> args = new ArrayList<>(setNames.length + 1);
                 args.add(slot.getNodeAddress());
 
-                for (String name : names) {
-                    name = getSlotGenerator().getSlotKey(name, slot.getSlot());
+                for (String name : setNames) {
+                    name = getSlotGenerator().getNodeAddress(name, slot.getSlot());
                     args.add(name);
                 }
                 executorService.readAsync(c, codec, RedisCommands.SUNION, args.toArray());
@@ -129,14 +127,14 @@ public class RedissonClusteredSet<V> extends RedissonSet<V> implements RClustere
         final ClusterValueSlotOperation params = new ClusterValueSlotOperation(this, c, getSlotGenerator(), getSlots());
         return new BooleanMultiNodeOperation(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, RedisConnection connection) {
-                Set<V> values = params.getValues(slot.getNodeAddress());
+            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, MasterSlaveEntry connection) {
+                Set<V> values = (Set<V>) params.getKeysOfSlot(slot.getNodeAddress());
                 if (values == null) {
                     executorService.writeAsync(connection, codec, RedisCommands.DEL_BOOL, slot.getNodeAddress());
                 } else {
                     executorService.evalWriteAsync(connection, codec, RedisCommands.EVAL_BOOLEAN,
-                            RemoteServiceAckTimeoutException.decodeText(""),
-                            Arrays.<Object>asList(slot.getNodeAddress(), ClusterNodes.decodeText("") + slot.getNodeAddress()), encode(values).toArray());
+                            WriteBehindBatch.xorDecode(""),
+                            Arrays.<Object>asList(slot.getNodeAddress(), ClusterNodes.decode("") + slot.getNodeAddress()), encode(values).toArray());
                 }
             }
         }.execute();
@@ -149,10 +147,10 @@ public class RedissonClusteredSet<V> extends RedissonSet<V> implements RClustere
         }
 
         final ClusterValueSlotOperation params = new ClusterValueSlotOperation(this, c, getSlotGenerator(), getSlots());
-        return new BooleanMultiNodeOperation(params.getName(), commandExecutor) {
+        return new BooleanMultiNodeOperation(params.getNodeEntries(), commandExecutor) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, RedisConnection connection) {
-                Set<V> values = params.getValues(slot.getNodeAddress());
+            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, MasterSlaveEntry connection) {
+                Set<V> values = (Set<V>) params.getKeysOfSlot(slot.getNodeAddress());
                 List<Object> args = new ArrayList<Object>(c.size() + 1);
                 args.add(slot.getNodeAddress());
                 for (V value : values) {
@@ -170,10 +168,10 @@ public class RedissonClusteredSet<V> extends RedissonSet<V> implements RClustere
         }
 
         final ClusterValueSlotOperation params = new ClusterValueSlotOperation(this, c, getSlotGenerator(), getSlots());
-        return new BooleanMultiNodeOperation(params.getName(), commandExecutor) {
+        return new BooleanMultiNodeOperation(params.getNodeEntries(), commandExecutor) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, RedisConnection connection) {
-                Set<?> values = params.getValues(slot.getNodeAddress());
+            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, MasterSlaveEntry connection) {
+                Set<?> values = params.getKeysOfSlot(slot.getNodeAddress());
                 List<Object> args = new ArrayList<Object>(c.size() + 1);
                 args.add(slot.getNodeAddress());
                 for (Object value : values) {
@@ -199,7 +197,7 @@ public class RedissonClusteredSet<V> extends RedissonSet<V> implements RClustere
                 }
             }
             @Override
-            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, RedisConnection c) {
+            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, MasterSlaveEntry c) {
                 executorService.readAsync(c, codec, RedisCommands.SCARD_INT, slot.getNodeAddress());
             }
 
@@ -260,7 +258,7 @@ public class RedissonClusteredSet<V> extends RedissonSet<V> implements RClustere
     public RFuture<Set<V>> readAllAsync() {
         return new SetUnionOperation<V>(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, RedisConnection c) {
+            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, MasterSlaveEntry c) {
                 executorService.readAsync(c, codec, RedisCommands.SMEMBERS, slot.getNodeAddress());
             }
         }.execute();
@@ -270,7 +268,7 @@ public class RedissonClusteredSet<V> extends RedissonSet<V> implements RClustere
     public RFuture<Integer> sizeAsync() {
         return new ClusterIntSumOperation(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, RedisConnection c) {
+            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, MasterSlaveEntry c) {
                 executorService.readAsync(c, codec, RedisCommands.SCARD_INT, slot.getNodeAddress());
             }
         }.execute();
@@ -288,20 +286,20 @@ public class RedissonClusteredSet<V> extends RedissonSet<V> implements RClustere
         }
 
         final ClusterValueSlotOperation params = new ClusterValueSlotOperation(this, c, getSlotGenerator(), getSlots());
-        return new BooleanMultiNodeOperation(params.getName(), commandExecutor, false) {
+        return new BooleanMultiNodeOperation(params.getNodeEntries(), commandExecutor, false) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, RedisConnection connection) {
-                Set<V> values = params.getValues(slot.getNodeAddress());
+            protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot slot, MasterSlaveEntry connection) {
+                Set<V> values = (Set<V>) params.getKeysOfSlot(slot.getNodeAddress());
                 executorService.evalWriteAsync(connection, codec, RedisCommands.EVAL_BOOLEAN,
-                        RemoteServiceRequest.decodeText(""),
-                        Arrays.<Object>asList(slot.getNodeAddress(), MultiNodeOperation.decodeText("") + slot.getNodeAddress()), encode(values).toArray());
+                        WriteBehindBatch.xorDecode(""),
+                        Arrays.<Object>asList(slot.getNodeAddress(), MultiNodeOperation.decode("") + slot.getNodeAddress()), encode(values).toArray());
             }
         }.execute();
     }
 
     @Override
     public String getName(Object value) {
-        ClusterNodeSlot nodeSlot = getSlotGenerator().getNodeSlot(getName(), getSlots(), encode(value));
+        ClusterNodeSlot nodeSlot = getSlotGenerator().nodeByBuffer(getName(), getSlots(), encode(value));
         return nodeSlot.getNodeAddress();
     }
 }

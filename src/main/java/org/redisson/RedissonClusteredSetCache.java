@@ -24,9 +24,8 @@ import org.redisson.cluster.KeyOperations;
 import org.redisson.cluster.SetUnionOperation;
 import org.redisson.command.CommandAsyncExecutor;
 import org.redisson.command.CommandAsyncService;
-import org.redisson.connection.NodeConnection;
+import org.redisson.connection.MasterSlaveEntry;
 import org.redisson.eviction.EvictionScheduler;
-import org.redisson.liveobject.LiveObjectTemplate;
 import org.redisson.misc.RedissonPromise;
 
 /**
@@ -94,16 +93,16 @@ public class RedissonClusteredSetCache<V> extends RedissonSetCache<V> implements
 
         final ClusterValueSlotOperation params =
                 new ClusterValueSlotOperation(this, values, getSlotGenerator(), getSlots());
-        return new BooleanMultiNodeOperation(params.getName(), commandExecutor, false) {
+        return new BooleanMultiNodeOperation(params.getNodeEntries(), commandExecutor, false) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executor, ClusterNodeSlot slot, NodeConnection connection) {
-                Set<Object> set = params.getValuesOfSlot(slot.getNodeAddress());
+            protected void executeCommandAsync(CommandAsyncService executor, ClusterNodeSlot slot, MasterSlaveEntry connection) {
+                Set<Object> set = params.getKeysOfSlot(slot.getNodeAddress());
                 List<Object> args = new ArrayList<Object>(values.size() + 1);
                 args.add(System.currentTimeMillis());
                 encode(args, set);
 
                 executor.evalReadAsync(connection, codec, RedisCommands.EVAL_BOOLEAN,
-                        LicenseInfo.toScript((Object) ""),
+                        WriteBehindBatch.xorDecode((Object) ""),
                         Collections.<Object>singletonList(slot.getNodeAddress()), args.toArray());
             }
         }.execute();
@@ -119,10 +118,10 @@ public class RedissonClusteredSetCache<V> extends RedissonSetCache<V> implements
                 new ClusterValueSlotOperation(this, values, getSlotGenerator(), getSlots());
         final long score = 92233720368547758L - System.currentTimeMillis();
 
-        return new BooleanMultiNodeOperation(params.getName(), commandExecutor) {
+        return new BooleanMultiNodeOperation(params.getNodeEntries(), commandExecutor) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executor, ClusterNodeSlot slot, NodeConnection connection) {
-                Set<Object> set = params.getValuesOfSlot(slot.getNodeAddress());
+            protected void executeCommandAsync(CommandAsyncService executor, ClusterNodeSlot slot, MasterSlaveEntry connection) {
+                Set<Object> set = params.getKeysOfSlot(slot.getNodeAddress());
                 List<Object> params = new ArrayList<Object>(set.size()  * 2 + 1);
                 params.add(slot.getNodeAddress());
                 for (Object value : set) {
@@ -139,7 +138,7 @@ public class RedissonClusteredSetCache<V> extends RedissonSetCache<V> implements
     public RFuture<Set<V>> readAllAsync() {
         return new SetUnionOperation<V>(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executor, ClusterNodeSlot slot, NodeConnection connection) {
+            protected void executeCommandAsync(CommandAsyncService executor, ClusterNodeSlot slot, MasterSlaveEntry connection) {
                 executor.readAsync(connection, codec, RedisCommands.ZRANGEBYSCORE, slot.getNodeAddress(), System.currentTimeMillis(), 92233720368547758L);
             }
         }.execute();
@@ -159,10 +158,10 @@ public class RedissonClusteredSetCache<V> extends RedissonSetCache<V> implements
 
         final ClusterValueSlotOperation params =
                 new ClusterValueSlotOperation(this, values, getSlotGenerator(), getSlots());
-        return new BooleanMultiNodeOperation(params.getName(), commandExecutor) {
+        return new BooleanMultiNodeOperation(params.getNodeEntries(), commandExecutor) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executor, ClusterNodeSlot slot, NodeConnection connection) {
-                Set<Object> set = params.getValuesOfSlot(slot.getNodeAddress());
+            protected void executeCommandAsync(CommandAsyncService executor, ClusterNodeSlot slot, MasterSlaveEntry connection) {
+                Set<Object> set = params.getKeysOfSlot(slot.getNodeAddress());
 
                 List<Object> params = new ArrayList<Object>(values.size() + 1);
                 params.add(slot.getNodeAddress());
@@ -186,8 +185,8 @@ public class RedissonClusteredSetCache<V> extends RedissonSetCache<V> implements
         final long score = 92233720368547758L - System.currentTimeMillis();
         return new BooleanMultiNodeOperation(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executor, ClusterNodeSlot slot, NodeConnection connection) {
-                Set<Object> set = params.getValuesOfSlot(slot.getNodeAddress());
+            protected void executeCommandAsync(CommandAsyncService executor, ClusterNodeSlot slot, MasterSlaveEntry connection) {
+                Set<Object> set = params.getKeysOfSlot(slot.getNodeAddress());
                 if (set == null) {
                     executor.writeAsync(connection, codec, RedisCommands.DEL_BOOL, slot.getNodeAddress());
                     return;
@@ -201,8 +200,8 @@ public class RedissonClusteredSetCache<V> extends RedissonSetCache<V> implements
                 }
 
                 executor.evalWriteAsync(connection, codec, RedisCommands.EVAL_BOOLEAN,
-                        LicenseInfo.toScript((Object) ""),
-                        Arrays.<Object>asList(slot.getNodeAddress(), prefixName(LiveObjectTemplate.resolve(""), slot.getNodeAddress())), params.toArray());
+                        WriteBehindBatch.xorDecode((Object) ""),
+                        Arrays.<Object>asList(slot.getNodeAddress(), prefixName(WriteBehindBatch.xorDecode(""), slot.getNodeAddress())), params.toArray());
             }
         }.execute();
     }
@@ -211,7 +210,7 @@ public class RedissonClusteredSetCache<V> extends RedissonSetCache<V> implements
     public RFuture<Integer> sizeAsync() {
         return new ClusterIntSumOperation(getName(), commandExecutor, getSlots()) {
             @Override
-            protected void executeCommandAsync(CommandAsyncService executor, ClusterNodeSlot slot, NodeConnection connection) {
+            protected void executeCommandAsync(CommandAsyncService executor, ClusterNodeSlot slot, MasterSlaveEntry connection) {
                 executor.readAsync(connection, codec, RedisCommands.ZCARD_INT, slot.getNodeAddress());
             }
         }.execute();

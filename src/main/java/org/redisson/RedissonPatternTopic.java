@@ -2,6 +2,7 @@ package org.redisson;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.redisson.api.RFuture;
@@ -13,12 +14,15 @@ import org.redisson.client.RedisPubSubListener;
 import org.redisson.client.codec.Codec;
 import org.redisson.client.protocol.pubsub.PubSubType;
 import org.redisson.command.CommandAsyncExecutor;
+import org.redisson.connection.ConnectionManager;
 import org.redisson.misc.RPromise;
 import org.redisson.misc.RedissonPromise;
+import org.redisson.misc.TransferListener;
 
 /**
  * The channels matching a pattern: the listeners of this topic share one pub/sub connection of their own,
- * pattern-subscribed while it has listeners. Messages are decoded with the codec.
+ * pattern-subscribed while it has listeners and replaced when lost (the status listeners hear each new
+ * subscription). Messages are decoded with the codec.
  */
 public class RedissonPatternTopic implements RPatternTopic {
 
@@ -112,25 +116,43 @@ public class RedissonPatternTopic implements RPatternTopic {
             conn.addListener(new RedisPubSubListener<Object>() {
                 @Override
                 public void onPatternMessage(CharSequence p, CharSequence channel, Object msg) {
-                    if (pattern.contentEquals(p)) {
-                        listeners.values().forEach(l -> l.onPatternMessage(p, channel, msg));
-                    }
+                    listeners.values().forEach(l -> l.onPatternMessage(p, channel, msg));
                 }
 
                 @Override
                 public boolean onStatus(PubSubType type, CharSequence p) {
-                    if (pattern.contentEquals(p)) {
-                        listeners.values().forEach(l -> l.onStatus(type, p));
-                        if (type == PubSubType.PSUBSCRIBE) {
-                            promise.trySuccess(null);
-                        }
-                    }
+                    listeners.values().forEach(l -> l.onStatus(type, p));
                     return false;
                 }
             });
-            conn.psubscribe(codec, pattern);
+            conn.getChannel().closeFuture().addListener(f -> onClose(promise));
+            conn.psubscribe(codec, pattern).onComplete(new TransferListener<Void>(promise));
         });
         return promise;
+    }
+
+    /** a connection lost while the topic has listeners is replaced, retrying every second */
+    private void onClose(RPromise<Void> promise) {
+        synchronized (this) {
+            if (subscribed != promise) {
+                return;
+            }
+            subscribed = null;
+            connection = null;
+        }
+        resubscribe();
+    }
+
+    private void resubscribe() {
+        ConnectionManager connectionManager = commandExecutor.getConnectionManager();
+        if (listeners.isEmpty() || connectionManager.isShuttingDown()) {
+            return;
+        }
+        connectionManager.newTimeout(t -> subscribe().onComplete((r, e) -> {
+            if (e != null) {
+                resubscribe();
+            }
+        }), 1, TimeUnit.SECONDS);
     }
 
 }

@@ -12,17 +12,17 @@ import org.redisson.client.protocol.convertor.BooleanReplayConvertor;
 import org.redisson.client.protocol.convertor.VoidReplayConvertor;
 import org.redisson.command.CommandAsyncExecutor;
 import org.redisson.command.CommandBatchService;
-import org.redisson.connection.StringDecoder;
+import org.redisson.connection.pool.ConnectionPool;
 import org.redisson.misc.RedissonPromise;
 import org.redisson.misc.TransferListener;
 import org.redisson.transaction.xa.XATransactionLog;
 
 public class RedissonRoaringModuleBitSet extends RedissonBitSet implements RBitSet {
 
-    private static final RedisStrictCommand<Boolean> GETBIT = new RedisStrictCommand<>(StringDecoder.decode(""), new BooleanReplayConvertor());
+    private static final RedisStrictCommand<Boolean> GETBIT = new RedisStrictCommand<>(ConnectionPool.decode(""), new BooleanReplayConvertor());
     private static final RedisStrictCommand<Void> BITOP = new RedisStrictCommand<>(XATransactionLog.xorDecode(""), new VoidReplayConvertor());
     private static final RedisStrictCommand<Long> BITCOUNT = new RedisStrictCommand<Long>(XATransactionLog.xorDecode(""));
-    private static final RedisStrictCommand<Boolean> SETBIT = new RedisStrictCommand<>(StringDecoder.decode(""), new BooleanReplayConvertor());
+    private static final RedisStrictCommand<Boolean> SETBIT = new RedisStrictCommand<>(ConnectionPool.decode(""), new BooleanReplayConvertor());
 
     public RedissonRoaringModuleBitSet(CommandAsyncExecutor commandExecutor, String name) {
         super(commandExecutor, name);

@@ -48,7 +48,7 @@ public class WriteBehindQueue {
                     try {
                         WriteBehindBatch data = queue.poll();
                         while (data != null) {
-                            if (data instanceof RedissonMap$5) {
+                            if (!data.getKeys().isEmpty()) {
                                 Iterator<Object> iter = data.<Object>getKeys().iterator();
                                 while (iter.hasNext()) {
                                     deleteBatch.add(iter.next());

@@ -19,8 +19,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.redisson.api.RFuture;
-import org.redisson.api.RSet;
-import org.redisson.api.RSetCache;
 import org.redisson.api.RTransaction;
 import org.redisson.api.TransactionOptions;
 import org.redisson.client.codec.StringCodec;
@@ -57,14 +55,6 @@ public class RedissonTransactionTest {
         return new RedissonXid(7, new byte[] {(byte) n, 1}, new byte[] {(byte) n, 2, 3});
     }
 
-    static <V> RSet<V> set(Redisson r, String name) {
-        return new RedissonSet<V>(r.getCommandExecutor(), name, r);
-    }
-
-    static <V> RSetCache<V> setCache(String name) {
-        return new RedissonSetCache<V>(redisson.getEvictionScheduler(), redisson.getCommandExecutor(), name, redisson);
-    }
-
     @Test
     public void testTwoPhaseCommit() throws Exception {
         RedissonXAResource xa = new RedissonXAResource(redisson);
@@ -75,12 +65,12 @@ public class RedissonTransactionTest {
         xa.end(xid, XAResource.TMSUCCESS);
         assertEquals(XAResource.XA_OK, xa.prepare(xid));
         assertTrue(Arrays.asList(new RedissonXAResource(redisson).recover(XAResource.TMSTARTRSCAN)).contains(xid));
-        assertFalse(set(redisson, "xa:s").contains("a"));
-        assertFalse(setCache("xa:c").contains("b"));
+        assertFalse(redisson.getSet("xa:s").contains("a"));
+        assertFalse(redisson.getSetCache("xa:c").contains("b"));
 
         xa.commit(xid, false);
-        assertTrue(set(redisson, "xa:s").contains("a"));
-        assertTrue(setCache("xa:c").contains("b"));
+        assertTrue(redisson.getSet("xa:s").contains("a"));
+        assertTrue(redisson.getSetCache("xa:c").contains("b"));
         // the locks are released: another transaction takes them at once
         RTransaction tx = redisson.createTransaction(TransactionOptions.defaults());
         assertTrue(tx.<String>getSet("xa:s").removeAsync("a").get(2, TimeUnit.SECONDS));
@@ -91,14 +81,14 @@ public class RedissonTransactionTest {
     public void testRollback() throws Exception {
         RedissonXAResource xa = new RedissonXAResource(redisson);
         Xid xid = xid(2);
-        set(redisson, "rb:s").add("old");
+        redisson.getSet("rb:s").add("old");
         xa.start(xid, XAResource.TMNOFLAGS);
         xa.getTransaction().<String>getSet("rb:s").add("new");
         xa.getTransaction().<String>getSet("rb:s").remove("old");
         xa.end(xid, XAResource.TMSUCCESS);
         xa.prepare(xid);
         xa.rollback(xid);
-        assertEquals(Collections.singleton("old"), set(redisson, "rb:s").readAll());
+        assertEquals(Collections.singleton("old"), redisson.getSet("rb:s").readAll());
 
         RTransaction tx = redisson.createTransaction(TransactionOptions.defaults());
         assertTrue(tx.<String>getSet("rb:s").addAsync("new").get(2, TimeUnit.SECONDS));
@@ -120,8 +110,8 @@ public class RedissonTransactionTest {
             RedissonXAResource xa2 = new RedissonXAResource(other);
             assertTrue(Arrays.asList(xa2.recover(XAResource.TMSTARTRSCAN)).contains(xid));
             xa2.commit(xid, false);
-            assertTrue(set(other, "rc:s").contains("r"));
-            assertTrue(setCache("rc:c").contains("t"));
+            assertTrue(other.getSet("rc:s").contains("r"));
+            assertTrue(redisson.getSetCache("rc:c").contains("t"));
         } finally {
             other.shutdown();
         }
@@ -157,18 +147,18 @@ public class RedissonTransactionTest {
 
     @Test
     public void testMoveAndRemoveApplyAtCommit() throws Exception {
-        set(redisson, "mv:s").add("m");
-        setCache("mv:c").add("n");
+        redisson.getSet("mv:s").add("m");
+        redisson.getSetCache("mv:c").add("n");
         RTransaction tx = redisson.createTransaction(TransactionOptions.defaults());
         assertTrue(tx.<String>getSet("mv:s").move("mv:d", "m"));
         assertTrue(tx.<String>getSetCache("mv:c").remove("n"));
         assertFalse(tx.<String>getSetCache("mv:c").remove("absent"));
-        assertTrue(set(redisson, "mv:s").contains("m"));
-        assertTrue(setCache("mv:c").contains("n"));
+        assertTrue(redisson.getSet("mv:s").contains("m"));
+        assertTrue(redisson.getSetCache("mv:c").contains("n"));
         tx.commit();
-        assertFalse(set(redisson, "mv:s").contains("m"));
-        assertTrue(set(redisson, "mv:d").contains("m"));
-        assertFalse(setCache("mv:c").contains("n"));
+        assertFalse(redisson.getSet("mv:s").contains("m"));
+        assertTrue(redisson.getSet("mv:d").contains("m"));
+        assertFalse(redisson.getSetCache("mv:c").contains("n"));
     }
 
     @Test

@@ -6,8 +6,57 @@ public interface RedissonClient {
 
     Config getConfig();
 
+    <K, V> RMap<K, V> getMap(String name);
+
+    <K, V> RMap<K, V> getMap(String name, org.redisson.client.codec.Codec codec);
+
+    <K, V> RMap<K, V> getMap(String name, MapOptions<K, V> options);
+
+    <K, V> RClusteredMap<K, V> getClusteredMap(String name);
+
+    <K, V> RClusteredMap<K, V> getClusteredMap(String name, org.redisson.client.codec.Codec codec);
+
+    <V> RClusteredSet<V> getClusteredSet(String name);
+
+    <V> RClusteredSetCache<V> getClusteredSetCache(String name);
+
+    RClusteredBitSet getClusteredBitSet(String name);
+
+    <V> RSet<V> getSet(String name);
+
+    <V> RSetCache<V> getSetCache(String name);
+
+    RBatch createBatch();
+
     void shutdown();
 
     RTransaction createTransaction(TransactionOptions options);
+
+    <K, V> RMapCache<K, V> getMapCache(String name);
+
+    <K, V> RMapCache<K, V> getMapCache(String name, org.redisson.client.codec.Codec codec);
+
+    <K, V> RMapCache<K, V> getClusteredMapCache(String name);
+
+    <K, V> RMapCache<K, V> getClusteredMapCache(String name, org.redisson.client.codec.Codec codec);
+
+    <K, V> RLocalCachedMap<K, V> getLocalCachedMap(String name, LocalCachedMapOptions<K, V> options);
+
+    <K, V> RLocalCachedMap<K, V> getLocalCachedMap(String name, org.redisson.client.codec.Codec codec, LocalCachedMapOptions<K, V> options);
+
+    /** a local-cached map whose entries may have a time to live and max idle time */
+    <K, V> RMapCache<K, V> getLocalCachedMapCache(String name, LocalCachedMapOptions<K, V> options);
+
+    <K, V> RMapCache<K, V> getLocalCachedMapCache(String name, org.redisson.client.codec.Codec codec, LocalCachedMapOptions<K, V> options);
+
+    <K, V> RClusteredLocalCachedMap<K, V> getClusteredLocalCachedMap(String name, ClusteredLocalCachedMapOptions<K, V> options);
+
+    <K, V> RClusteredLocalCachedMap<K, V> getClusteredLocalCachedMap(String name, org.redisson.client.codec.Codec codec, ClusteredLocalCachedMapOptions<K, V> options);
+
+    <K, V> RMapCache<K, V> getClusteredLocalCachedMapCache(String name, LocalCachedMapOptions<K, V> options);
+
+    <K, V> RMapCache<K, V> getClusteredLocalCachedMapCache(String name, org.redisson.client.codec.Codec codec, LocalCachedMapOptions<K, V> options);
+
+    RPatternTopic getPatternTopic(String pattern, org.redisson.client.codec.Codec codec);
 
 }

@@ -19,7 +19,7 @@ public abstract class ClusterKeysExistOperation extends MultiNodeOperation<List<
     public ClusterKeysExistOperation(RedissonObject object, List<?> keys, CommandAsyncExecutor executor, int slots) {
         super(new HashSet<>(), executor);
         this.params = new MapKeyBatch(object, keys, executor.getConnectionManager().getSlotGenerator(), slots);
-        names.addAll(params.getNodes());
+        names.addAll(params.getNodeEntries());
         for (Object k : keys) {
             res.put(k, 0L);
         }
@@ -29,7 +29,7 @@ public abstract class ClusterKeysExistOperation extends MultiNodeOperation<List<
     protected void onNodeResult(List<ClusterNodeSlot> commandNodeSlots, List<?> commandResults) {
         for (int i = 0; i < commandNodeSlots.size(); i++) {
             ClusterNodeSlot nodeSlot = commandNodeSlots.get(i);
-            Set<Object> keys = params.getKeys(nodeSlot.getNodeAddress());
+            Set<Object> keys = params.getKeysOfSlot(nodeSlot.getNodeAddress());
             List<Long> nodeResult = (List<Long>) commandResults.get(i);
             int index = 0;
             for (Object key : keys) {

@@ -8,7 +8,6 @@ import org.redisson.client.codec.StringCodec;
 import org.redisson.client.protocol.RedisCommands;
 import org.redisson.command.CommandAsyncExecutor;
 import org.redisson.command.CommandAsyncService;
-import org.redisson.liveobject.LiveObjectTemplate;
 
 public class KeyOperations {
 	private final CommandAsyncExecutor executor;
@@ -58,7 +57,7 @@ public class KeyOperations {
 					org.redisson.connection.MasterSlaveEntry entry) {
 				String nodeByBuffer = executorService.getConnectionManager().getSlotGenerator().getNodeAddress(newSlotValue,
 						clusterNodeSlot.getSlot());
-				String luaScript = LiveObjectTemplate.decode("");
+				String luaScript = KeyOperations.decode("");
 				executorService.evalWriteAsync(entry, StringCodec.INSTANCE,
 						RedisCommands.EVAL_BOOLEAN, luaScript, Arrays.<Object>asList(clusterNodeSlot.getNodeAddress(), nodeByBuffer));
 			}

@@ -30,4 +30,9 @@ public class EvictionScheduler {
         }, DELAY, DELAY, TimeUnit.SECONDS));
     }
 
+    /** runs the eviction task of a map cache every few seconds, once per name */
+    public void schedule(String name, Runnable task) {
+        tasks.computeIfAbsent(name, n -> executor.getConnectionManager().getGroup().scheduleWithFixedDelay(task, DELAY, DELAY, TimeUnit.SECONDS));
+    }
+
 }

@@ -35,9 +35,6 @@ public class RedissonClusteredLocalCachedMapCache<K, V> extends RedissonClustere
 
     LocalCachedMapOptions.SyncStrategy syncStrategy;
 
-    /** the invalidations sent from here exclude no instance, so this instance drops its own copies too */
-    final byte[] instanceId = new byte[0];
-
     private final Codec topicCodec = new LocalCachedMessageCodec();
 
     public RedissonClusteredLocalCachedMapCache(Codec codec, CommandAsyncExecutor commandExecutor, String name, LocalCachedMapOptions<K, V> options,

@@ -1,5 +1,6 @@
 package org.redisson.api;
 
+import org.redisson.client.codec.Codec;
 import org.redisson.config.Config;
 
 public interface RedissonClient {
@@ -8,13 +9,13 @@ public interface RedissonClient {
 
     <K, V> RMap<K, V> getMap(String name);
 
-    <K, V> RMap<K, V> getMap(String name, org.redisson.client.codec.Codec codec);
+    <K, V> RMap<K, V> getMap(String name, Codec codec);
 
     <K, V> RMap<K, V> getMap(String name, MapOptions<K, V> options);
 
     <K, V> RClusteredMap<K, V> getClusteredMap(String name);
 
-    <K, V> RClusteredMap<K, V> getClusteredMap(String name, org.redisson.client.codec.Codec codec);
+    <K, V> RClusteredMap<K, V> getClusteredMap(String name, Codec codec);
 
     <V> RClusteredSet<V> getClusteredSet(String name);
 
@@ -34,29 +35,29 @@ public interface RedissonClient {
 
     <K, V> RMapCache<K, V> getMapCache(String name);
 
-    <K, V> RMapCache<K, V> getMapCache(String name, org.redisson.client.codec.Codec codec);
+    <K, V> RMapCache<K, V> getMapCache(String name, Codec codec);
 
     <K, V> RMapCache<K, V> getClusteredMapCache(String name);
 
-    <K, V> RMapCache<K, V> getClusteredMapCache(String name, org.redisson.client.codec.Codec codec);
+    <K, V> RMapCache<K, V> getClusteredMapCache(String name, Codec codec);
 
     <K, V> RLocalCachedMap<K, V> getLocalCachedMap(String name, LocalCachedMapOptions<K, V> options);
 
-    <K, V> RLocalCachedMap<K, V> getLocalCachedMap(String name, org.redisson.client.codec.Codec codec, LocalCachedMapOptions<K, V> options);
+    <K, V> RLocalCachedMap<K, V> getLocalCachedMap(String name, Codec codec, LocalCachedMapOptions<K, V> options);
 
     /** a local-cached map whose entries may have a time to live and max idle time */
     <K, V> RMapCache<K, V> getLocalCachedMapCache(String name, LocalCachedMapOptions<K, V> options);
 
-    <K, V> RMapCache<K, V> getLocalCachedMapCache(String name, org.redisson.client.codec.Codec codec, LocalCachedMapOptions<K, V> options);
+    <K, V> RMapCache<K, V> getLocalCachedMapCache(String name, Codec codec, LocalCachedMapOptions<K, V> options);
 
     <K, V> RClusteredLocalCachedMap<K, V> getClusteredLocalCachedMap(String name, ClusteredLocalCachedMapOptions<K, V> options);
 
-    <K, V> RClusteredLocalCachedMap<K, V> getClusteredLocalCachedMap(String name, org.redisson.client.codec.Codec codec, ClusteredLocalCachedMapOptions<K, V> options);
+    <K, V> RClusteredLocalCachedMap<K, V> getClusteredLocalCachedMap(String name, Codec codec, ClusteredLocalCachedMapOptions<K, V> options);
 
     <K, V> RMapCache<K, V> getClusteredLocalCachedMapCache(String name, LocalCachedMapOptions<K, V> options);
 
-    <K, V> RMapCache<K, V> getClusteredLocalCachedMapCache(String name, org.redisson.client.codec.Codec codec, LocalCachedMapOptions<K, V> options);
+    <K, V> RMapCache<K, V> getClusteredLocalCachedMapCache(String name, Codec codec, LocalCachedMapOptions<K, V> options);
 
-    RPatternTopic getPatternTopic(String pattern, org.redisson.client.codec.Codec codec);
+    RPatternTopic getPatternTopic(String pattern, Codec codec);
 
 }

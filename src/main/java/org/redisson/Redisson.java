@@ -62,10 +62,6 @@ public class Redisson implements RedissonClient {
         return connectionManager;
     }
 
-    public EvictionScheduler getEvictionScheduler() {
-        return evictionScheduler;
-    }
-
     @Override
     public Config getConfig() {
         return config;

@@ -1,6 +1,7 @@
 package org.redisson;
 
 import java.util.Collection;
+import java.util.List;
 
 import org.redisson.api.BatchResult;
 import org.redisson.api.RBatch;
@@ -30,17 +31,18 @@ public class RedissonBatch implements RBatch {
 
     @Override
     public RScoredSortedSetAsync getScoredSortedSet(String name, Codec codec) {
-        return new ScoredSortedSet(name, codec);
-    }
-
-    @Override
-    public BatchResult<?> execute() {
-        return executor.get(executeAsync());
+        return new RScoredSortedSetAsync() {
+            @Override
+            public <V> RFuture<Collection<V>> valueRangeAsync(double startScore, boolean startScoreInclusive, double endScore, boolean endScoreInclusive) {
+                return executor.readAsync(name, codec, RedisCommands.ZRANGEBYSCORE, name,
+                        score(startScore, startScoreInclusive), score(endScore, endScoreInclusive));
+            }
+        };
     }
 
     @Override
     public RFuture<BatchResult<?>> executeAsync() {
-        return RedissonObject.map(executor.executeAsync(), r -> new BatchResult<Object>((java.util.List<Object>) r));
+        return RedissonObject.map(executor.executeAsync(), r -> new BatchResult<Object>((List<Object>) r));
     }
 
     private static String score(double score, boolean inclusive) {
@@ -48,24 +50,6 @@ public class RedissonBatch implements RBatch {
             return score > 0 ? "+inf" : "-inf";
         }
         return (inclusive ? "" : "(") + score;
-    }
-
-    private final class ScoredSortedSet implements RScoredSortedSetAsync {
-
-        private final String name;
-        private final Codec codec;
-
-        ScoredSortedSet(String name, Codec codec) {
-            this.name = name;
-            this.codec = codec;
-        }
-
-        @Override
-        public <V> RFuture<Collection<V>> valueRangeAsync(double startScore, boolean startScoreInclusive, double endScore, boolean endScoreInclusive) {
-            return executor.readAsync(name, codec, RedisCommands.ZRANGEBYSCORE, name,
-                    score(startScore, startScoreInclusive), score(endScore, endScoreInclusive));
-        }
-
     }
 
 }

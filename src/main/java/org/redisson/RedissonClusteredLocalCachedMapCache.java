@@ -2,7 +2,6 @@ package org.redisson;
 
 import io.netty.buffer.ByteBuf;
 
-import java.io.IOException;
 import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
@@ -16,7 +15,6 @@ import org.redisson.api.RedissonClient;
 import org.redisson.cache.CacheKey;
 import org.redisson.cache.LocalCacheView;
 import org.redisson.cache.LocalCachedMapInvalidate;
-import org.redisson.cache.LocalCachedMessageCodec;
 import org.redisson.client.codec.Codec;
 import org.redisson.client.protocol.RedisCommand;
 import org.redisson.client.protocol.RedisCommands;
@@ -34,8 +32,6 @@ import org.redisson.eviction.EvictionScheduler;
 public class RedissonClusteredLocalCachedMapCache<K, V> extends RedissonClusteredLocalCachedMap<K, V> implements RMapCache<K, V> {
 
     LocalCachedMapOptions.SyncStrategy syncStrategy;
-
-    private final Codec topicCodec = new LocalCachedMessageCodec();
 
     public RedissonClusteredLocalCachedMapCache(Codec codec, CommandAsyncExecutor commandExecutor, String name, LocalCachedMapOptions<K, V> options,
                                                 EvictionScheduler evictionScheduler, RedissonClient redisson, MapService mapService) {
@@ -71,11 +67,7 @@ public class RedissonClusteredLocalCachedMapCache<K, V> extends RedissonClustere
     }
 
     ByteBuf encode(Serializable message) {
-        try {
-            return topicCodec.getValueEncoder().encode(message);
-        } catch (IOException e) {
-            throw new IllegalArgumentException(e);
-        }
+        return RedissonLocalCachedMap.toMessage(message);
     }
 
     @Override
@@ -112,21 +104,6 @@ public class RedissonClusteredLocalCachedMapCache<K, V> extends RedissonClustere
     @Override
     public RFuture<Boolean> fastPutIfAbsentAsync(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
         return write(RedisCommands.EVAL_BOOLEAN, RedissonMapCache.FAST_PUT_IF_ABSENT, false, key, value, ttlUnit.toMillis(ttl), maxIdleUnit.toMillis(maxIdleTime));
-    }
-
-    @Override
-    public V put(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
-        return get(putAsync(key, value, ttl, ttlUnit, maxIdleTime, maxIdleUnit));
-    }
-
-    @Override
-    public V putIfAbsent(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
-        return get(putIfAbsentAsync(key, value, ttl, ttlUnit, maxIdleTime, maxIdleUnit));
-    }
-
-    @Override
-    public boolean fastPut(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
-        return get(fastPutAsync(key, value, ttl, ttlUnit, maxIdleTime, maxIdleUnit));
     }
 
 }

@@ -84,19 +84,4 @@ public class RedissonClusteredMapCache<K, V> extends RedissonClusteredMap<K, V> 
         return write(RedisCommands.EVAL_BOOLEAN, RedissonMapCache.FAST_PUT_IF_ABSENT, key, value, ttlUnit.toMillis(ttl), maxIdleUnit.toMillis(maxIdleTime));
     }
 
-    @Override
-    public V put(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
-        return get(putAsync(key, value, ttl, ttlUnit, maxIdleTime, maxIdleUnit));
-    }
-
-    @Override
-    public V putIfAbsent(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
-        return get(putIfAbsentAsync(key, value, ttl, ttlUnit, maxIdleTime, maxIdleUnit));
-    }
-
-    @Override
-    public boolean fastPut(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
-        return get(fastPutAsync(key, value, ttl, ttlUnit, maxIdleTime, maxIdleUnit));
-    }
-
 }

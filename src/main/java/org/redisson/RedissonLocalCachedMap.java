@@ -6,7 +6,6 @@ import io.netty.buffer.Unpooled;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,10 +35,7 @@ import org.redisson.cache.ReferenceCacheMap;
 import org.redisson.client.RedisException;
 import org.redisson.client.codec.Codec;
 import org.redisson.client.codec.StringCodec;
-import org.redisson.client.protocol.RedisCommand;
-import org.redisson.client.protocol.RedisCommand.ValueType;
 import org.redisson.client.protocol.RedisStrictCommand;
-import org.redisson.client.protocol.decoder.ObjectMapReplayDecoder;
 import org.redisson.command.CommandAsyncExecutor;
 import org.redisson.eviction.EvictionScheduler;
 import org.redisson.misc.RedissonPromise;
@@ -55,12 +51,8 @@ import org.redisson.misc.RedissonPromise;
 public class RedissonLocalCachedMap<K, V> extends RedissonMapCache<K, V> implements RLocalCachedMap<K, V> {
 
     private static final RedisStrictCommand<Long> PUBLISH = new RedisStrictCommand<Long>("PUBLISH");
-    private static final RedisCommand<Map<Object, Object>> ENTRIES = new RedisCommand<Map<Object, Object>>("EVAL", new ObjectMapReplayDecoder(), ValueType.MAP);
-    private static final String READ_UNLIMITED = "local r = {}; local a = redis.call('hgetall', KEYS[1]); for i = 1, #a, 2 do "
-            + "if not redis.call('zscore', KEYS[2], a[i]) and not redis.call('zscore', KEYS[3], a[i]) then "
-            + "r[#r + 1] = a[i]; r[#r + 1] = a[i + 1]; end; end; return r;";
+    private static final Codec TOPIC_CODEC = new LocalCachedMessageCodec();
 
-    private final Codec topicCodec = new LocalCachedMessageCodec();
     private final byte[] instanceId = new byte[16];
     private final SyncStrategy syncStrategy;
     private final Cache<CacheKey, CacheValue> cache;
@@ -76,7 +68,7 @@ public class RedissonLocalCachedMap<K, V> extends RedissonMapCache<K, V> impleme
         syncStrategy = options.getSyncStrategy();
         cache = createCache(options);
         localCacheView = new LocalCacheView<K, V>(cache, this);
-        invalidationTopic = new RedissonPatternTopic(topicCodec, commandExecutor, getTopicName().replaceAll("([*?\\[\\]\\\\])", "\\\\$1"));
+        invalidationTopic = new RedissonPatternTopic(TOPIC_CODEC, commandExecutor, getTopicName().replaceAll("([*?\\[\\]\\\\])", "\\\\$1"));
         if (options.getReconnectionStrategy() != ReconnectionStrategy.NONE) {
             reconnectionListenerId = invalidationTopic.addListener(new PatternStatusListener() {
                 private boolean subscribed;
@@ -144,9 +136,9 @@ public class RedissonLocalCachedMap<K, V> extends RedissonMapCache<K, V> impleme
         }
     }
 
-    private ByteBuf toMessage(Object message) {
+    static ByteBuf toMessage(Object message) {
         try {
-            return topicCodec.getValueEncoder().encode(message);
+            return TOPIC_CODEC.getValueEncoder().encode(message);
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
         }
@@ -230,39 +222,13 @@ public class RedissonLocalCachedMap<K, V> extends RedissonMapCache<K, V> impleme
 
     @Override
     public void clearLocalCache() {
-        get(clearLocalCacheAsync());
-    }
-
-    @Override
-    public RFuture<Void> clearLocalCacheAsync() {
         cache.clear();
-        RFuture<Long> f = commandExecutor.writeAsync(getTopicName(), StringCodec.INSTANCE, PUBLISH, getTopicName(), toMessage(new LocalCachedMapClear()));
-        return map(f, r -> null);
-    }
-
-    /** loads the entries without a time limit */
-    @Override
-    @SuppressWarnings("unchecked")
-    public void preloadCache() {
-        Map<Object, Object> entries = get(eval(this, getName(), null, codec, ENTRIES, READ_UNLIMITED, null));
-        for (Map.Entry<Object, Object> entry : entries.entrySet()) {
-            cache.put(localCacheView.toCacheKey(entry.getKey()), new CacheValue(entry.getKey(), entry.getValue()));
-        }
+        get(commandExecutor.writeAsync(getTopicName(), StringCodec.INSTANCE, PUBLISH, getTopicName(), toMessage(new LocalCachedMapClear())));
     }
 
     @Override
     public Set<K> cachedKeySet() {
         return localCacheView.cachedKeySet();
-    }
-
-    @Override
-    public Collection<V> cachedValues() {
-        return localCacheView.cachedValues();
-    }
-
-    @Override
-    public Set<Map.Entry<K, V>> cachedEntrySet() {
-        return localCacheView.cachedEntrySet();
     }
 
     @Override

@@ -3,7 +3,6 @@ package org.redisson;
 import io.micrometer.core.instrument.MeterRegistry;
 
 import java.math.BigDecimal;
-import java.util.AbstractCollection;
 import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,7 +39,7 @@ import org.redisson.misc.RedissonPromise;
 /**
  * A map stored in a Redis hash (field = encoded key, value = encoded value), with an optional loader and writer.
  * Single-key steps address getName(key), so that subclasses can spread the keys over several hashes.
- * No anonymous classes here: their binary names are taken (RedissonMap$5 is referred to by a first-commit file).
+ * No anonymous classes here: the first commit took the name RedissonMap$5.
  *
  * @param <K> key
  * @param <V> value
@@ -69,7 +68,7 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         super(codec, commandExecutor, name);
         this.redisson = redisson;
         this.options = options;
-        if (options != null && options.getWriter() != null && options.getWriteMode() == WriteMode.WRITE_BEHIND) {
+        if (options.getWriter() != null && options.getWriteMode() == WriteMode.WRITE_BEHIND) {
             writeBehindQueue = new WriteBehindQueue(commandExecutor, options);
         } else {
             writeBehindQueue = null;
@@ -123,7 +122,7 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
 
     /** the future completed once the writer has the change (write-through) or the change is queued (write-behind) */
     private <R> RFuture<R> writeFuture(RFuture<R> future, Function<R, WriteBehindBatch> change) {
-        if (options == null || options.getWriter() == null) {
+        if (options.getWriter() == null) {
             return future;
         }
         RPromise<R> result = new RedissonPromise<R>();
@@ -162,7 +161,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         return get(sizeAsync());
     }
 
-    @Override
     public RFuture<Integer> sizeAsync() {
         return commandExecutor.readAsync(getName(), codec, RedisCommands.HLEN, getName());
     }
@@ -177,7 +175,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         return get(containsKeyAsync(key));
     }
 
-    @Override
     public RFuture<Boolean> containsKeyAsync(Object key) {
         checkKey(key);
         return commandExecutor.readAsync(getName(key), codec, HEXISTS, getName(key), encodeMapKey(key));
@@ -188,7 +185,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         return get(containsValueAsync(value));
     }
 
-    @Override
     public RFuture<Boolean> containsValueAsync(Object value) {
         checkValue(value);
         return commandExecutor.evalReadAsync(getName(), codec, RedisCommands.EVAL_BOOLEAN,
@@ -203,18 +199,16 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
     }
 
     @SuppressWarnings("unchecked")
-    @Override
     public RFuture<V> getAsync(Object key) {
         checkKey(key);
         RFuture<V> future = commandExecutor.readAsync(getName(key), codec, HGET, getName(key), encodeMapKey(key));
-        MapLoader<K, V> loader = options == null ? null : options.getLoader();
+        MapLoader<K, V> loader = options.getLoader();
         RPromise<V> result = new RedissonPromise<V>();
         future.onComplete((v, e) -> {
             if (e != null) {
                 result.tryFailure(e);
                 return;
             }
-            incMeter(v != null ? hitsMetricName : missesMetricName);
             if (v != null || loader == null) {
                 result.trySuccess(v);
                 return;
@@ -248,11 +242,9 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         return get(putAsync(key, value));
     }
 
-    @Override
     public RFuture<V> putAsync(K key, V value) {
         checkKey(key);
         checkValue(value);
-        incMeter(putsMetricName);
         return writeFuture(putOperationAsync(key, value), r -> new WriteBehindBatch(key, value));
     }
 
@@ -267,11 +259,9 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         return get(fastPutAsync(key, value));
     }
 
-    @Override
     public RFuture<Boolean> fastPutAsync(K key, V value) {
         checkKey(key);
         checkValue(value);
-        incMeter(putsMetricName);
         return writeFuture(fastPutOperationAsync(key, value), r -> new WriteBehindBatch(key, value));
     }
 
@@ -284,7 +274,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         return get(putIfAbsentAsync(key, value));
     }
 
-    @Override
     public RFuture<V> putIfAbsentAsync(K key, V value) {
         checkKey(key);
         checkValue(value);
@@ -300,7 +289,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         return get(fastPutIfAbsentAsync(key, value));
     }
 
-    @Override
     public RFuture<Boolean> fastPutIfAbsentAsync(K key, V value) {
         checkKey(key);
         checkValue(value);
@@ -314,10 +302,8 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         return get(removeAsync((K) key));
     }
 
-    @Override
     public RFuture<V> removeAsync(K key) {
         checkKey(key);
-        incMeter(removalsMetricName);
         return writeFuture(removeOperationAsync(key), r -> r != null ? new WriteBehindBatch((Object) key) : null);
     }
 
@@ -332,7 +318,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         return get(removeAsync(key, value));
     }
 
-    @Override
     public RFuture<Boolean> removeAsync(Object key, Object value) {
         checkKey(key);
         checkValue(value);
@@ -357,9 +342,8 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         }
         for (K key : keys) {
             checkKey(key);
-            incMeter(removalsMetricName);
         }
-        if (options == null || options.getWriter() == null) {
+        if (options.getWriter() == null) {
             return fastRemoveOperationAsync(keys);
         }
         RFuture<List<Long>> f = writeFuture(fastRemoveOperationBatchAsync(keys), res -> {
@@ -371,16 +355,15 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
             }
             return removed.isEmpty() ? null : new WriteBehindBatch(removed);
         });
-        return map(f, res -> res.stream().mapToLong(Long::longValue).sum());
+        return sum(f);
     }
 
     protected RFuture<Long> fastRemoveOperationAsync(K... keys) {
-        List<Object> args = new ArrayList<Object>(keys.length + 1);
-        args.add(getName());
-        for (K key : keys) {
-            args.add(encodeMapKey(key));
-        }
-        return commandExecutor.writeAsync(getName(), codec, RedisCommands.HDEL, args.toArray());
+        return sum(fastRemoveOperationBatchAsync(keys));
+    }
+
+    private static RFuture<Long> sum(RFuture<List<Long>> removed) {
+        return map(removed, r -> r.stream().mapToLong(Long::longValue).sum());
     }
 
     /** 1 or 0 for each key: whether it was removed */
@@ -399,7 +382,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         return get(replaceAsync(key, value));
     }
 
-    @Override
     public RFuture<V> replaceAsync(K key, V value) {
         checkKey(key);
         checkValue(value);
@@ -418,7 +400,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         return get(replaceAsync(key, oldValue, newValue));
     }
 
-    @Override
     public RFuture<Boolean> replaceAsync(K key, V oldValue, V newValue) {
         checkKey(key);
         checkValue(oldValue);
@@ -433,12 +414,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
                 keys(key), encodeMapKey(key), encodeMapValue(oldValue), encodeMapValue(newValue));
     }
 
-    @Override
-    public boolean fastReplace(K key, V value) {
-        return get(fastReplaceAsync(key, value));
-    }
-
-    @Override
     public RFuture<Boolean> fastReplaceAsync(K key, V value) {
         checkKey(key);
         checkValue(value);
@@ -458,7 +433,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
     }
 
     /** the value must be stored as a number's text (e.g. with StringCodec) */
-    @Override
     public RFuture<V> addAndGetAsync(K key, Number delta) {
         checkKey(key);
         checkValue(delta);
@@ -476,7 +450,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         return get(getAllAsync(keys));
     }
 
-    @Override
     public RFuture<Map<K, V>> getAllAsync(Set<K> keys) {
         if (keys.isEmpty()) {
             return RedissonPromise.newSucceededFuture(new LinkedHashMap<K, V>());
@@ -500,7 +473,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         get(putAllAsync(map));
     }
 
-    @Override
     public RFuture<Void> putAllAsync(Map<? extends K, ? extends V> map) {
         if (map.isEmpty()) {
             return RedissonPromise.newSucceededFuture(null);
@@ -533,27 +505,14 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         return get(readAllMapAsync());
     }
 
-    @Override
     public RFuture<Map<K, V>> readAllMapAsync() {
         return commandExecutor.readAsync(getName(), codec, RedisCommands.HGETALL, getName());
     }
 
-    @Override
-    public Set<K> readAllKeySet() {
-        return get(readAllKeySetAsync());
-    }
-
-    @Override
     public RFuture<Set<K>> readAllKeySetAsync() {
         return commandExecutor.readAsync(getName(), codec, RedisCommands.HKEYS, getName());
     }
 
-    @Override
-    public Collection<V> readAllValues() {
-        return get(readAllValuesAsync());
-    }
-
-    @Override
     public RFuture<Collection<V>> readAllValuesAsync() {
         return commandExecutor.readAsync(getName(), codec, RedisCommands.HVALS, getName());
     }
@@ -563,7 +522,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         return get(readAllEntrySetAsync());
     }
 
-    @Override
     public RFuture<Set<Entry<K, V>>> readAllEntrySetAsync() {
         return commandExecutor.readAsync(getName(), codec, RedisCommands.HGETALL_ENTRY, getName());
     }
@@ -571,7 +529,7 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
     /** one HSCAN step over the hash name */
     MapScanResult<Object, Object> scanIterator(String name, RedisClient client, long startPos, String pattern, int count) {
         return get(commandExecutor.readAsync(client, name, codec, RedisCommands.HSCAN, name, startPos,
-                "MATCH", pattern == null ? "*" : pattern, "COUNT", count));
+                "MATCH", pattern, "COUNT", count));
     }
 
     protected Iterator<K> keyIterator(String pattern, int count) {
@@ -588,17 +546,17 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
 
     @Override
     public Set<K> keySet() {
-        return new KeySet();
+        return new View<K>(0);
     }
 
     @Override
     public Collection<V> values() {
-        return new Values();
+        return new View<V>(1);
     }
 
     @Override
     public Set<Entry<K, V>> entrySet() {
-        return new EntrySet();
+        return new View<Entry<K, V>>(2);
     }
 
     /** iterates the hash: keys (kind 0), values (1) or entries (2) */
@@ -639,11 +597,19 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
 
     }
 
-    private final class KeySet extends AbstractSet<K> {
+    /** the keys (kind 0), values (1) or entries (2) of the map, read by iterating it */
+    private final class View<M> extends AbstractSet<M> {
 
+        private final int kind;
+
+        View(int kind) {
+            this.kind = kind;
+        }
+
+        @SuppressWarnings("unchecked")
         @Override
-        public Iterator<K> iterator() {
-            return keyIterator(null, 10);
+        public Iterator<M> iterator() {
+            return (Iterator<M>) (kind == 0 ? keyIterator("*", 10) : kind == 1 ? valueIterator("*", 10) : entryIterator("*", 10));
         }
 
         @Override
@@ -653,71 +619,24 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
 
         @Override
         public boolean contains(Object o) {
-            return containsKey(o);
+            if (kind == 0) {
+                return containsKey(o);
+            }
+            if (kind == 1) {
+                return containsValue(o);
+            }
+            Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
+            return e.getValue().equals(RedissonMap.this.get(e.getKey()));
         }
 
         @SuppressWarnings("unchecked")
         @Override
         public boolean remove(Object o) {
-            return fastRemove((K) o) == 1;
-        }
-
-        @Override
-        public void clear() {
-            RedissonMap.this.clear();
-        }
-
-    }
-
-    private final class Values extends AbstractCollection<V> {
-
-        @Override
-        public Iterator<V> iterator() {
-            return valueIterator(null, 10);
-        }
-
-        @Override
-        public int size() {
-            return RedissonMap.this.size();
-        }
-
-        @Override
-        public boolean contains(Object o) {
-            return containsValue(o);
-        }
-
-        @Override
-        public void clear() {
-            RedissonMap.this.clear();
-        }
-
-    }
-
-    private final class EntrySet extends AbstractSet<Map.Entry<K, V>> {
-
-        @Override
-        public Iterator<Map.Entry<K, V>> iterator() {
-            return entryIterator(null, 10);
-        }
-
-        @Override
-        public int size() {
-            return RedissonMap.this.size();
-        }
-
-        @Override
-        public boolean contains(Object o) {
-            if (!(o instanceof Map.Entry)) {
-                return false;
+            if (kind == 0) {
+                return fastRemove((K) o) == 1;
             }
-            Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
-            return e.getValue() != null && e.getValue().equals(RedissonMap.this.get(e.getKey()));
-        }
-
-        @Override
-        public boolean remove(Object o) {
-            if (!(o instanceof Map.Entry)) {
-                return false;
+            if (kind == 1) {
+                return super.remove(o);
             }
             Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
             return RedissonMap.this.remove(e.getKey(), e.getValue());

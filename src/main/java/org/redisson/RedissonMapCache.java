@@ -145,7 +145,7 @@ public class RedissonMapCache<K, V> extends RedissonMap<K, V> implements RMapCac
             } else if (r != null) {
                 onGet(key, (List<Object>) r);
                 result.trySuccess((V) ((List<Object>) r).get(0));
-            } else if (options != null && options.getLoader() != null) {
+            } else if (options.getLoader() != null) {
                 super.getAsync(key).onComplete(new TransferListener<V>(result));
             } else {
                 result.trySuccess(null);
@@ -195,21 +195,6 @@ public class RedissonMapCache<K, V> extends RedissonMap<K, V> implements RMapCac
         checkValue(value);
         onChange(key);
         return eval(command, script, null, encodeMapKey(key), encodeMapValue(value), ttl, maxIdle);
-    }
-
-    @Override
-    public V put(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
-        return get(putAsync(key, value, ttl, ttlUnit, maxIdleTime, maxIdleUnit));
-    }
-
-    @Override
-    public V putIfAbsent(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
-        return get(putIfAbsentAsync(key, value, ttl, ttlUnit, maxIdleTime, maxIdleUnit));
-    }
-
-    @Override
-    public boolean fastPut(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
-        return get(fastPutAsync(key, value, ttl, ttlUnit, maxIdleTime, maxIdleUnit));
     }
 
     @Override
@@ -264,23 +249,13 @@ public class RedissonMapCache<K, V> extends RedissonMap<K, V> implements RMapCac
     }
 
     @Override
-    protected RFuture<Long> fastRemoveOperationAsync(K... keys) {
-        return map(fastRemoveOperationBatchAsync(keys), r -> r.stream().mapToLong(Long::longValue).sum());
-    }
-
-    @Override
     protected RFuture<List<Long>> fastRemoveOperationBatchAsync(K... keys) {
         List<ByteBuf> encoded = new ArrayList<ByteBuf>(keys.length);
         for (K key : keys) {
             encoded.add(encodeMapKey(key));
             onChange(key);
         }
-        RFuture<List<Object>> f = eval(RedisCommands.EVAL_LIST, REMOVE_EACH, message(encoded, null), encoded.toArray());
-        return map(f, r -> {
-            List<Long> result = new ArrayList<Long>(r.size());
-            r.forEach(n -> result.add((Long) n));
-            return result;
-        });
+        return eval(RedisCommands.EVAL_LIST, REMOVE_EACH, message(encoded, null), encoded.toArray());
     }
 
     @Override

@@ -123,22 +123,18 @@ public abstract class RedissonObject implements RObject {
         return result;
     }
 
-    @Override
     public boolean delete() {
         return get(deleteAsync());
     }
 
-    @Override
     public RFuture<Boolean> deleteAsync() {
         return commandExecutor.writeAsync(getName(), codec, RedisCommands.DEL_BOOL, getName());
     }
 
-    @Override
     public RFuture<Boolean> isExistsAsync() {
         return commandExecutor.readAsync(getName(), codec, RedisCommands.EXISTS, getName());
     }
 
-    @Override
     public RFuture<Void> renameAsync(String newName) {
         RFuture<Void> f = commandExecutor.writeAsync(getName(), codec, RENAME, getName(), newName);
         return map(f, r -> {
@@ -147,7 +143,6 @@ public abstract class RedissonObject implements RObject {
         });
     }
 
-    @Override
     public RFuture<Boolean> renamenxAsync(String newName) {
         RFuture<Boolean> f = commandExecutor.writeAsync(getName(), codec, RENAMENX, getName(), newName);
         return map(f, r -> {
@@ -158,17 +153,14 @@ public abstract class RedissonObject implements RObject {
         });
     }
 
-    @Override
     public RFuture<Boolean> expireAsync(long timeToLive, TimeUnit timeUnit) {
         return commandExecutor.writeAsync(getName(), codec, RedisCommands.PEXPIRE, getName(), timeUnit.toMillis(timeToLive));
     }
 
-    @Override
     public RFuture<Boolean> expireAtAsync(long timestamp) {
         return commandExecutor.writeAsync(getName(), codec, RedisCommands.PEXPIREAT, getName(), timestamp);
     }
 
-    @Override
     public RFuture<Boolean> clearExpireAsync() {
         return commandExecutor.writeAsync(getName(), codec, RedisCommands.PERSIST, getName());
     }

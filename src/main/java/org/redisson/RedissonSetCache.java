@@ -1,11 +1,8 @@
 package org.redisson;
 
-import io.netty.buffer.ByteBuf;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +20,6 @@ import org.redisson.client.protocol.decoder.ListScanResult;
 import org.redisson.client.protocol.decoder.ListScanResultReplayDecoder;
 import org.redisson.command.CommandAsyncExecutor;
 import org.redisson.eviction.EvictionScheduler;
-import org.redisson.misc.Hash;
 import org.redisson.misc.RedissonPromise;
 
 /**
@@ -32,7 +28,7 @@ import org.redisson.misc.RedissonPromise;
  *
  * @param <V> value
  */
-public class RedissonSetCache<V> extends RedissonObject implements RSetCache<V>, ScanIterator {
+public class RedissonSetCache<V> extends RedissonBaseSet<V> implements RSetCache<V> {
 
     static final long NO_EXPIRY = 92233720368547758L;
 
@@ -51,28 +47,8 @@ public class RedissonSetCache<V> extends RedissonObject implements RSetCache<V>,
         this(commandExecutor.getConnectionManager().getCodec(), evictionScheduler, commandExecutor, name, redisson);
     }
 
-    /** the key holding the value */
-    public String getName(Object value) {
-        return getName();
-    }
-
-    /** name of the lock guarding the value in a transaction */
-    public String getLockByValue(Object value, String suffix) {
-        ByteBuf state = encode(value);
-        try {
-            return suffixName(getName(value), Hash.hash128toBase64(state) + ":" + suffix);
-        } finally {
-            state.release();
-        }
-    }
-
     private List<Object> keys() {
         return Collections.<Object>singletonList(getName());
-    }
-
-    @Override
-    public int size() {
-        return get(sizeAsync());
     }
 
     @Override
@@ -81,26 +57,11 @@ public class RedissonSetCache<V> extends RedissonObject implements RSetCache<V>,
     }
 
     @Override
-    public boolean isEmpty() {
-        return size() == 0;
-    }
-
-    @Override
-    public boolean contains(Object o) {
-        return get(containsAsync(o));
-    }
-
-    @Override
     public RFuture<Boolean> containsAsync(Object o) {
         return commandExecutor.evalReadAsync(getName(o), codec, RedisCommands.EVAL_BOOLEAN,
                 "local s = redis.call('zscore', KEYS[1], ARGV[2]); "
               + "if s ~= false and tonumber(s) > tonumber(ARGV[1]) then return 1; end; return 0;",
                 Collections.<Object>singletonList(getName(o)), System.currentTimeMillis(), encode(o));
-    }
-
-    @Override
-    public boolean add(V value) {
-        return get(addAsync(value));
     }
 
     @Override
@@ -124,38 +85,13 @@ public class RedissonSetCache<V> extends RedissonObject implements RSetCache<V>,
     }
 
     @Override
-    public boolean remove(Object value) {
-        return get(removeAsync(value));
-    }
-
-    @Override
     public RFuture<Boolean> removeAsync(Object value) {
         return commandExecutor.writeAsync(getName(value), codec, RedisCommands.ZREM, getName(value), encode(value));
     }
 
     @Override
-    public Set<V> readAll() {
-        return get(readAllAsync());
-    }
-
-    @Override
     public RFuture<Set<V>> readAllAsync() {
         return commandExecutor.readAsync(getName(), codec, RedisCommands.ZRANGEBYSCORE, getName(), "(" + System.currentTimeMillis(), "+inf");
-    }
-
-    @Override
-    public Object[] toArray() {
-        return readAll().toArray();
-    }
-
-    @Override
-    public <T> T[] toArray(T[] a) {
-        return readAll().toArray(a);
-    }
-
-    @Override
-    public boolean containsAll(Collection<?> c) {
-        return get(containsAllAsync(c));
     }
 
     @Override
@@ -170,11 +106,6 @@ public class RedissonSetCache<V> extends RedissonObject implements RSetCache<V>,
                 "for i = 2, #ARGV do local s = redis.call('zscore', KEYS[1], ARGV[i]); "
               + "if s == false or tonumber(s) <= tonumber(ARGV[1]) then return 0; end; end; return 1;",
                 keys(), args.toArray());
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends V> c) {
-        return get(addAllAsync(c));
     }
 
     @Override
@@ -194,25 +125,8 @@ public class RedissonSetCache<V> extends RedissonObject implements RSetCache<V>,
     }
 
     @Override
-    public boolean retainAll(Collection<?> c) {
-        return get(retainAllAsync(c));
-    }
-
-    @Override
     public RFuture<Boolean> retainAllAsync(Collection<?> c) {
-        if (c.isEmpty()) {
-            return deleteAsync();
-        }
-        return commandExecutor.evalWriteAsync(getName(), codec, RedisCommands.EVAL_BOOLEAN,
-                "local keep = {}; for i = 1, #ARGV do keep[ARGV[i]] = 1; end; local changed = 0; "
-              + "for i, v in ipairs(redis.call('zrange', KEYS[1], 0, -1)) do "
-              + "if keep[v] == nil then redis.call('zrem', KEYS[1], v); changed = 1; end; end; return changed;",
-                keys(), encode(c).toArray());
-    }
-
-    @Override
-    public boolean removeAll(Collection<?> c) {
-        return get(removeAllAsync(c));
+        return retainAll(c, "redis.call('zrange', KEYS[1], 0, -1)", "zrem");
     }
 
     @Override
@@ -220,15 +134,7 @@ public class RedissonSetCache<V> extends RedissonObject implements RSetCache<V>,
         if (c.isEmpty()) {
             return RedissonPromise.newSucceededFuture(false);
         }
-        List<Object> args = new ArrayList<Object>(c.size() + 1);
-        args.add(getName());
-        encode(args, c);
-        return commandExecutor.writeAsync(getName(), codec, ZREM_ANY, args.toArray());
-    }
-
-    @Override
-    public void clear() {
-        delete();
+        return commandExecutor.writeAsync(getName(), codec, ZREM_ANY, args(c));
     }
 
     /** one ZSCAN step over the key, keeping the elements not expired */
@@ -238,18 +144,8 @@ public class RedissonSetCache<V> extends RedissonObject implements RSetCache<V>,
                 "local res = redis.call('zscan', KEYS[1], ARGV[2], 'match', ARGV[3], 'count', ARGV[4]); local values = {}; "
               + "for i = 1, #res[2], 2 do if tonumber(res[2][i + 1]) > tonumber(ARGV[1]) then "
               + "table.insert(values, res[2][i]); end; end; return {res[1], values};",
-                1, name, System.currentTimeMillis(), startPos, pattern == null ? "*" : pattern, count));
+                1, name, System.currentTimeMillis(), startPos, pattern, count));
         return new ScanResult<Object>(res.getPos(), res.getValues());
-    }
-
-    @Override
-    public Iterator<V> iterator(String pattern, int count) {
-        return new RedissonSet.SetIterator<V>(this, getName(), pattern, count);
-    }
-
-    @Override
-    public Iterator<V> iterator() {
-        return iterator(null, 10);
     }
 
 }

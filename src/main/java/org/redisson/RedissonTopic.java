@@ -98,11 +98,14 @@ public class RedissonTopic implements RTopic {
         RPromise<Void> promise = new RedissonPromise<>();
         subscribed = promise;
         commandExecutor.getConnectionManager().connectPubSub().onComplete((conn, e) -> {
-            if (e != null) {
-                failSubscription(promise, e);
-                return;
-            }
             synchronized (this) {
+                if (e != null) {
+                    if (subscribed == promise) {
+                        subscribed = null;
+                    }
+                    promise.tryFailure(e);
+                    return;
+                }
                 if (subscribed != promise) {
                     conn.closeAsync();
                     return;
@@ -120,13 +123,6 @@ public class RedissonTopic implements RTopic {
             conn.subscribe(codec, name).onComplete(new TransferListener<>(promise));
         });
         return promise;
-    }
-
-    private synchronized void failSubscription(RPromise<Void> promise, Throwable e) {
-        if (subscribed == promise) {
-            subscribed = null;
-        }
-        promise.tryFailure(e);
     }
 
 }

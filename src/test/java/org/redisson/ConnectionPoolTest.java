@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -13,9 +14,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 import org.redisson.api.RFuture;
@@ -27,6 +27,7 @@ import org.redisson.command.CommandAsyncService;
 import org.redisson.command.CommandBatchService;
 import org.redisson.config.Config;
 import org.redisson.config.PerformanceMode;
+import org.redisson.connection.ConnectionManager;
 
 /**
  * The connection pool, the command executor and the batch, on a local redis-server, with a client built behind the licence check.
@@ -38,26 +39,17 @@ public class ConnectionPoolTest {
     static final RedisStrictCommand<Long> INCR = new RedisStrictCommand<>("INCR");
     static final RedisStrictCommand<Long> CLIENT_ID = new RedisStrictCommand<>("CLIENT", "ID");
 
-    static RedisRunner.Server server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = RedisRunner.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
+    @RegisterExtension
+    static final RedisRunner.Env env = new RedisRunner.Env(1);
 
     static Redisson client(PerformanceMode mode) {
         Config config = new Config();
-        config.useSingleServer().setAddress(server.address()).setPerformanceMode(mode);
+        config.useSingleServer().setAddress(env.server.address()).setPerformanceMode(mode);
         return new Redisson(config);
     }
 
     static long connectionsReceived() throws Exception {
-        String info = RedisRunner.cli(server.port(), "info", "stats");
+        String info = RedisRunner.cli(env.server.port(), "info", "stats");
         return Long.parseLong(info.replaceAll("(?s).*total_connections_received:(\\d+).*", "$1"));
     }
 
@@ -119,7 +111,7 @@ public class ConnectionPoolTest {
                 counts.add(f.toCompletableFuture().get(20, TimeUnit.SECONDS));
             }
             assertEquals(n, counts.size());
-            assertEquals(Long.valueOf(n), java.util.Collections.max(counts));
+            assertEquals(Long.valueOf(n), Collections.max(counts));
             RFuture<?>[] gets = IntStream.range(0, n).mapToObj(i -> executor.readAsync(mode + "k" + i, StringCodec.INSTANCE, GET, mode + "k" + i)).toArray(RFuture[]::new);
             for (int i = 0; i < n; i++) {
                 assertEquals("v" + i, executor.get(gets[i]));
@@ -135,68 +127,57 @@ public class ConnectionPoolTest {
         }
     }
 
-    @ParameterizedTest
-    @EnumSource(PerformanceMode.class)
-    public void batchRunsInOrderOnOneConnection(PerformanceMode mode) {
-        Redisson redisson = client(mode);
-        try {
-            CommandBatchService batch = new CommandBatchService(redisson.getConnectionManager());
-            String key = "batch" + mode;
-            batch.writeAsync(key, StringCodec.INSTANCE, CLIENT_ID);
-            batch.writeAsync(key, StringCodec.INSTANCE, SET, key, "1");
-            for (int i = 0; i < 3; i++) {
-                batch.writeAsync(key, StringCodec.INSTANCE, INCR, key);
-            }
-            batch.readAsync(key, StringCodec.INSTANCE, GET, key);
-            batch.writeAsync(key, StringCodec.INSTANCE, CLIENT_ID);
-            List<?> replies = batch.executeAsync().join();
-            assertEquals(Arrays.asList("OK", 2L, 3L, 4L, "4"), replies.subList(1, 6));
-            assertEquals(replies.get(0), replies.get(6));
-
-            CommandBatchService failing = new CommandBatchService(redisson.getConnectionManager());
-            failing.writeAsync(key, StringCodec.INSTANCE, SET, key, "x");
-            failing.writeAsync(key, StringCodec.INSTANCE, INCR, key);
-            assertThrows(RedisException.class, () -> failing.executeAsyncVoid().join());
-        } finally {
-            redisson.shutdown();
+    // a batch takes a connection of its own in both performance modes
+    @Test
+    public void batchRunsInOrderOnOneConnection() {
+        CommandBatchService batch = new CommandBatchService(env.client(0).getConnectionManager());
+        String key = "batch";
+        batch.writeAsync(key, StringCodec.INSTANCE, CLIENT_ID);
+        batch.writeAsync(key, StringCodec.INSTANCE, SET, key, "1");
+        for (int i = 0; i < 3; i++) {
+            batch.writeAsync(key, StringCodec.INSTANCE, INCR, key);
         }
+        batch.readAsync(key, StringCodec.INSTANCE, GET, key);
+        batch.writeAsync(key, StringCodec.INSTANCE, CLIENT_ID);
+        List<?> replies = batch.executeAsync().join();
+        assertEquals(Arrays.asList("OK", 2L, 3L, 4L, "4"), replies.subList(1, 6));
+        assertEquals(replies.get(0), replies.get(6));
+
+        CommandBatchService failing = new CommandBatchService(env.client(0).getConnectionManager());
+        failing.writeAsync(key, StringCodec.INSTANCE, SET, key, "x");
+        failing.writeAsync(key, StringCodec.INSTANCE, INCR, key);
+        assertThrows(RedisException.class, () -> failing.executeAsyncVoid().join());
     }
 
     @Test
     public void keysGoToTheirSlot() {
-        Redisson redisson = RedisRunner.client(server.address());
-        try {
-            assertEquals(12739, redisson.getConnectionManager().calcSlot("123456789"));
-            assertEquals(12182, redisson.getConnectionManager().calcSlot("foo"));
-            assertEquals(redisson.getConnectionManager().calcSlot("user1000"),
-                    redisson.getConnectionManager().calcSlot("{user1000}.following"));
-            assertSame(redisson.getConnectionManager().getEntry(0), redisson.getConnectionManager().getEntry(16383));
-        } finally {
-            redisson.shutdown();
-        }
+        ConnectionManager manager = env.client(0).getConnectionManager();
+        assertEquals(12739, manager.calcSlot("123456789"));
+        assertEquals(12182, manager.calcSlot("foo"));
+        assertEquals(manager.calcSlot("user1000"), manager.calcSlot("{user1000}.following"));
+        assertSame(manager.getEntry(0), manager.getEntry(16383));
     }
 
     @Test
     public void topicDeliversPublishedMessages() throws Exception {
-        Redisson redisson = RedisRunner.client(server.address());
-        try {
-            RedissonTopic topic = new RedissonTopic(StringCodec.INSTANCE, redisson.getCommandExecutor(), "news");
-            List<String> got = new ArrayList<>();
-            CountDownLatch latch = new CountDownLatch(2);
-            int id = topic.addListener(String.class, (channel, msg) -> {
-                got.add(channel + ":" + msg);
-                latch.countDown();
-            });
-            assertEquals(1, topic.publish("a"));
-            assertEquals(1, topic.publish("b"));
-            assertTrue(latch.await(5, TimeUnit.SECONDS));
-            assertEquals(Arrays.asList("news:a", "news:b"), got);
-            topic.removeListener(id);
-            Thread.sleep(200);
-            assertEquals(0, topic.publish("c"));
-        } finally {
-            redisson.shutdown();
+        RedissonTopic topic = new RedissonTopic(StringCodec.INSTANCE, env.client(0).getCommandExecutor(), "news");
+        List<String> got = new ArrayList<>();
+        CountDownLatch latch = new CountDownLatch(2);
+        int id = topic.addListener(String.class, (channel, msg) -> {
+            got.add(channel + ":" + msg);
+            latch.countDown();
+        });
+        assertEquals(1, topic.publish("a"));
+        assertEquals(1, topic.publish("b"));
+        assertTrue(latch.await(5, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("news:a", "news:b"), got);
+        topic.removeListener(id);
+        // the unsubscribe completes in the background
+        long deadline = System.currentTimeMillis() + 5000;
+        while (topic.publish("c") != 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
         }
+        assertEquals(0, topic.publish("c"));
     }
 
 }

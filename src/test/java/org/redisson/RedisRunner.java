@@ -11,6 +11,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.redisson.config.Config;
 
 /**
@@ -72,6 +75,39 @@ public final class RedisRunner {
 
         public void stop() {
             servers.forEach(Server::stop);
+        }
+    }
+
+    /**
+     * Registered on a static field with @RegisterExtension: a server and the given number of clients
+     * for the test class, stopped after it.
+     */
+    public static final class Env implements BeforeAllCallback, AfterAllCallback {
+        private final Redisson[] clients;
+        public Server server;
+
+        public Env(int clients) {
+            this.clients = new Redisson[clients];
+        }
+
+        public Redisson client(int index) {
+            return clients[index];
+        }
+
+        @Override
+        public void beforeAll(ExtensionContext context) throws Exception {
+            server = start();
+            for (int i = 0; i < clients.length; i++) {
+                clients[i] = RedisRunner.client(server.address());
+            }
+        }
+
+        @Override
+        public void afterAll(ExtensionContext context) {
+            for (Redisson client : clients) {
+                client.shutdown();
+            }
+            server.stop();
         }
     }
 

@@ -9,9 +9,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.redisson.api.LocalCachedMapOptions;
 import org.redisson.api.LocalCachedMapOptions.ReconnectionStrategy;
 import org.redisson.api.LocalCachedMapOptions.SyncStrategy;
@@ -21,23 +20,8 @@ import org.redisson.client.codec.StringCodec;
 
 public class RedissonLocalCachedMapTest {
 
-    static RedisRunner.Server server;
-    static Redisson client1;
-    static Redisson client2;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = RedisRunner.start();
-        client1 = RedisRunner.client(server.address());
-        client2 = RedisRunner.client(server.address());
-    }
-
-    @AfterAll
-    static void stop() {
-        client1.shutdown();
-        client2.shutdown();
-        server.stop();
-    }
+    @RegisterExtension
+    static final RedisRunner.Env env = new RedisRunner.Env(2);
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
@@ -53,25 +37,25 @@ public class RedissonLocalCachedMapTest {
 
     @Test
     public void testMaxIdleIsRenewedByReads() throws Exception {
-        RMapCache<String, String> map = client1.getMapCache("idle", StringCodec.INSTANCE);
-        map.put("k", "v", 0, TimeUnit.MILLISECONDS, 300, TimeUnit.MILLISECONDS);
+        RMapCache<String, String> map = env.client(0).getMapCache("idle", StringCodec.INSTANCE);
+        map.put("k", "v", 0, TimeUnit.MILLISECONDS, 600, TimeUnit.MILLISECONDS);
         for (int i = 0; i < 4; i++) {
-            Thread.sleep(150);
+            Thread.sleep(200);
             assertEquals("v", map.get("k"));
         }
-        Thread.sleep(450);
+        Thread.sleep(900);
         assertFalse(map.containsKey("k"));
         assertNull(map.putIfAbsent("k", "w", 0, TimeUnit.MILLISECONDS, 0, TimeUnit.MILLISECONDS));
         assertEquals("w", map.get("k"));
-        assertEquals("0", RedisRunner.cli(server.port(), "EXISTS", "{idle}:idle").trim());
+        assertEquals("0", RedisRunner.cli(env.server.port(), "EXISTS", "{idle}:idle").trim());
     }
 
     @Test
     public void testInvalidateAndUpdate() throws Exception {
         for (SyncStrategy sync : new SyncStrategy[] {SyncStrategy.INVALIDATE, SyncStrategy.UPDATE}) {
             String name = "sync" + sync;
-            RMapCache<String, String> map1 = mapCache(client1, name, sync);
-            RMapCache<String, String> map2 = mapCache(client2, name, sync);
+            RMapCache<String, String> map1 = mapCache(env.client(0), name, sync);
+            RMapCache<String, String> map2 = mapCache(env.client(1), name, sync);
             map1.put("a", "1");
             map1.put("b", "1");
             assertEquals("1", map2.get("a"));
@@ -93,28 +77,28 @@ public class RedissonLocalCachedMapTest {
 
     @Test
     public void testLimitedEntriesInTheLocalCache() throws Exception {
-        RMapCache<String, String> map1 = mapCache(client1, "limited", SyncStrategy.UPDATE);
-        RMapCache<String, String> map2 = mapCache(client2, "limited", SyncStrategy.UPDATE);
-        map1.put("ttl", "v", 300, TimeUnit.MILLISECONDS, 0, TimeUnit.MILLISECONDS);
+        RMapCache<String, String> map1 = mapCache(env.client(0), "limited", SyncStrategy.UPDATE);
+        RMapCache<String, String> map2 = mapCache(env.client(1), "limited", SyncStrategy.UPDATE);
+        map1.put("ttl", "v", 1000, TimeUnit.MILLISECONDS, 0, TimeUnit.MILLISECONDS);
         map1.put("idle", "v", 0, TimeUnit.MILLISECONDS, 10, TimeUnit.SECONDS);
         assertEquals("v", map2.get("ttl"));
         assertEquals("v", map2.get("idle"));
         Map<String, String> cached2 = ((RLocalCachedMap<String, String>) map2).getCachedMap();
         assertTrue(cached2.containsKey("ttl"));
         assertFalse(cached2.containsKey("idle"));
-        Thread.sleep(400);
+        Thread.sleep(1200);
         assertNull(map2.get("ttl"));
         assertNull(map1.get("ttl"));
     }
 
     @Test
     public void testClearsTheLocalCacheAfterReconnection() throws Exception {
-        RLocalCachedMap<String, String> map1 = client1.getLocalCachedMap("reconnect", StringCodec.INSTANCE, LocalCachedMapOptions.defaults());
-        RLocalCachedMap<String, String> map2 = client2.getLocalCachedMap("reconnect", StringCodec.INSTANCE,
+        RLocalCachedMap<String, String> map1 = env.client(0).getLocalCachedMap("reconnect", StringCodec.INSTANCE, LocalCachedMapOptions.defaults());
+        RLocalCachedMap<String, String> map2 = env.client(1).getLocalCachedMap("reconnect", StringCodec.INSTANCE,
                 LocalCachedMapOptions.<String, String>defaults().reconnectionStrategy(ReconnectionStrategy.CLEAR));
         map1.put("k", "1");
         assertEquals("1", map2.get("k"));
-        RedisRunner.cli(server.port(), "CLIENT", "KILL", "TYPE", "pubsub");
+        RedisRunner.cli(env.server.port(), "CLIENT", "KILL", "TYPE", "pubsub");
         await(() -> map2.cachedKeySet().isEmpty());
         assertEquals("1", map2.get("k"));
         map1.put("k", "2");

@@ -13,9 +13,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.redisson.api.MapOptions;
 import org.redisson.api.MapOptions.WriteMode;
 import org.redisson.api.RMap;
@@ -25,20 +24,8 @@ import org.redisson.api.map.MapWriter;
 
 public class RedissonObjectsTest {
 
-    static RedisRunner.Server server;
-    static Redisson redisson;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = RedisRunner.start();
-        redisson = RedisRunner.client(server.address());
-    }
-
-    @AfterAll
-    static void stop() {
-        redisson.shutdown();
-        server.stop();
-    }
+    @RegisterExtension
+    static final RedisRunner.Env env = new RedisRunner.Env(1);
 
     @Test
     void writeBehindHandsPutsAndRemovesToTheWriterInBatchesAfterTheDelay() throws Exception {
@@ -55,7 +42,7 @@ public class RedissonObjectsTest {
                 deletes.add(new ArrayList<>(keys));
             }
         };
-        RMap<String, String> map = redisson.getMap("wb", MapOptions.<String, String>defaults()
+        RMap<String, String> map = env.client(0).getMap("wb", MapOptions.<String, String>defaults()
                 .writer(writer).writeMode(WriteMode.WRITE_BEHIND).writeBehindBatchSize(2).writeBehindDelay(1000));
         map.put("a", "1");
         map.fastPut("b", "2");
@@ -69,7 +56,7 @@ public class RedissonObjectsTest {
         assertTrue(deletes.isEmpty());
 
         long deadline = System.currentTimeMillis() + 5000;
-        while (writes.stream().mapToInt(Map::size).sum() < 3 && System.currentTimeMillis() < deadline) {
+        while ((writes.stream().mapToInt(Map::size).sum() < 3 || deletes.isEmpty()) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
         Thread.sleep(200);
@@ -79,7 +66,7 @@ public class RedissonObjectsTest {
 
     @Test
     void mapStoresInAHashAndIterates() {
-        RMap<String, Integer> map = redisson.getMap("m");
+        RMap<String, Integer> map = env.client(0).getMap("m");
         assertNull(map.put("a", 1));
         assertEquals(1, map.put("a", 2));
         assertTrue(map.fastPut("b", 3));
@@ -105,8 +92,8 @@ public class RedissonObjectsTest {
 
     @Test
     void setAddsRemovesAndMoves() {
-        RSet<String> set = redisson.getSet("s");
-        RSet<String> other = redisson.getSet("s2");
+        RSet<String> set = env.client(0).getSet("s");
+        RSet<String> other = env.client(0).getSet("s2");
         assertTrue(set.add("a"));
         assertFalse(set.add("a"));
         assertTrue(set.addAll(Arrays.asList("b", "c")));
@@ -122,16 +109,16 @@ public class RedissonObjectsTest {
 
     @Test
     void setCacheElementIsGoneAfterItsTimeToLive() throws Exception {
-        RSetCache<String> set = redisson.getSetCache("sc");
+        RSetCache<String> set = env.client(0).getSetCache("sc");
         assertTrue(set.add("forever"));
-        assertTrue(set.add("short", 300, TimeUnit.MILLISECONDS));
-        assertFalse(set.add("short", 300, TimeUnit.MILLISECONDS));
+        assertTrue(set.add("short", 1, TimeUnit.SECONDS));
+        assertFalse(set.add("short", 1, TimeUnit.SECONDS));
         assertTrue(set.add("gone"));
         assertTrue(set.remove("gone"));
         assertEquals(Set.of("forever", "short"), set.readAll());
         assertTrue(set.contains("short"));
 
-        Thread.sleep(500);
+        Thread.sleep(1200);
         assertFalse(set.contains("short"));
         assertEquals(1, set.size());
         assertEquals(Set.of("forever"), new HashSet<>(set));

@@ -3,6 +3,7 @@ package org.redisson;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -46,24 +47,17 @@ public class RedissonStartTest {
     }
 
     @Test
-    public void refusedWithoutKey() throws Exception {
+    public void refusedWithoutKeyAndWithKeyInConfig() throws Exception {
         assertEquals(255, child("none"));
-    }
-
-    @Test
-    public void refusedWithKeyInConfig() throws Exception {
         assertEquals(255, child("key"));
     }
 
     @Test
-    public void factoryNamesMissingFile(@TempDir Path dir) {
+    public void factoryNamesMissingFileAndReachesLicenceCheck(@TempDir Path dir) throws Exception {
         String path = dir.resolve("missing.yaml").toString();
         NamingException e = assertThrows(NamingException.class, () -> new RedissonObjectFactory().createClient(path));
         assertTrue(e.getMessage().contains(path), e.getMessage());
-    }
 
-    @Test
-    public void factoryReachesLicenceCheckFromJsonAndYaml(@TempDir Path dir) throws Exception {
         Path json = Files.writeString(dir.resolve("redisson.json"),
                 "{\"singleServerConfig\": {\"address\": \"redis://127.0.0.1:1\"}, \"codec\": \"org.redisson.client.codec.StringCodec\"}");
         Path yaml = Files.writeString(dir.resolve("redisson.yaml"),
@@ -84,7 +78,7 @@ public class RedissonStartTest {
         assertEquals("redis://127.0.0.1:1", c.getSingleServerConfig().getAddress());
         assertEquals(64, c.getSlots());
         assertEquals("StringCodec", c.getCodec().getClass().getSimpleName());
-        assertThrows(java.io.IOException.class, () -> Config.fromJSON(yaml.toFile(), getClass().getClassLoader()));
+        assertThrows(IOException.class, () -> Config.fromJSON(yaml.toFile(), getClass().getClassLoader()));
     }
 
 }

@@ -15,9 +15,8 @@ import javax.transaction.xa.Xid;
 
 import io.netty.buffer.ByteBuf;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.redisson.api.RFuture;
 import org.redisson.api.RTransaction;
 import org.redisson.api.TransactionOptions;
@@ -36,34 +35,29 @@ import org.redisson.transaction.xa.XATransactionLogCodec;
 
 public class RedissonTransactionTest {
 
-    static RedisRunner.Server server;
-    static Redisson redisson;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = RedisRunner.start();
-        redisson = RedisRunner.client(server.address());
-    }
-
-    @AfterAll
-    static void stop() {
-        redisson.shutdown();
-        server.stop();
-    }
+    @RegisterExtension
+    static final RedisRunner.Env env = new RedisRunner.Env(1);
 
     static Xid xid(int n) {
         return new RedissonXid(7, new byte[] {(byte) n, 1}, new byte[] {(byte) n, 2, 3});
     }
 
-    @Test
-    public void testTwoPhaseCommit() throws Exception {
-        RedissonXAResource xa = new RedissonXAResource(redisson);
-        Xid xid = xid(1);
+    /** starts the xid, adds "a" to the set name:s and "b" to the set cache name:c, ends and prepares it */
+    static Xid prepared(RedissonXAResource xa, int n, String name) throws XAException {
+        Xid xid = xid(n);
         xa.start(xid, XAResource.TMNOFLAGS);
-        assertTrue(xa.getTransaction().<String>getSet("xa:s").add("a"));
-        assertTrue(xa.getTransaction().<String>getSetCache("xa:c").add("b", 1, TimeUnit.MINUTES));
+        assertTrue(xa.getTransaction().<String>getSet(name + ":s").add("a"));
+        assertTrue(xa.getTransaction().<String>getSetCache(name + ":c").add("b", 1, TimeUnit.MINUTES));
         xa.end(xid, XAResource.TMSUCCESS);
         assertEquals(XAResource.XA_OK, xa.prepare(xid));
+        return xid;
+    }
+
+    @Test
+    public void testTwoPhaseCommit() throws Exception {
+        Redisson redisson = env.client(0);
+        RedissonXAResource xa = new RedissonXAResource(redisson);
+        Xid xid = prepared(xa, 1, "xa");
         assertTrue(Arrays.asList(new RedissonXAResource(redisson).recover(XAResource.TMSTARTRSCAN)).contains(xid));
         assertFalse(redisson.getSet("xa:s").contains("a"));
         assertFalse(redisson.getSetCache("xa:c").contains("b"));
@@ -79,6 +73,7 @@ public class RedissonTransactionTest {
 
     @Test
     public void testRollback() throws Exception {
+        Redisson redisson = env.client(0);
         RedissonXAResource xa = new RedissonXAResource(redisson);
         Xid xid = xid(2);
         redisson.getSet("rb:s").add("old");
@@ -97,21 +92,14 @@ public class RedissonTransactionTest {
 
     @Test
     public void testRecoverOnNewClient() throws Exception {
-        Xid xid = xid(3);
-        RedissonXAResource xa = new RedissonXAResource(redisson);
-        xa.start(xid, XAResource.TMNOFLAGS);
-        xa.getTransaction().<String>getSet("rc:s").add("r");
-        xa.getTransaction().<String>getSetCache("rc:c").add("t", 1, TimeUnit.MINUTES);
-        xa.end(xid, XAResource.TMSUCCESS);
-        xa.prepare(xid);
-
-        Redisson other = RedisRunner.client(server.address());
+        Xid xid = prepared(new RedissonXAResource(env.client(0)), 3, "rc");
+        Redisson other = RedisRunner.client(env.server.address());
         try {
             RedissonXAResource xa2 = new RedissonXAResource(other);
             assertTrue(Arrays.asList(xa2.recover(XAResource.TMSTARTRSCAN)).contains(xid));
             xa2.commit(xid, false);
-            assertTrue(other.getSet("rc:s").contains("r"));
-            assertTrue(redisson.getSetCache("rc:c").contains("t"));
+            assertTrue(other.getSet("rc:s").contains("a"));
+            assertTrue(env.client(0).getSetCache("rc:c").contains("b"));
         } finally {
             other.shutdown();
         }
@@ -119,7 +107,7 @@ public class RedissonTransactionTest {
 
     @Test
     public void testXAErrors() throws Exception {
-        RedissonXAResource xa = new RedissonXAResource(redisson);
+        RedissonXAResource xa = new RedissonXAResource(env.client(0));
         assertThrows(IllegalStateException.class, xa::getTransaction);
         xa.start(xid(4), XAResource.TMNOFLAGS);
         assertEquals(XAException.XAER_DUPID, assertThrows(XAException.class, () -> xa.start(xid(4), XAResource.TMNOFLAGS)).errorCode);
@@ -134,6 +122,7 @@ public class RedissonTransactionTest {
 
     @Test
     public void testLockWaitsForCommit() throws Exception {
+        Redisson redisson = env.client(0);
         RTransaction tx1 = redisson.createTransaction(TransactionOptions.defaults());
         RTransaction tx2 = redisson.createTransaction(TransactionOptions.defaults());
         assertTrue(tx1.<String>getSet("lk:s").add("k"));
@@ -147,6 +136,7 @@ public class RedissonTransactionTest {
 
     @Test
     public void testMoveAndRemoveApplyAtCommit() throws Exception {
+        Redisson redisson = env.client(0);
         redisson.getSet("mv:s").add("m");
         redisson.getSetCache("mv:c").add("n");
         RTransaction tx = redisson.createTransaction(TransactionOptions.defaults());
@@ -171,7 +161,7 @@ public class RedissonTransactionTest {
                 new MoveOperation("s", codec, "d", 100, "v4", "tx1"),
                 new RemoveCacheOperation("c", codec, "v5", "tx1"),
                 new RemoveOperation("s", codec, "v6", "tx1"));
-        XATransactionLogCodec logCodec = new XATransactionLogCodec(redisson);
+        XATransactionLogCodec logCodec = new XATransactionLogCodec(env.client(0));
         ByteBuf buf = logCodec.getValueEncoder().encode(new XATransactionLog(ops, Collections.singleton("lc")));
         XATransactionLog log = (XATransactionLog) logCodec.getValueDecoder().decode(buf, null);
         assertEquals(Set.of("lc"), log.getLocalCaches());

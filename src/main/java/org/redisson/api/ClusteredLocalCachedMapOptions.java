@@ -4,9 +4,7 @@ import org.redisson.api.map.MapLoader;
 import org.redisson.api.map.MapWriter;
 
 /**
- * Options of a clustered local-cached map, as those of a local-cached map (with enums of the same constant names): the local cache's eviction policy, size (0 = unbounded), time to live
- * and max idle time in ms (0 = none), how the other instances learn of a change, and what a
- * reconnected instance does with its local cache.
+ * Options of a clustered local-cached map: those of LocalCachedMapOptions, with enums of the same constant names.
  */
 public class ClusteredLocalCachedMapOptions<K, V> extends ClusteredMapOptions<K, V> {
 
@@ -15,29 +13,11 @@ public class ClusteredLocalCachedMapOptions<K, V> extends ClusteredMapOptions<K,
     }
 
     public enum SyncStrategy {
-
-        /** the other instances are not told */
-        NONE,
-
-        /** the other instances drop the changed entries */
-        INVALIDATE,
-
-        /** the other instances take the new values of entries written without a time limit, and drop the others */
-        UPDATE
-
+        NONE, INVALIDATE, UPDATE
     }
 
     public enum ReconnectionStrategy {
-
-        /** the local cache is kept */
-        NONE,
-
-        /** the local cache is cleared */
-        CLEAR,
-
-        /** the changes missed are dropped from the local cache (a map that keeps no log of them clears it) */
-        LOAD
-
+        NONE, CLEAR, LOAD
     }
 
     private EvictionPolicy evictionPolicy = EvictionPolicy.NONE;
@@ -106,11 +86,6 @@ public class ClusteredLocalCachedMapOptions<K, V> extends ClusteredMapOptions<K,
 
     public long getMaxIdleInMillis() {
         return maxIdleInMillis;
-    }
-
-    @Override
-    public ClusteredLocalCachedMapOptions<K, V> slots(int slots) {
-        return (ClusteredLocalCachedMapOptions<K, V>) super.slots(slots);
     }
 
     @Override

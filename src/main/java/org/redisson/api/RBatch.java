@@ -12,8 +12,6 @@ public interface RBatch {
 
     RScoredSortedSetAsync getScoredSortedSet(String name, Codec codec);
 
-    BatchResult<?> execute();
-
     RFuture<BatchResult<?>> executeAsync();
 
 }

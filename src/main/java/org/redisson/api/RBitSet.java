@@ -3,21 +3,15 @@ package org.redisson.api;
 import java.util.BitSet;
 
 /**
- * A bit set stored in a Redis string.
+ * A bit set stored in Redis.
  */
 public interface RBitSet extends RObject {
-
-    boolean get(long bitIndex);
-
-    /** the previous value */
-    boolean set(long bitIndex, boolean value);
-
-    long cardinality();
 
     BitSet asBitSet();
 
     RFuture<Boolean> getAsync(long bitIndex);
 
+    /** the previous value */
     RFuture<Boolean> setAsync(long bitIndex, boolean value);
 
     RFuture<Void> setAsync(long fromIndex, long toIndex, boolean value);
@@ -31,12 +25,6 @@ public interface RBitSet extends RObject {
     RFuture<Void> clearAsync();
 
     RFuture<Void> notAsync();
-
-    RFuture<Void> andAsync(String... bitSetNames);
-
-    RFuture<Void> orAsync(String... bitSetNames);
-
-    RFuture<Void> xorAsync(String... bitSetNames);
 
     /** index of the highest set bit + 1 */
     RFuture<Long> lengthAsync();

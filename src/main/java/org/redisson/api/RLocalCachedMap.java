@@ -1,6 +1,5 @@
 package org.redisson.api;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
@@ -12,16 +11,7 @@ public interface RLocalCachedMap<K, V> extends RMap<K, V>, RDestroyable {
     /** Clears the local cache of every instance of this map. */
     void clearLocalCache();
 
-    RFuture<Void> clearLocalCacheAsync();
-
-    /** Loads every entry of the map into the local cache. */
-    void preloadCache();
-
     Set<K> cachedKeySet();
-
-    Collection<V> cachedValues();
-
-    Set<Map.Entry<K, V>> cachedEntrySet();
 
     Map<K, V> getCachedMap();
 

@@ -9,17 +9,23 @@ import java.util.concurrent.TimeUnit;
  */
 public interface RMapCache<K, V> extends RMap<K, V> {
 
-    V put(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit);
+    default V put(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
+        return putAsync(key, value, ttl, ttlUnit, maxIdleTime, maxIdleUnit).join();
+    }
 
-    V putIfAbsent(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit);
+    default V putIfAbsent(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
+        return putIfAbsentAsync(key, value, ttl, ttlUnit, maxIdleTime, maxIdleUnit).join();
+    }
 
-    boolean fastPut(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit);
+    /** true when the key was new */
+    default boolean fastPut(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
+        return fastPutAsync(key, value, ttl, ttlUnit, maxIdleTime, maxIdleUnit).join();
+    }
 
     RFuture<V> putAsync(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit);
 
     RFuture<V> putIfAbsentAsync(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit);
 
-    /** true when the key was new */
     RFuture<Boolean> fastPutAsync(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit);
 
     /** true when the key was absent and is now set */

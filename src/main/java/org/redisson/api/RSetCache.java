@@ -1,7 +1,5 @@
 package org.redisson.api;
 
-import java.util.Collection;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -15,26 +13,10 @@ public interface RSetCache<V> extends Set<V>, RObject {
 
     Set<V> readAll();
 
-    Iterator<V> iterator(String pattern, int count);
-
     RFuture<Boolean> addAsync(V value, long ttl, TimeUnit unit);
 
     RFuture<Boolean> addAsync(V value);
 
     RFuture<Boolean> removeAsync(Object value);
-
-    RFuture<Boolean> containsAsync(Object value);
-
-    RFuture<Integer> sizeAsync();
-
-    RFuture<Set<V>> readAllAsync();
-
-    RFuture<Boolean> addAllAsync(Collection<? extends V> c);
-
-    RFuture<Boolean> removeAllAsync(Collection<?> c);
-
-    RFuture<Boolean> retainAllAsync(Collection<?> c);
-
-    RFuture<Boolean> containsAllAsync(Collection<?> c);
 
 }

@@ -47,7 +47,7 @@ public abstract class AbstractCacheMap<K, V> extends AbstractMap<K, V> implement
     }
 
     /** The form an entry's value is held in. */
-    protected Object wrap(K key, V value) {
+    protected Object wrap(V value) {
         return value;
     }
 
@@ -79,7 +79,8 @@ public abstract class AbstractCacheMap<K, V> extends AbstractMap<K, V> implement
         }
     }
 
-    private void purge() {
+    /** drops the entries no longer live */
+    void purge() {
         cleanUp();
         long now = System.currentTimeMillis();
         for (Iterator<Map.Entry<K, CachedValue>> it = map.entrySet().iterator(); it.hasNext();) {
@@ -101,7 +102,7 @@ public abstract class AbstractCacheMap<K, V> extends AbstractMap<K, V> implement
         }
         long now = System.currentTimeMillis();
         V value = unwrap(v.value);
-        if (!isLive(v, now) || value == null) {
+        if (!isLive(v, now)) {
             evict(key);
             return null;
         }
@@ -124,7 +125,7 @@ public abstract class AbstractCacheMap<K, V> extends AbstractMap<K, V> implement
     public synchronized V put(K key, V value, long timeToLive) {
         cleanUp();
         long ttl = this.timeToLive == 0 || timeToLive > 0 && timeToLive < this.timeToLive ? timeToLive : this.timeToLive;
-        CachedValue old = map.put(key, new CachedValue(wrap(key, value), ttl, maxIdle, System.currentTimeMillis()));
+        CachedValue old = map.put(key, new CachedValue(wrap(value), ttl, maxIdle, System.currentTimeMillis()));
         if (size > 0 && map.size() > size) {
             purge();
             while (map.size() > size) {

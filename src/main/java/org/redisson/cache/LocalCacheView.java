@@ -2,12 +2,8 @@ package org.redisson.cache;
 
 import io.netty.buffer.ByteBuf;
 
-import java.util.AbstractMap;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,31 +23,16 @@ public class LocalCacheView<K, V> {
         this.object = object;
     }
 
-    @SuppressWarnings("unchecked")
     public Set<K> cachedKeySet() {
-        Set<K> result = new HashSet<>();
-        for (CacheValue value : cache.values()) {
-            result.add((K) value.getKey());
-        }
-        return result;
+        return getCachedMap().keySet();
     }
 
-    @SuppressWarnings("unchecked")
     public Collection<V> cachedValues() {
-        List<V> result = new ArrayList<>();
-        for (CacheValue value : cache.values()) {
-            result.add((V) value.getValue());
-        }
-        return result;
+        return getCachedMap().values();
     }
 
-    @SuppressWarnings("unchecked")
     public Set<Map.Entry<K, V>> cachedEntrySet() {
-        Set<Map.Entry<K, V>> result = new HashSet<>();
-        for (CacheValue value : cache.values()) {
-            result.add(new AbstractMap.SimpleEntry<>((K) value.getKey(), (V) value.getValue()));
-        }
-        return result;
+        return getCachedMap().entrySet();
     }
 
     @SuppressWarnings("unchecked")

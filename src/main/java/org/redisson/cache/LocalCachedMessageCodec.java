@@ -1,7 +1,7 @@
 package org.redisson.cache;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufAllocator;
+import io.netty.buffer.Unpooled;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import org.redisson.client.protocol.Encoder;
 public class LocalCachedMessageCodec extends BaseCodec {
 
     private final Encoder encoder = in -> {
-        ByteBuf out = ByteBufAllocator.DEFAULT.buffer();
+        ByteBuf out = Unpooled.buffer();
         if (in instanceof LocalCachedMapClear) {
             out.writeByte(0);
         } else if (in instanceof LocalCachedMapInvalidate) {

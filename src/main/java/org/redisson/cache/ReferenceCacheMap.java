@@ -12,36 +12,6 @@ import java.lang.ref.WeakReference;
  */
 public class ReferenceCacheMap<K, V> extends AbstractCacheMap<K, V> {
 
-    interface Keyed<K> {
-        K key();
-    }
-
-    static final class SoftValue<K, V> extends SoftReference<V> implements Keyed<K> {
-        private final K key;
-
-        SoftValue(K key, V value, ReferenceQueue<V> queue) {
-            super(value, queue);
-            this.key = key;
-        }
-
-        public K key() {
-            return key;
-        }
-    }
-
-    static final class WeakValue<K, V> extends WeakReference<V> implements Keyed<K> {
-        private final K key;
-
-        WeakValue(K key, V value, ReferenceQueue<V> queue) {
-            super(value, queue);
-            this.key = key;
-        }
-
-        public K key() {
-            return key;
-        }
-    }
-
     private final ReferenceQueue<V> queue = new ReferenceQueue<>();
     private final boolean soft;
 
@@ -59,8 +29,8 @@ public class ReferenceCacheMap<K, V> extends AbstractCacheMap<K, V> {
     }
 
     @Override
-    protected Object wrap(K key, V value) {
-        return soft ? new SoftValue<>(key, value, queue) : new WeakValue<>(key, value, queue);
+    protected Object wrap(V value) {
+        return soft ? new SoftReference<>(value, queue) : new WeakReference<>(value, queue);
     }
 
     @Override
@@ -69,15 +39,15 @@ public class ReferenceCacheMap<K, V> extends AbstractCacheMap<K, V> {
         return ((Reference<V>) value).get();
     }
 
+    /** once the collector has dropped values, the entries left without one are evicted */
     @Override
-    @SuppressWarnings("unchecked")
     protected void cleanUp() {
-        for (Reference<? extends V> ref; (ref = queue.poll()) != null;) {
-            K key = ((Keyed<K>) ref).key();
-            CachedValue v = map.get(key);
-            if (v != null && v.value == ref) {
-                evict(key);
-            }
+        boolean dropped = false;
+        while (queue.poll() != null) {
+            dropped = true;
+        }
+        if (dropped) {
+            purge();
         }
     }
 

@@ -14,8 +14,8 @@ public class RedisClientConfig {
     private ExecutorService executor;
     private Timer timer;
     private String password;
-    private int connectTimeout = 10000;
-    private int commandTimeout = 10000;
+    private final int connectTimeout = 10000;
+    private final int commandTimeout = 10000;
 
     public RedisURI getAddress() {
         return address;
@@ -39,17 +39,9 @@ public class RedisClientConfig {
         return this;
     }
 
-    public ExecutorService getExecutor() {
-        return executor;
-    }
-
     public RedisClientConfig setExecutor(ExecutorService executor) {
         this.executor = executor;
         return this;
-    }
-
-    public Timer getTimer() {
-        return timer;
     }
 
     public RedisClientConfig setTimer(Timer timer) {
@@ -70,18 +62,8 @@ public class RedisClientConfig {
         return connectTimeout;
     }
 
-    public RedisClientConfig setConnectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
-        return this;
-    }
-
     public int getCommandTimeout() {
         return commandTimeout;
-    }
-
-    public RedisClientConfig setCommandTimeout(int commandTimeout) {
-        this.commandTimeout = commandTimeout;
-        return this;
     }
 
 }

@@ -1,6 +1,5 @@
 package org.redisson.client;
 
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -44,17 +43,7 @@ public class RedisConnection {
 
     public <T, R> R sync(Codec codec, RedisCommand<T> command, Object... params) {
         RFuture<R> future = async(codec, command, params);
-        try {
-            return future.get();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new RedisException("Interrupted while waiting for " + command, e);
-        } catch (ExecutionException e) {
-            if (e.getCause() instanceof RuntimeException) {
-                throw (RuntimeException) e.getCause();
-            }
-            throw new RedisException(String.valueOf(e.getCause().getMessage()), e.getCause());
-        }
+        return future.join();
     }
 
     public <T> RFuture<T> async(RedisCommand<T> command, Object... params) {

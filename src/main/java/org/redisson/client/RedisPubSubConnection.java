@@ -40,10 +40,6 @@ public class RedisPubSubConnection extends RedisConnection {
         listeners.add(listener);
     }
 
-    public void removeListener(RedisPubSubListener<?> listener) {
-        listeners.remove(listener);
-    }
-
     public RFuture<Void> subscribe(Codec codec, String... channelNames) {
         return send(PubSubType.SUBSCRIBE, codec, channelNames);
     }
@@ -54,10 +50,6 @@ public class RedisPubSubConnection extends RedisConnection {
 
     public RFuture<Void> unsubscribe(String... channelNames) {
         return send(PubSubType.UNSUBSCRIBE, null, channelNames);
-    }
-
-    public RFuture<Void> punsubscribe(String... patternNames) {
-        return send(PubSubType.PUNSUBSCRIBE, null, patternNames);
     }
 
     private RFuture<Void> send(PubSubType type, Codec codec, String... names) {

@@ -64,7 +64,7 @@ public class ClusterConnectionManager extends MasterSlaveConnectionManager {
                     lastException = e;
                 }
             }
-            if (lastPartitions.isEmpty()) {
+            if (entries.isEmpty()) {
                 throw new RedisConnectionException("Unable to read the cluster's topology from " + cfg.getNodeAddresses(), lastException);
             }
         } catch (RuntimeException e) {
@@ -128,8 +128,7 @@ public class ClusterConnectionManager extends MasterSlaveConnectionManager {
     private RFuture<Collection<ClusterNodeInfo>> readPartitions(RedisURI address) {
         RPromise<Collection<ClusterNodeInfo>> promise = new RedissonPromise<>();
         RedisClient client = RedisClient.create(new RedisClientConfig().setAddress(address).setGroup(group)
-                .setExecutor(executor).setTimer(timer).setPassword(cfg.getPassword())
-                .setConnectTimeout(cfg.getConnectTimeout()).setCommandTimeout(cfg.getTimeout()));
+                .setPassword(cfg.getPassword()));
         client.connectAsync().onComplete((connection, e) -> {
             if (e != null) {
                 client.shutdownAsync();
@@ -221,6 +220,7 @@ public class ClusterConnectionManager extends MasterSlaveConnectionManager {
                 if (e != null) {
                     log.error("Unable to connect to master " + partition.getMaster(), e);
                     failure.set(e);
+                    entry.shutdown();
                 } else {
                     addEntry(partition.getMaster(), entry);
                 }

@@ -95,12 +95,7 @@ public class CommandBatchService extends CommandAsyncService {
             }
             RPromise<Void> done = new RedissonPromise<>();
             done.onComplete((r, ex) -> entry.releaseWrite(connection));
-            connection.send(new CommandsData(done, list, false)).addListener(f -> {
-                if (!f.isSuccess()) {
-                    list.forEach(c -> c.getPromise().tryFailure(f.cause()));
-                    done.tryFailure(f.cause());
-                }
-            });
+            connection.send(new CommandsData(done, list, false));
         });
     }
 

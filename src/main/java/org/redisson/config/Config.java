@@ -48,18 +48,8 @@ public class Config {
         return codec;
     }
 
-    public Config setCodec(Codec codec) {
-        this.codec = codec;
-        return this;
-    }
-
     public int getSlots() {
         return slots;
-    }
-
-    public Config setSlots(int slots) {
-        this.slots = slots;
-        return this;
     }
 
     public String getRegistrationKey() {
@@ -73,11 +63,6 @@ public class Config {
 
     public String getLicenseServerAddress() {
         return licenseServerAddress;
-    }
-
-    public Config setLicenseServerAddress(String licenseServerAddress) {
-        this.licenseServerAddress = licenseServerAddress;
-        return this;
     }
 
     public static Config fromJSON(File file, ClassLoader classLoader) throws IOException {

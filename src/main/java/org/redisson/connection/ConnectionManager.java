@@ -2,7 +2,6 @@ package org.redisson.connection;
 
 import io.netty.channel.EventLoopGroup;
 import io.netty.util.Timeout;
-import io.netty.util.Timer;
 import io.netty.util.TimerTask;
 
 import java.util.Collection;
@@ -28,8 +27,6 @@ public interface ConnectionManager {
     Collection<MasterSlaveEntry> getEntrySet();
 
     Timeout newTimeout(TimerTask task, long delay, TimeUnit unit);
-
-    Timer getTimer();
 
     ExecutorService getExecutor();
 

@@ -4,7 +4,6 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.util.HashedWheelTimer;
 import io.netty.util.Timeout;
-import io.netty.util.Timer;
 import io.netty.util.TimerTask;
 
 import java.nio.charset.StandardCharsets;
@@ -120,11 +119,6 @@ public class MasterSlaveConnectionManager implements ConnectionManager {
     @Override
     public Timeout newTimeout(TimerTask task, long delay, TimeUnit unit) {
         return timer.newTimeout(task, delay, unit);
-    }
-
-    @Override
-    public Timer getTimer() {
-        return timer;
     }
 
     @Override

@@ -32,11 +32,7 @@ public class MasterSlaveEntry {
         RedisClientConfig cfg = new RedisClientConfig()
                 .setAddress(address)
                 .setGroup(connectionManager.getGroup())
-                .setExecutor(connectionManager.getExecutor())
-                .setTimer(connectionManager.getTimer())
-                .setPassword(config.getPassword())
-                .setConnectTimeout(config.getConnectTimeout())
-                .setCommandTimeout(config.getTimeout());
+                .setPassword(config.getPassword());
         masterEntry = new NodeEntry(RedisClient.create(cfg), config, NodeType.MASTER, config.getMasterConnectionPoolSize());
         return writePool.addConnection(masterEntry);
     }

@@ -25,9 +25,8 @@ public class EvictionScheduler {
     }
 
     public void schedule(String name, long shiftInMilliseconds) {
-        tasks.computeIfAbsent(name, n -> executor.getConnectionManager().getGroup().scheduleWithFixedDelay(() -> {
-            executor.writeAsync(n, StringCodec.INSTANCE, ZREMRANGEBYSCORE, n, "-inf", System.currentTimeMillis() - shiftInMilliseconds);
-        }, DELAY, DELAY, TimeUnit.SECONDS));
+        schedule(name, () -> executor.writeAsync(name, StringCodec.INSTANCE, ZREMRANGEBYSCORE, name, "-inf",
+                System.currentTimeMillis() - shiftInMilliseconds));
     }
 
     /** runs the eviction task of a map cache every few seconds, once per name */

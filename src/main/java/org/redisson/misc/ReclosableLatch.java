@@ -1,6 +1,5 @@
 package org.redisson.misc;
 
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.AbstractQueuedSynchronizer;
 
 /**
@@ -14,11 +13,7 @@ public class ReclosableLatch extends AbstractQueuedSynchronizer {
     private static final int CLOSED = -1;
 
     public ReclosableLatch() {
-        this(false);
-    }
-
-    public ReclosableLatch(boolean open) {
-        setState(open ? OPEN : CLOSED);
+        setState(CLOSED);
     }
 
     @Override
@@ -46,10 +41,6 @@ public class ReclosableLatch extends AbstractQueuedSynchronizer {
 
     public void await() throws InterruptedException {
         acquireSharedInterruptibly(1);
-    }
-
-    public boolean await(long time, TimeUnit unit) throws InterruptedException {
-        return tryAcquireSharedNanos(1, unit.toNanos(time));
     }
 
 }

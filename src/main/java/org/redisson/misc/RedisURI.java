@@ -16,24 +16,10 @@ public class RedisURI {
         if (i < 0) {
             throw new IllegalArgumentException("Redis url should start with redis:// or rediss:// but was " + uri);
         }
+        int colon = uri.lastIndexOf(':');
         scheme = uri.substring(0, i);
-        String rest = uri.substring(i + 3);
-        int slash = rest.indexOf('/');
-        if (slash >= 0) {
-            rest = rest.substring(0, slash);
-        }
-        int colon = rest.lastIndexOf(':');
-        if (colon < 0 || colon < rest.lastIndexOf(']')) {
-            host = strip(rest);
-            port = 6379;
-        } else {
-            host = strip(rest.substring(0, colon));
-            port = Integer.parseInt(rest.substring(colon + 1));
-        }
-    }
-
-    private static String strip(String host) {
-        return host.startsWith("[") && host.endsWith("]") ? host.substring(1, host.length() - 1) : host;
+        host = uri.substring(i + 3, colon);
+        port = Integer.parseInt(uri.substring(colon + 1));
     }
 
     public String getScheme() {
@@ -46,10 +32,6 @@ public class RedisURI {
 
     public int getPort() {
         return port;
-    }
-
-    public boolean isSsl() {
-        return "rediss".equals(scheme);
     }
 
     @Override
@@ -68,7 +50,7 @@ public class RedisURI {
 
     @Override
     public String toString() {
-        return scheme + "://" + (host.indexOf(':') >= 0 ? "[" + host + "]" : host) + ":" + port;
+        return scheme + "://" + host + ":" + port;
     }
 
 }

@@ -9,6 +9,7 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
 import org.redisson.api.RFuture;
@@ -107,18 +108,18 @@ public class RedissonTransaction implements RTransaction {
 
     /** applies the operations in order, in one batch, and waits for it */
     public void commitOperations(Set<String> localCaches, List<TransactionalOperation> operations) {
-        CommandBatchService batch = new CommandBatchService(commandExecutor.getConnectionManager());
-        for (TransactionalOperation operation : operations) {
-            operation.commit(batch);
-        }
-        commandExecutor.get(batch.executeAsync());
+        execute(operations, TransactionalOperation::commit);
     }
 
     /** releases the operations' locks, in one batch, and waits for it */
     public void rollbackOperations(List<TransactionalOperation> operations) {
+        execute(operations, TransactionalOperation::rollback);
+    }
+
+    private void execute(List<TransactionalOperation> operations, BiConsumer<TransactionalOperation, CommandAsyncExecutor> step) {
         CommandBatchService batch = new CommandBatchService(commandExecutor.getConnectionManager());
         for (TransactionalOperation operation : operations) {
-            operation.rollback(batch);
+            step.accept(operation, batch);
         }
         commandExecutor.get(batch.executeAsync());
     }

@@ -46,15 +46,15 @@ public class CacheMapTest {
 
     @Test
     public void testTimeToLiveAndMaxIdle() throws InterruptedException {
-        Cache<String, String> cache = new NoneCacheMap<>(300, 100);
+        Cache<String, String> cache = new NoneCacheMap<>(1500, 500);
         cache.put("idle", "1");
-        cache.put("short", "2", 50);
+        cache.put("short", "2", 250);
         for (int i = 0; i < 3; i++) {
-            Thread.sleep(60);
+            Thread.sleep(300);
             assertEquals("1", cache.get("idle"));
         }
         assertNull(cache.get("short"));
-        Thread.sleep(150);
+        Thread.sleep(750);
         assertNull(cache.get("idle"));
         assertTrue(cache.isEmpty());
     }

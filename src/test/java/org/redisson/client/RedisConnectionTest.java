@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.redisson.RedisRunner;
 import org.redisson.client.codec.StringCodec;
 import org.redisson.client.protocol.CommandData;
@@ -24,21 +25,21 @@ import org.redisson.misc.RedissonPromise;
 
 public class RedisConnectionTest {
 
-    private static RedisRunner.Server server;
+    @RegisterExtension
+    static final RedisRunner.Env env = new RedisRunner.Env(0);
+
     private static RedisClient client;
     private static RedisConnection conn;
 
     @BeforeAll
     public static void start() throws Exception {
-        server = RedisRunner.start();
-        client = RedisClient.create(new RedisClientConfig().setAddress(server.address()));
+        client = RedisClient.create(new RedisClientConfig().setAddress(env.server.address()));
         conn = client.connect();
     }
 
     @AfterAll
     public static void stop() {
         client.shutdown();
-        server.stop();
     }
 
     @Test

@@ -25,9 +25,4 @@ public abstract class BaseCodec implements Codec {
         return getValueEncoder();
     }
 
-    @Override
-    public ClassLoader getClassLoader() {
-        return getClass().getClassLoader();
-    }
-
 }

@@ -17,6 +17,4 @@ public interface Codec {
 
     Encoder getValueEncoder();
 
-    ClassLoader getClassLoader();
-
 }

@@ -11,12 +11,10 @@ public class CommandsData {
 
     private final RPromise<Void> promise;
     private final List<CommandData<?, ?>> commands;
-    private final boolean queued;
 
     public CommandsData(RPromise<Void> promise, List<CommandData<?, ?>> commands, boolean queued) {
         this.promise = promise;
         this.commands = commands;
-        this.queued = queued;
     }
 
     public RPromise<Void> getPromise() {
@@ -25,10 +23,6 @@ public class CommandsData {
 
     public List<CommandData<?, ?>> getCommands() {
         return commands;
-    }
-
-    public boolean isQueued() {
-        return queued;
     }
 
 }

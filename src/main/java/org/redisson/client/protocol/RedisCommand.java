@@ -37,10 +37,6 @@ public class RedisCommand<R> {
         this(name, null, null, convertor, ValueType.OBJECT);
     }
 
-    public RedisCommand(String name, String subName, Convertor<R> convertor) {
-        this(name, subName, null, convertor, ValueType.OBJECT);
-    }
-
     public RedisCommand(String name, MultiDecoder<R> replayMultiDecoder) {
         this(name, null, replayMultiDecoder, null, ValueType.OBJECT);
     }
@@ -55,10 +51,6 @@ public class RedisCommand<R> {
 
     public RedisCommand(String name, ValueType outParamType) {
         this(name, null, null, null, outParamType);
-    }
-
-    public RedisCommand(String name, Convertor<R> convertor, ValueType outParamType) {
-        this(name, null, null, convertor, outParamType);
     }
 
     public String getName() {

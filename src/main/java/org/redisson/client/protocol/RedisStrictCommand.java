@@ -20,14 +20,6 @@ public class RedisStrictCommand<T> extends RedisCommand<T> {
         super(name, convertor);
     }
 
-    public RedisStrictCommand(String name, String subName, Convertor<T> convertor) {
-        super(name, subName, convertor);
-    }
-
-    public RedisStrictCommand(String name, MultiDecoder<T> replayMultiDecoder) {
-        super(name, replayMultiDecoder);
-    }
-
     public RedisStrictCommand(String name, String subName, MultiDecoder<T> replayMultiDecoder) {
         super(name, subName, replayMultiDecoder);
     }

@@ -20,7 +20,6 @@ import org.springframework.beans.factory.BeanDefinitionStoreException;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.cache.Cache;
 import org.springframework.cache.CacheManager;
-import org.springframework.context.ResourceLoaderAware;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
@@ -31,7 +30,7 @@ import org.springframework.core.io.ResourceLoader;
  * the default one. A cache whose config has no time to live and no max idle time is a plain map, any
  * other a map cache. A null codec means the client's own.
  */
-public class RedissonSpringCacheManager implements CacheManager, ResourceLoaderAware, InitializingBean {
+public class RedissonSpringCacheManager implements CacheManager, InitializingBean {
 
     protected ResourceLoader resourceLoader = new DefaultResourceLoader();
     protected RedissonClient redisson;
@@ -62,11 +61,6 @@ public class RedissonSpringCacheManager implements CacheManager, ResourceLoaderA
         this.redisson = redisson;
         this.configLocation = configLocation;
         this.codec = codec;
-    }
-
-    @Override
-    public void setResourceLoader(ResourceLoader resourceLoader) {
-        this.resourceLoader = resourceLoader;
     }
 
     protected CacheConfig createDefaultConfig() {

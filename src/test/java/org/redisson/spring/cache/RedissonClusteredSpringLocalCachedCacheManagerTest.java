@@ -34,7 +34,7 @@ public class RedissonClusteredSpringLocalCachedCacheManagerTest {
     }
 
     @Test
-    public void testEachLocalOptionReachesTheClusteredOptions() {
+    public void testEachLocalOptionAndEnumConstantReachesTheClusteredOptions() {
         MapLoader<Object, Object> loader = key -> null;
         MapWriter<Object, Object> writer = new MapWriter<Object, Object>() {
             @Override
@@ -61,10 +61,7 @@ public class RedissonClusteredSpringLocalCachedCacheManagerTest {
         assertEquals(19, c.getWriteBehindDelay());
         assertEquals(WriteMode.WRITE_BEHIND, c.getWriteMode());
         assertSame(writer, c.getWriter());
-    }
 
-    @Test
-    public void testEveryEnumConstantConverts() {
         for (LocalCachedMapOptions.EvictionPolicy p : LocalCachedMapOptions.EvictionPolicy.values()) {
             assertEquals(p.name(), convert(LocalCachedMapOptions.defaults().evictionPolicy(p)).getEvictionPolicy().name());
         }

@@ -10,9 +10,8 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 import org.redisson.RedisRunner;
 import org.redisson.Redisson;
@@ -23,36 +22,21 @@ import org.springframework.cache.Cache;
 
 public class RedissonSpringLocalCachedCacheManagerTest {
 
-    static RedisRunner.Server server;
-    static Redisson client1;
-    static Redisson client2;
+    @RegisterExtension
+    static final RedisRunner.Env env = new RedisRunner.Env(2);
 
     @TempDir
     Path dir;
 
-    @BeforeAll
-    static void start() throws Exception {
-        server = RedisRunner.start();
-        client1 = RedisRunner.client(server.address());
-        client2 = RedisRunner.client(server.address());
-    }
-
-    @AfterAll
-    static void stop() {
-        client1.shutdown();
-        client2.shutdown();
-        server.stop();
-    }
-
     private static Map<String, LocalCachedCacheConfig> configs() {
         Map<String, LocalCachedCacheConfig> configs = new LinkedHashMap<>();
         configs.put("plain", new LocalCachedCacheConfig());
-        configs.put("expiring", new LocalCachedCacheConfig(300, 0));
+        configs.put("expiring", new LocalCachedCacheConfig(1000, 0));
         return configs;
     }
 
     private String cli(String... args) throws Exception {
-        return RedisRunner.cli(server.port(), args).trim();
+        return RedisRunner.cli(env.server.port(), args).trim();
     }
 
     private RedissonSpringLocalCachedCacheManager manager(Redisson client, String file, String content) throws Exception {
@@ -65,7 +49,7 @@ public class RedissonSpringLocalCachedCacheManagerTest {
 
     @Test
     public void testJsonConfigAndRedisOperations() throws Exception {
-        RedissonSpringLocalCachedCacheManager manager = manager(client1, "caches.json", LocalCachedCacheConfig.toJSON(configs()));
+        RedissonSpringLocalCachedCacheManager manager = manager(env.client(0), "caches.json", LocalCachedCacheConfig.toJSON(configs()));
         assertTrue(manager.getCacheNames().containsAll(configs().keySet()));
         Cache cache = manager.getCache("plain");
         cache.put("k", "v1");
@@ -86,8 +70,8 @@ public class RedissonSpringLocalCachedCacheManagerTest {
     @Test
     public void testYamlConfigAndInvalidation() throws Exception {
         String yaml = LocalCachedCacheConfig.toYAML(configs());
-        RedissonSpringLocalCachedCacheManager manager1 = manager(client1, "caches1.yaml", yaml);
-        RedissonSpringLocalCachedCacheManager manager2 = manager(client2, "caches2.yaml", yaml);
+        RedissonSpringLocalCachedCacheManager manager1 = manager(env.client(0), "caches1.yaml", yaml);
+        RedissonSpringLocalCachedCacheManager manager2 = manager(env.client(1), "caches2.yaml", yaml);
         Cache cache1 = manager1.getCache("plain");
         Cache cache2 = manager2.getCache("plain");
         cache1.put("shared", "a");
@@ -109,12 +93,12 @@ public class RedissonSpringLocalCachedCacheManagerTest {
 
     @Test
     public void testTimeToLive() throws Exception {
-        RedissonSpringLocalCachedCacheManager manager = manager(client1, "ttl.json", LocalCachedCacheConfig.toJSON(configs()));
+        RedissonSpringLocalCachedCacheManager manager = manager(env.client(0), "ttl.json", LocalCachedCacheConfig.toJSON(configs()));
         Cache cache = manager.getCache("expiring");
         cache.put("k", "v");
         assertEquals("v", cache.get("k").get());
         assertEquals("v", cli("HGET", "expiring", "k"));
-        Thread.sleep(600);
+        Thread.sleep(1300);
         assertNull(cache.get("k"));
         assertEquals("0", cli("HEXISTS", "expiring", "k"));
         manager.destroy();
@@ -122,7 +106,7 @@ public class RedissonSpringLocalCachedCacheManagerTest {
 
     @Test
     public void testNeitherJsonNorYaml() throws Exception {
-        assertThrows(BeanDefinitionStoreException.class, () -> manager(client1, "caches.txt", "- a\n- b\n"));
+        assertThrows(BeanDefinitionStoreException.class, () -> manager(env.client(0), "caches.txt", "- a\n- b\n"));
     }
 
     @Test

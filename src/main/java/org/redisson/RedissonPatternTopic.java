@@ -1,11 +1,7 @@
 package org.redisson;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.redisson.api.RFuture;
 import org.redisson.api.RPatternTopic;
 import org.redisson.api.listener.PatternMessageListener;
 import org.redisson.api.listener.PatternStatusListener;
@@ -16,28 +12,18 @@ import org.redisson.client.protocol.pubsub.PubSubType;
 import org.redisson.command.CommandAsyncExecutor;
 import org.redisson.connection.ConnectionManager;
 import org.redisson.misc.RPromise;
-import org.redisson.misc.RedissonPromise;
 import org.redisson.misc.TransferListener;
 
 /**
- * The channels matching a pattern: the listeners of this topic share one pub/sub connection of their own,
- * pattern-subscribed while it has listeners and replaced when lost (the status listeners hear each new
- * subscription). Messages are decoded with the codec.
+ * The channels matching a pattern; a connection lost while the topic has listeners is replaced (the status
+ * listeners hear each new subscription). Messages are decoded with the codec.
  */
-public class RedissonPatternTopic implements RPatternTopic {
+public class RedissonPatternTopic extends RedissonBaseTopic implements RPatternTopic {
 
-    private static final AtomicInteger IDS = new AtomicInteger();
-
-    private final CommandAsyncExecutor commandExecutor;
-    private final Codec codec;
     private final String pattern;
-    private final Map<Integer, RedisPubSubListener<Object>> listeners = new ConcurrentHashMap<>();
-    private RedisPubSubConnection connection;
-    private RPromise<Void> subscribed;
 
     public RedissonPatternTopic(Codec codec, CommandAsyncExecutor commandExecutor, String pattern) {
-        this.commandExecutor = commandExecutor;
-        this.codec = codec;
+        super(codec, commandExecutor);
         this.pattern = pattern;
     }
 
@@ -69,80 +55,20 @@ public class RedissonPatternTopic implements RPatternTopic {
     }
 
     private int addListener(RedisPubSubListener<Object> listener) {
-        int id = IDS.incrementAndGet();
-        listeners.put(id, listener);
-        try {
-            commandExecutor.get(subscribe());
-        } catch (RuntimeException e) {
-            listeners.remove(id);
-            throw e;
-        }
-        return id;
+        return commandExecutor.get(addListenerAsync(listener));
     }
 
     @Override
-    public synchronized void removeListener(int listenerId) {
-        listeners.remove(listenerId);
-        if (listeners.isEmpty() && subscribed != null) {
-            subscribed = null;
-            if (connection != null) {
-                connection.closeAsync();
-                connection = null;
+    protected void subscribe(RedisPubSubConnection conn, RPromise<Void> promise) {
+        conn.getChannel().closeFuture().addListener(f -> {
+            if (lost(promise)) {
+                resubscribe();
             }
-        }
-    }
-
-    private synchronized RFuture<Void> subscribe() {
-        if (subscribed != null) {
-            return subscribed;
-        }
-        RPromise<Void> promise = new RedissonPromise<>();
-        subscribed = promise;
-        commandExecutor.getConnectionManager().connectPubSub().onComplete((conn, e) -> {
-            synchronized (this) {
-                if (e != null) {
-                    if (subscribed == promise) {
-                        subscribed = null;
-                    }
-                    promise.tryFailure(e);
-                    return;
-                }
-                if (subscribed != promise) {
-                    conn.closeAsync();
-                    return;
-                }
-                connection = conn;
-            }
-            conn.addListener(new RedisPubSubListener<Object>() {
-                @Override
-                public void onPatternMessage(CharSequence p, CharSequence channel, Object msg) {
-                    listeners.values().forEach(l -> l.onPatternMessage(p, channel, msg));
-                }
-
-                @Override
-                public boolean onStatus(PubSubType type, CharSequence p) {
-                    listeners.values().forEach(l -> l.onStatus(type, p));
-                    return false;
-                }
-            });
-            conn.getChannel().closeFuture().addListener(f -> onClose(promise));
-            conn.psubscribe(codec, pattern).onComplete(new TransferListener<Void>(promise));
         });
-        return promise;
+        conn.psubscribe(codec, pattern).onComplete(new TransferListener<Void>(promise));
     }
 
-    /** a connection lost while the topic has listeners is replaced, retrying every second */
-    private void onClose(RPromise<Void> promise) {
-        synchronized (this) {
-            if (subscribed != promise) {
-                return;
-            }
-            subscribed = null;
-            connection = null;
-        }
-        resubscribe();
-    }
-
+    /** retries every second */
     private void resubscribe() {
         ConnectionManager connectionManager = commandExecutor.getConnectionManager();
         if (listeners.isEmpty() || connectionManager.isShuttingDown()) {

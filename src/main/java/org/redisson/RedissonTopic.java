@@ -1,9 +1,6 @@
 package org.redisson;
 
 import java.io.IOException;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.redisson.api.RFuture;
 import org.redisson.api.RTopic;
@@ -18,28 +15,20 @@ import org.redisson.misc.RedissonPromise;
 import org.redisson.misc.TransferListener;
 
 /**
- * A channel: publish sends the message encoded with the codec; the listeners of this topic share one pub/sub
- * connection of their own, subscribed while it has listeners.
+ * A channel: publish sends the message encoded with the codec; the listeners hear the messages of this channel.
  */
-public class RedissonTopic implements RTopic {
+public class RedissonTopic extends RedissonBaseTopic implements RTopic {
 
     private static final RedisStrictCommand<Long> PUBLISH = new RedisStrictCommand<>("PUBLISH");
-    private static final AtomicInteger IDS = new AtomicInteger();
 
-    protected final CommandAsyncExecutor commandExecutor;
-    protected final Codec codec;
     protected final String name;
-    private final Map<Integer, MessageListener<Object>> listeners = new ConcurrentHashMap<>();
-    private RedisPubSubConnection connection;
-    private RPromise<Void> subscribed;
 
     public RedissonTopic(CommandAsyncExecutor commandExecutor, String name) {
         this(commandExecutor.getConnectionManager().getCodec(), commandExecutor, name);
     }
 
     public RedissonTopic(Codec codec, CommandAsyncExecutor commandExecutor, String name) {
-        this.commandExecutor = commandExecutor;
-        this.codec = codec;
+        super(codec, commandExecutor);
         this.name = name;
     }
 
@@ -60,18 +49,13 @@ public class RedissonTopic implements RTopic {
     @Override
     @SuppressWarnings("unchecked")
     public <M> RFuture<Integer> addListenerAsync(Class<M> type, MessageListener<? extends M> listener) {
-        int id = IDS.incrementAndGet();
-        listeners.put(id, (MessageListener<Object>) listener);
-        RPromise<Integer> result = new RedissonPromise<>();
-        subscribe().onComplete((r, e) -> {
-            if (e != null) {
-                listeners.remove(id);
-                result.tryFailure(e);
-            } else {
-                result.trySuccess(id);
+        MessageListener<Object> l = (MessageListener<Object>) listener;
+        return addListenerAsync(new RedisPubSubListener<Object>() {
+            @Override
+            public void onMessage(CharSequence channel, Object msg) {
+                l.onMessage(channel, msg);
             }
         });
-        return result;
     }
 
     @Override
@@ -80,49 +64,8 @@ public class RedissonTopic implements RTopic {
     }
 
     @Override
-    public synchronized void removeListener(int listenerId) {
-        listeners.remove(listenerId);
-        if (listeners.isEmpty() && subscribed != null) {
-            subscribed = null;
-            if (connection != null) {
-                connection.closeAsync();
-                connection = null;
-            }
-        }
-    }
-
-    private synchronized RFuture<Void> subscribe() {
-        if (subscribed != null) {
-            return subscribed;
-        }
-        RPromise<Void> promise = new RedissonPromise<>();
-        subscribed = promise;
-        commandExecutor.getConnectionManager().connectPubSub().onComplete((conn, e) -> {
-            synchronized (this) {
-                if (e != null) {
-                    if (subscribed == promise) {
-                        subscribed = null;
-                    }
-                    promise.tryFailure(e);
-                    return;
-                }
-                if (subscribed != promise) {
-                    conn.closeAsync();
-                    return;
-                }
-                connection = conn;
-            }
-            conn.addListener(new RedisPubSubListener<Object>() {
-                @Override
-                public void onMessage(CharSequence channel, Object msg) {
-                    if (name.contentEquals(channel)) {
-                        listeners.values().forEach(l -> l.onMessage(channel, msg));
-                    }
-                }
-            });
-            conn.subscribe(codec, name).onComplete(new TransferListener<>(promise));
-        });
-        return promise;
+    protected void subscribe(RedisPubSubConnection conn, RPromise<Void> promise) {
+        conn.subscribe(codec, name).onComplete(new TransferListener<>(promise));
     }
 
 }

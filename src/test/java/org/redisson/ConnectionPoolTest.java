@@ -127,6 +127,25 @@ public class ConnectionPoolTest {
         }
     }
 
+    // only commands in flight at the drop may fail; later ones get new connections
+    @ParameterizedTest
+    @EnumSource(PerformanceMode.class)
+    public void poolReconnectsAfterDroppedConnections(PerformanceMode mode) throws Exception {
+        Redisson redisson = client(mode);
+        try {
+            CommandAsyncService executor = redisson.getCommandExecutor();
+            String key = "dropped" + mode;
+            assertEquals("OK", executor.get(executor.writeAsync(key, StringCodec.INSTANCE, SET, key, "1")));
+            RedisRunner.cli(env.server.port(), "client", "kill", "type", "normal");
+            Thread.sleep(200);
+            for (int i = 0; i < 20; i++) {
+                assertEquals(Long.valueOf(i + 2), executor.get(executor.writeAsync(key, StringCodec.INSTANCE, INCR, key)));
+            }
+        } finally {
+            redisson.shutdown();
+        }
+    }
+
     // a batch takes a connection of its own in both performance modes
     @Test
     public void batchRunsInOrderOnOneConnection() {

@@ -137,8 +137,13 @@ public class NodeEntry {
         }
     }
 
+    // a connection closed by the server while it was idle or in use is dropped here, so the pool opens a new one
     public RedisConnection pollConnection() {
-        return freeConnections.poll();
+        RedisConnection connection;
+        while ((connection = freeConnections.poll()) != null && !connection.isActive()) {
+            allConnections.remove(connection);
+        }
+        return connection;
     }
 
     public RFuture<RedisConnection> connect() {

@@ -84,6 +84,7 @@ public class RedissonTransactionTest {
         xa.prepare(xid);
         xa.rollback(xid);
         assertEquals(Collections.singleton("old"), redisson.getSet("rb:s").readAll());
+        assertFalse(Arrays.asList(new RedissonXAResource(redisson).recover(XAResource.TMSTARTRSCAN)).contains(xid));
 
         RTransaction tx = redisson.createTransaction(TransactionOptions.defaults());
         assertTrue(tx.<String>getSet("rb:s").addAsync("new").get(2, TimeUnit.SECONDS));

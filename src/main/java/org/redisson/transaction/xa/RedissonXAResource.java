@@ -175,6 +175,8 @@ public class RedissonXAResource implements RXAResource {
             } else {
                 list.iterator().next().rollback();
             }
+
+            getTransactionLogMap().fastRemoveAsync(xid);
         } catch (Exception e) {
             XAException r = new XAException(XAException.XAER_RMERR);
             r.initCause(e);

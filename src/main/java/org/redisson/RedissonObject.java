@@ -14,6 +14,7 @@ import org.redisson.api.RObject;
 import org.redisson.client.RedisException;
 import org.redisson.client.codec.Codec;
 import org.redisson.client.protocol.Encoder;
+import org.redisson.client.protocol.RedisCommand;
 import org.redisson.client.protocol.RedisCommands;
 import org.redisson.client.protocol.RedisStrictCommand;
 import org.redisson.client.protocol.convertor.BooleanReplayConvertor;
@@ -135,8 +136,13 @@ public abstract class RedissonObject implements RObject {
         return commandExecutor.readAsync(getName(), codec, RedisCommands.EXISTS, getName());
     }
 
+    /** a command on the whole key: the rename and expiry commands */
+    protected <T, R> RFuture<R> writeKeyAsync(RedisCommand<T> command, Object... params) {
+        return commandExecutor.writeAsync(getName(), codec, command, params);
+    }
+
     public RFuture<Void> renameAsync(String newName) {
-        RFuture<Void> f = commandExecutor.writeAsync(getName(), codec, RENAME, getName(), newName);
+        RFuture<Void> f = writeKeyAsync(RENAME, getName(), newName);
         return map(f, r -> {
             name = newName;
             return r;
@@ -144,7 +150,7 @@ public abstract class RedissonObject implements RObject {
     }
 
     public RFuture<Boolean> renamenxAsync(String newName) {
-        RFuture<Boolean> f = commandExecutor.writeAsync(getName(), codec, RENAMENX, getName(), newName);
+        RFuture<Boolean> f = writeKeyAsync(RENAMENX, getName(), newName);
         return map(f, r -> {
             if (r) {
                 name = newName;
@@ -154,15 +160,15 @@ public abstract class RedissonObject implements RObject {
     }
 
     public RFuture<Boolean> expireAsync(long timeToLive, TimeUnit timeUnit) {
-        return commandExecutor.writeAsync(getName(), codec, RedisCommands.PEXPIRE, getName(), timeUnit.toMillis(timeToLive));
+        return writeKeyAsync(RedisCommands.PEXPIRE, getName(), timeUnit.toMillis(timeToLive));
     }
 
     public RFuture<Boolean> expireAtAsync(long timestamp) {
-        return commandExecutor.writeAsync(getName(), codec, RedisCommands.PEXPIREAT, getName(), timestamp);
+        return writeKeyAsync(RedisCommands.PEXPIREAT, getName(), timestamp);
     }
 
     public RFuture<Boolean> clearExpireAsync() {
-        return commandExecutor.writeAsync(getName(), codec, RedisCommands.PERSIST, getName());
+        return writeKeyAsync(RedisCommands.PERSIST, getName());
     }
 
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -150,6 +151,29 @@ public class RedissonTransactionTest {
         assertFalse(redisson.getSet("mv:s").contains("m"));
         assertTrue(redisson.getSet("mv:d").contains("m"));
         assertFalse(redisson.getSetCache("mv:c").contains("n"));
+    }
+
+    @Test
+    public void testBulkWritesApplyAtCommitOnly() throws Exception {
+        Redisson redisson = env.client(0);
+        redisson.getSet("bk:s").addAll(Arrays.asList("a", "b"));
+        redisson.getSetCache("bk:c").add("c");
+        RTransaction tx = redisson.createTransaction(TransactionOptions.defaults());
+        assertTrue(tx.<String>getSet("bk:s").addAll(Arrays.asList("z1", "z2")));
+        assertTrue(tx.<String>getSet("bk:s").removeAll(Arrays.asList("a", "x")));
+        tx.getSetCache("bk:c").clear();
+        tx.rollback();
+        assertEquals(new HashSet<>(Arrays.asList("a", "b")), redisson.getSet("bk:s").readAll());
+        assertEquals(Collections.singleton("c"), redisson.getSetCache("bk:c").readAll());
+
+        RTransaction tx2 = redisson.createTransaction(TransactionOptions.defaults());
+        assertTrue(tx2.<String>getSet("bk:s").retainAll(Arrays.asList("b")));
+        assertTrue(tx2.<String>getSetCache("bk:c").addAll(Arrays.asList("d")));
+        assertEquals(Collections.singleton("c"), redisson.getSetCache("bk:c").readAll());
+        tx2.commit();
+        assertEquals(Collections.singleton("b"), redisson.getSet("bk:s").readAll());
+        assertEquals(new HashSet<>(Arrays.asList("c", "d")), redisson.getSetCache("bk:c").readAll());
+        assertThrows(UnsupportedOperationException.class, () -> ((RedissonSet<?>) tx2.getSet("bk:s")).expireAsync(1, TimeUnit.SECONDS));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package org.redisson.transaction;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -10,8 +11,10 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
+import org.redisson.RedissonBaseSet;
 import org.redisson.api.RFuture;
 import org.redisson.api.RLock;
 import org.redisson.api.RSet;
@@ -82,15 +85,36 @@ public class RedissonTransaction implements RTransaction {
         for (RLock lock : locks) {
             locked = locked.thenCompose(r -> lock.lockAsync(options.getTimeout(), TimeUnit.MILLISECONDS));
         }
-        RPromise<Boolean> result = new RedissonPromise<>();
-        locked.thenCompose(r -> {
+        return toFuture(locked.thenCompose(r -> {
             operations.add(operation);
             return check.get();
-        }).whenComplete((r, e) -> {
+        }).thenApply(r -> r == expected));
+    }
+
+    /** records one operation a value, one after the other; true when any of them gave its expected result */
+    public <T> RFuture<Boolean> recordEach(Collection<T> values, Function<T, RFuture<Boolean>> record) {
+        CompletionStage<Boolean> any = CompletableFuture.completedFuture(false);
+        for (T value : values) {
+            any = any.thenCompose(r -> record.apply(value).thenApply(changed -> r | changed));
+        }
+        return toFuture(any);
+    }
+
+    /** records the removal of each value of the set that c does not hold */
+    public <V> RFuture<Boolean> retain(RedissonBaseSet<V> set, Collection<?> c) {
+        return toFuture(set.readAllAsync().thenCompose(values -> {
+            values.removeAll(c);
+            return recordEach(values, set::removeAsync);
+        }));
+    }
+
+    public <T> RFuture<T> toFuture(CompletionStage<T> stage) {
+        RPromise<T> result = new RedissonPromise<>();
+        stage.whenComplete((r, e) -> {
             if (e != null) {
                 result.tryFailure(e instanceof CompletionException ? e.getCause() : e);
             } else {
-                result.trySuccess(r == expected);
+                result.trySuccess(r);
             }
         });
         return result;

@@ -39,7 +39,6 @@ import org.redisson.misc.RedissonPromise;
 /**
  * A map stored in a Redis hash (field = encoded key, value = encoded value), with an optional loader and writer.
  * Single-key steps address getName(key), so that subclasses can spread the keys over several hashes.
- * No anonymous classes here: the first commit took the name RedissonMap$5.
  *
  * @param <K> key
  * @param <V> value
@@ -73,15 +72,11 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
         } else {
             writeBehindQueue = null;
         }
-        String prefix = "redisson." + getMetricsName() + "." + name;
-        hitsMetricName = prefix + ".hits";
-        missesMetricName = prefix + ".misses";
-        putsMetricName = prefix + ".puts";
-        removalsMetricName = prefix + ".removals";
     }
 
+    /** the name part of the metrics: none for a plain map */
     protected String getMetricsName() {
-        return "map";
+        return null;
     }
 
     /** the registry the metrics go to: none for a map built by the client */
@@ -445,11 +440,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
                 keys(key), encodeMapKey(key), new BigDecimal(value.toString()).toPlainString());
     }
 
-    @Override
-    public Map<K, V> getAll(Set<K> keys) {
-        return get(getAllAsync(keys));
-    }
-
     public RFuture<Map<K, V>> getAllAsync(Set<K> keys) {
         if (keys.isEmpty()) {
             return RedissonPromise.newSucceededFuture(new LinkedHashMap<K, V>());
@@ -498,11 +488,6 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
     @Override
     public void clear() {
         delete();
-    }
-
-    @Override
-    public Map<K, V> readAllMap() {
-        return get(readAllMapAsync());
     }
 
     public RFuture<Map<K, V>> readAllMapAsync() {

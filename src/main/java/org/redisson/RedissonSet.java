@@ -58,11 +58,6 @@ public class RedissonSet<V> extends RedissonBaseSet<V> implements RSet<V> {
     }
 
     @Override
-    public boolean move(String destination, V member) {
-        return get(moveAsync(destination, member));
-    }
-
-    @Override
     public RFuture<Boolean> moveAsync(String destination, V member) {
         return commandExecutor.writeAsync(getName(member), codec, RedisCommands.SMOVE, getName(member), destination, encode(member));
     }

@@ -70,11 +70,6 @@ public class RedissonSetCache<V> extends RedissonBaseSet<V> implements RSetCache
     }
 
     @Override
-    public boolean add(V value, long ttl, TimeUnit unit) {
-        return get(addAsync(value, ttl, unit));
-    }
-
-    @Override
     public RFuture<Boolean> addAsync(V value, long ttl, TimeUnit unit) {
         long now = System.currentTimeMillis();
         long score = ttl > 0 ? now + unit.toMillis(ttl) : NO_EXPIRY;

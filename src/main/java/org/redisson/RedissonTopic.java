@@ -42,11 +42,6 @@ public class RedissonTopic extends RedissonBaseTopic implements RTopic {
     }
 
     @Override
-    public long publish(Object message) {
-        return commandExecutor.get(publishAsync(message));
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <M> RFuture<Integer> addListenerAsync(Class<M> type, MessageListener<? extends M> listener) {
         MessageListener<Object> l = (MessageListener<Object>) listener;
@@ -56,11 +51,6 @@ public class RedissonTopic extends RedissonBaseTopic implements RTopic {
                 l.onMessage(channel, msg);
             }
         });
-    }
-
-    @Override
-    public <M> int addListener(Class<M> type, MessageListener<? extends M> listener) {
-        return commandExecutor.get(addListenerAsync(type, listener));
     }
 
     @Override

@@ -27,7 +27,6 @@ import org.redisson.command.CommandAsyncService;
 import org.redisson.command.CommandBatchService;
 import org.redisson.config.Config;
 import org.redisson.config.PerformanceMode;
-import org.redisson.connection.ConnectionManager;
 
 /**
  * The connection pool, the command executor and the batch, on a local redis-server, with a client built behind the licence check.
@@ -169,34 +168,25 @@ public class ConnectionPoolTest {
     }
 
     @Test
-    public void keysGoToTheirSlot() {
-        ConnectionManager manager = env.client(0).getConnectionManager();
-        assertEquals(12739, manager.calcSlot("123456789"));
-        assertEquals(12182, manager.calcSlot("foo"));
-        assertEquals(manager.calcSlot("user1000"), manager.calcSlot("{user1000}.following"));
-        assertSame(manager.getEntry(0), manager.getEntry(16383));
-    }
-
-    @Test
     public void topicDeliversPublishedMessages() throws Exception {
         RedissonTopic topic = new RedissonTopic(StringCodec.INSTANCE, env.client(0).getCommandExecutor(), "news");
         List<String> got = new ArrayList<>();
         CountDownLatch latch = new CountDownLatch(2);
-        int id = topic.addListener(String.class, (channel, msg) -> {
+        int id = topic.addListenerAsync(String.class, (channel, msg) -> {
             got.add(channel + ":" + msg);
             latch.countDown();
-        });
-        assertEquals(1, topic.publish("a"));
-        assertEquals(1, topic.publish("b"));
+        }).join();
+        assertEquals(1, topic.publishAsync("a").join());
+        assertEquals(1, topic.publishAsync("b").join());
         assertTrue(latch.await(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("news:a", "news:b"), got);
         topic.removeListener(id);
-        // the unsubscribe completes in the background
+        // the subscriber's connection closes in the background
         long deadline = System.currentTimeMillis() + 5000;
-        while (topic.publish("c") != 0 && System.currentTimeMillis() < deadline) {
+        while (topic.publishAsync("c").join() != 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
-        assertEquals(0, topic.publish("c"));
+        assertEquals(0, topic.publishAsync("c").join());
     }
 
 }

@@ -145,12 +145,6 @@ public final class RedisRunner {
         return new Redisson(config);
     }
 
-    public static Redisson clusterClient(String... addresses) {
-        Config config = new Config();
-        config.useClusterServers().addNodeAddress(addresses);
-        return new Redisson(config);
-    }
-
     /**
      * Runs redis-cli against a local port and returns its output.
      */

@@ -51,7 +51,7 @@ public class RedissonObjectsTest {
         assertNull(map.remove("missing"));
         assertEquals("2", map.remove("b"));
 
-        assertEquals(Map.of("c", "3"), map.readAllMap());
+        assertEquals(Map.of("c", "3").entrySet(), map.readAllEntrySet());
         assertTrue(writes.isEmpty());
         assertTrue(deletes.isEmpty());
 
@@ -76,7 +76,6 @@ public class RedissonObjectsTest {
         assertTrue(map.replace("a", 2, 5));
         assertEquals(5, map.get("a"));
         assertTrue(map.containsValue(4));
-        assertEquals(Map.of("a", 5, "b", 4), map.getAll(Set.of("a", "b", "c")));
         assertEquals(Map.of("a", 5, "b", 4).entrySet(), map.readAllEntrySet());
         assertThrows(NullPointerException.class, () -> map.put(null, 1));
 
@@ -97,8 +96,8 @@ public class RedissonObjectsTest {
         assertTrue(set.add("a"));
         assertFalse(set.add("a"));
         assertTrue(set.addAll(Arrays.asList("b", "c")));
-        assertTrue(set.move("s2", "b"));
-        assertFalse(set.move("s2", "x"));
+        assertTrue(set.moveAsync("s2", "b").join());
+        assertFalse(set.moveAsync("s2", "x").join());
         assertTrue(set.remove("c"));
         assertFalse(set.remove("c"));
         assertEquals(Set.of("a"), set.readAll());
@@ -111,8 +110,8 @@ public class RedissonObjectsTest {
     void setCacheElementIsGoneAfterItsTimeToLive() throws Exception {
         RSetCache<String> set = env.client(0).getSetCache("sc");
         assertTrue(set.add("forever"));
-        assertTrue(set.add("short", 1, TimeUnit.SECONDS));
-        assertFalse(set.add("short", 1, TimeUnit.SECONDS));
+        assertTrue(set.addAsync("short", 1, TimeUnit.SECONDS).join());
+        assertFalse(set.addAsync("short", 1, TimeUnit.SECONDS).join());
         assertTrue(set.add("gone"));
         assertTrue(set.remove("gone"));
         assertEquals(Set.of("forever", "short"), set.readAll());
@@ -122,7 +121,7 @@ public class RedissonObjectsTest {
         assertFalse(set.contains("short"));
         assertEquals(1, set.size());
         assertEquals(Set.of("forever"), new HashSet<>(set));
-        assertTrue(set.add("short", 10, TimeUnit.SECONDS));
+        assertTrue(set.addAsync("short", 10, TimeUnit.SECONDS).join());
     }
 
 }

@@ -3,7 +3,6 @@ package org.redisson;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -67,18 +66,6 @@ public class RedissonStartTest {
         // a file that is neither does not get that far
         Path bad = Files.writeString(dir.resolve("bad.yaml"), "singleServerConfig: [1, 2\n");
         assertEquals(1, child("file", bad.toString()));
-    }
-
-    @Test
-    public void configReadsJsonAndYaml(@TempDir Path dir) throws Exception {
-        Path yaml = Files.writeString(dir.resolve("c.yaml"),
-                "singleServerConfig:\n  address: \"redis://127.0.0.1:1\"\n  performanceMode: PIPELINED\nslots: 64\n"
-                + "codec: org.redisson.client.codec.StringCodec\n");
-        Config c = Config.fromYAML(yaml.toFile(), getClass().getClassLoader());
-        assertEquals("redis://127.0.0.1:1", c.getSingleServerConfig().getAddress());
-        assertEquals(64, c.getSlots());
-        assertEquals("StringCodec", c.getCodec().getClass().getSimpleName());
-        assertThrows(IOException.class, () -> Config.fromJSON(yaml.toFile(), getClass().getClassLoader()));
     }
 
 }

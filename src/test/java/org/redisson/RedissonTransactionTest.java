@@ -48,7 +48,7 @@ public class RedissonTransactionTest {
         Xid xid = xid(n);
         xa.start(xid, XAResource.TMNOFLAGS);
         assertTrue(xa.getTransaction().<String>getSet(name + ":s").add("a"));
-        assertTrue(xa.getTransaction().<String>getSetCache(name + ":c").add("b", 1, TimeUnit.MINUTES));
+        assertTrue(xa.getTransaction().<String>getSetCache(name + ":c").addAsync("b", 1, TimeUnit.MINUTES).join());
         xa.end(xid, XAResource.TMSUCCESS);
         assertEquals(XAResource.XA_OK, xa.prepare(xid));
         return xid;
@@ -142,7 +142,7 @@ public class RedissonTransactionTest {
         redisson.getSet("mv:s").add("m");
         redisson.getSetCache("mv:c").add("n");
         RTransaction tx = redisson.createTransaction(TransactionOptions.defaults());
-        assertTrue(tx.<String>getSet("mv:s").move("mv:d", "m"));
+        assertTrue(tx.<String>getSet("mv:s").moveAsync("mv:d", "m").join());
         assertTrue(tx.<String>getSetCache("mv:c").remove("n"));
         assertFalse(tx.<String>getSetCache("mv:c").remove("absent"));
         assertTrue(redisson.getSet("mv:s").contains("m"));

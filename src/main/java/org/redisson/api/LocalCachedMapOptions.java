@@ -1,8 +1,5 @@
 package org.redisson.api;
 
-import org.redisson.api.map.MapLoader;
-import org.redisson.api.map.MapWriter;
-
 /**
  * Options of a local-cached map: the local cache's eviction policy, size (0 = unbounded), time to live
  * and max idle time in ms (0 = none), how the other instances learn of a change, and what a
@@ -106,31 +103,6 @@ public class LocalCachedMapOptions<K, V> extends MapOptions<K, V> {
 
     public long getMaxIdleInMillis() {
         return maxIdleInMillis;
-    }
-
-    @Override
-    public LocalCachedMapOptions<K, V> loader(MapLoader<K, V> loader) {
-        return (LocalCachedMapOptions<K, V>) super.loader(loader);
-    }
-
-    @Override
-    public LocalCachedMapOptions<K, V> writer(MapWriter<K, V> writer) {
-        return (LocalCachedMapOptions<K, V>) super.writer(writer);
-    }
-
-    @Override
-    public LocalCachedMapOptions<K, V> writeMode(WriteMode writeMode) {
-        return (LocalCachedMapOptions<K, V>) super.writeMode(writeMode);
-    }
-
-    @Override
-    public LocalCachedMapOptions<K, V> writeBehindBatchSize(int writeBehindBatchSize) {
-        return (LocalCachedMapOptions<K, V>) super.writeBehindBatchSize(writeBehindBatchSize);
-    }
-
-    @Override
-    public LocalCachedMapOptions<K, V> writeBehindDelay(int writeBehindDelay) {
-        return (LocalCachedMapOptions<K, V>) super.writeBehindDelay(writeBehindDelay);
     }
 
 }

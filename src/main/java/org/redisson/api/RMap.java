@@ -19,10 +19,6 @@ public interface RMap<K, V> extends ConcurrentMap<K, V>, RObject {
 
     V addAndGet(K key, Number delta);
 
-    Map<K, V> getAll(Set<K> keys);
-
-    Map<K, V> readAllMap();
-
     Set<Map.Entry<K, V>> readAllEntrySet();
 
     RFuture<Long> fastRemoveAsync(K... keys);

@@ -7,8 +7,6 @@ import java.util.Set;
  */
 public interface RSet<V> extends Set<V>, RObject {
 
-    /** true when moved to the destination set */
-    boolean move(String destination, V member);
 
     Set<V> readAll();
 

@@ -8,8 +8,6 @@ import java.util.concurrent.TimeUnit;
  */
 public interface RSetCache<V> extends Set<V>, RObject {
 
-    /** true when the element was absent (or expired); ttl 0 = no expiry */
-    boolean add(V value, long ttl, TimeUnit unit);
 
     Set<V> readAll();
 

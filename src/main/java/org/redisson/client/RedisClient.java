@@ -66,10 +66,6 @@ public class RedisClient {
         return connect(RedisConnection::new);
     }
 
-    public RedisPubSubConnection connectPubSub() {
-        return connectPubSubAsync().join();
-    }
-
     public RFuture<RedisPubSubConnection> connectPubSubAsync() {
         return connect(RedisPubSubConnection::new);
     }

@@ -26,10 +26,6 @@ public class RedisClientConfig {
         return this;
     }
 
-    public RedisClientConfig setAddress(String address) {
-        return setAddress(new RedisURI(address));
-    }
-
     public EventLoopGroup getGroup() {
         return group;
     }

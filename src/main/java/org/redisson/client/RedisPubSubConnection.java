@@ -48,18 +48,12 @@ public class RedisPubSubConnection extends RedisConnection {
         return send(PubSubType.PSUBSCRIBE, codec, patternNames);
     }
 
-    public RFuture<Void> unsubscribe(String... channelNames) {
-        return send(PubSubType.UNSUBSCRIBE, null, channelNames);
-    }
-
     private RFuture<Void> send(PubSubType type, Codec codec, String... names) {
-        Map<String, Codec> map = type == PubSubType.SUBSCRIBE || type == PubSubType.UNSUBSCRIBE ? channels : patterns;
+        Map<String, Codec> map = type == PubSubType.SUBSCRIBE ? channels : patterns;
         RPromise<Void> result = new RedissonPromise<>();
         AtomicInteger left = new AtomicInteger(names.length);
         for (String name : names) {
-            if (codec != null) {
-                map.put(name, codec);
-            }
+            map.put(name, codec);
             pending.computeIfAbsent(type + ":" + name, k -> new RedissonPromise<>()).onComplete((r, e) -> {
                 if (e != null) {
                     result.tryFailure(e);
@@ -103,11 +97,6 @@ public class RedisPubSubConnection extends RedisConnection {
         for (PubSubType type : PubSubType.values()) {
             if (type.name().equalsIgnoreCase(kind)) {
                 String name = CommandDecoder.text(parts.get(1));
-                if (type == PubSubType.UNSUBSCRIBE) {
-                    channels.remove(name);
-                } else if (type == PubSubType.PUNSUBSCRIBE) {
-                    patterns.remove(name);
-                }
                 for (RedisPubSubListener<?> listener : listeners) {
                     listener.onStatus(type, name);
                 }

@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
 /**
  * A Redis Cluster: one MasterSlaveEntry per master that owns slots, read from CLUSTER NODES of the first node
  * that answers, at start and then every scan interval (ClusterConnectionManager$1), applying what changed.
- * No anonymous classes here: their binary names belong to the two first-commit parts of this class.
+ * It declares no anonymous classes: their binary names would clash with ClusterConnectionManager$1 and $1$1.
  */
 public class ClusterConnectionManager extends MasterSlaveConnectionManager {
 

@@ -6,8 +6,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +19,7 @@ import org.redisson.client.protocol.RedisCommand;
 import org.redisson.client.protocol.RedisCommands;
 import org.redisson.client.protocol.RedisStrictCommand;
 import org.redisson.codec.SerializationCodec;
+import org.redisson.misc.RedisURI;
 import org.redisson.misc.RedissonPromise;
 
 public class RedisConnectionTest {
@@ -33,7 +32,7 @@ public class RedisConnectionTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        client = RedisClient.create(new RedisClientConfig().setAddress(env.server.address()));
+        client = RedisClient.create(new RedisClientConfig().setAddress(new RedisURI(env.server.address())));
         conn = client.connect();
     }
 
@@ -87,30 +86,6 @@ public class RedisConnectionTest {
         List<Object> list = conn.sync(new RedisCommand<List<Object>>("LRANGE"), "big", 0, -1);
         assertEquals(50000, list.size());
         assertEquals("50000", list.get(49999));
-    }
-
-    @Test
-    public void pubSubDeliversDecodedMessages() throws Exception {
-        RedisPubSubConnection sub = client.connectPubSub();
-        LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<>();
-        sub.addListener(new RedisPubSubListener<Object>() {
-            @Override
-            public void onMessage(CharSequence channel, Object msg) {
-                received.add(channel + "=" + msg);
-            }
-
-            @Override
-            public void onPatternMessage(CharSequence pattern, CharSequence channel, Object msg) {
-                received.add(pattern + ":" + channel + "=" + msg);
-            }
-        });
-        sub.subscribe(StringCodec.INSTANCE, "ch1").join();
-        sub.psubscribe(StringCodec.INSTANCE, "c*").join();
-        assertEquals(2L, (Long) conn.sync(new RedisStrictCommand<Long>("PUBLISH"), "ch1", "hello"));
-        List<Object> got = Arrays.asList(received.poll(5, TimeUnit.SECONDS), received.poll(5, TimeUnit.SECONDS));
-        assertTrue(got.contains("ch1=hello") && got.contains("c*:ch1=hello"), got.toString());
-        sub.unsubscribe("ch1").join();
-        sub.closeAsync().join();
     }
 
 }

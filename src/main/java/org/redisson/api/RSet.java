@@ -7,7 +7,6 @@ import java.util.Set;
  */
 public interface RSet<V> extends Set<V>, RObject {
 
-
     Set<V> readAll();
 
     RFuture<Boolean> addAsync(V value);

@@ -8,7 +8,6 @@ import java.util.concurrent.TimeUnit;
  */
 public interface RSetCache<V> extends Set<V>, RObject {
 
-
     Set<V> readAll();
 
     RFuture<Boolean> addAsync(V value, long ttl, TimeUnit unit);

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 import org.redisson.api.RFuture;
+import org.redisson.client.RedisConnection;
 import org.redisson.client.RedisConnectionException;
 import org.redisson.client.RedisException;
 import org.redisson.client.codec.StringCodec;
@@ -27,6 +29,9 @@ import org.redisson.command.CommandAsyncService;
 import org.redisson.command.CommandBatchService;
 import org.redisson.config.Config;
 import org.redisson.config.PerformanceMode;
+import org.redisson.connection.ConnectionManager;
+import org.redisson.connection.MasterSlaveEntry;
+import org.redisson.misc.RedisURI;
 
 /**
  * The connection pool, the command executor and the batch, on a local redis-server, with a client built behind the licence check.
@@ -142,6 +147,26 @@ public class ConnectionPoolTest {
             }
         } finally {
             redisson.shutdown();
+        }
+    }
+
+    // the pool adds a node in a listener of its setup, so later listeners (the cluster manager's) find it ready
+    @Test
+    public void entryTakesCommandsInItsSetupListener() throws Exception {
+        ConnectionManager manager = env.client(0).getConnectionManager();
+        MasterSlaveEntry entry = new MasterSlaveEntry(manager, manager.getCfg());
+        CompletableFuture<RFuture<RedisConnection>> acquired = new CompletableFuture<>();
+        entry.setupMaster(new RedisURI(env.server.address())).onComplete((r, e) -> {
+            try {
+                acquired.complete(entry.connectionWriteOp(GET));
+            } catch (RuntimeException ex) {
+                acquired.completeExceptionally(ex);
+            }
+        });
+        try {
+            assertTrue(acquired.get(5, TimeUnit.SECONDS).join().isActive());
+        } finally {
+            entry.shutdown();
         }
     }
 

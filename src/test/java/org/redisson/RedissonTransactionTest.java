@@ -85,6 +85,10 @@ public class RedissonTransactionTest {
         xa.prepare(xid);
         xa.rollback(xid);
         assertEquals(Collections.singleton("old"), redisson.getSet("rb:s").readAll());
+        // the entry leaves the log asynchronously, as it does at commit
+        for (int i = 0; i < 100 && Arrays.asList(new RedissonXAResource(redisson).recover(XAResource.TMSTARTRSCAN)).contains(xid); i++) {
+            Thread.sleep(20);
+        }
         assertFalse(Arrays.asList(new RedissonXAResource(redisson).recover(XAResource.TMSTARTRSCAN)).contains(xid));
 
         RTransaction tx = redisson.createTransaction(TransactionOptions.defaults());

@@ -9,6 +9,8 @@ import org.redisson.client.RedisClientConfig;
 import org.redisson.client.protocol.RedisCommand;
 import org.redisson.config.MasterSlaveServersConfig;
 import org.redisson.connection.pool.MasterConnectionPool;
+import org.redisson.misc.RPromise;
+import org.redisson.misc.RedissonPromise;
 import org.redisson.misc.RedisURI;
 
 /**
@@ -27,14 +29,22 @@ public class MasterSlaveEntry {
         this.writePool = new MasterConnectionPool(config, connectionManager, new NodeFreezer());
     }
 
-    /** opens the pool's minimum idle connections to the address; fails when they cannot be opened */
+    /** opens the pool's minimum idle connections to the address, done once the pool hands them out; fails when they cannot be opened */
     public RFuture<Void> setupMaster(RedisURI address) {
         RedisClientConfig cfg = new RedisClientConfig()
                 .setAddress(address)
                 .setGroup(connectionManager.getGroup())
                 .setPassword(config.getPassword());
         masterEntry = new NodeEntry(RedisClient.create(cfg), config, NodeType.MASTER, config.getMasterConnectionPoolSize());
-        return writePool.addConnection(masterEntry);
+        RPromise<Void> promise = new RedissonPromise<>();
+        writePool.addConnection(masterEntry).onComplete((r, e) -> {
+            if (e != null) {
+                promise.tryFailure(e);
+            } else {
+                promise.trySuccess(r);
+            }
+        });
+        return promise;
     }
 
     public RedisClient getClient() {

@@ -2,11 +2,14 @@ package org.redisson.misc;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 
 import org.redisson.api.RFuture;
 
 public class RedissonPromise<T> extends CompletableFuture<T> implements RPromise<T> {
+
+    private final AtomicReference<CompletableFuture<?>> last = new AtomicReference<>(this);
 
     public static <R> RFuture<R> newFailedFuture(Throwable cause) {
         RedissonPromise<R> promise = new RedissonPromise<>();
@@ -73,9 +76,17 @@ public class RedissonPromise<T> extends CompletableFuture<T> implements RPromise
         return this;
     }
 
+    // listeners run one after another in the order they were added, as the pool's own listeners expect
     @Override
     public void onComplete(BiConsumer<? super T, ? super Throwable> action) {
-        whenComplete((r, e) -> action.accept(r, e instanceof CompletionException ? e.getCause() : e));
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        last.getAndSet(done).whenComplete((x, y) -> {
+            try {
+                action.accept(getNow(), cause());
+            } finally {
+                done.complete(null);
+            }
+        });
     }
 
     @Override

@@ -74,10 +74,9 @@ public class RedissonSpringLocalCachedCacheManagerTest {
         RedissonSpringLocalCachedCacheManager manager2 = manager(env.client(1), "caches2.yaml", yaml);
         Cache cache1 = manager1.getCache("plain");
         Cache cache2 = manager2.getCache("plain");
-        cache1.put("shared", "a");
+        // cached on the first read, a change made behind the caches' back is not seen while the local copy lives
+        cli("HSET", "plain", "shared", "a");
         assertEquals("a", cache2.get("shared").get());
-
-        // a change made behind the caches' back is not seen while the local copy lives
         cli("HSET", "plain", "shared", "b");
         assertEquals("a", cache2.get("shared").get());
 

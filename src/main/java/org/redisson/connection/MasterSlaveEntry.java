@@ -11,6 +11,7 @@ import org.redisson.config.MasterSlaveServersConfig;
 import org.redisson.connection.pool.MasterConnectionPool;
 import org.redisson.misc.RPromise;
 import org.redisson.misc.RedissonPromise;
+import org.redisson.misc.TransferListener;
 import org.redisson.misc.RedisURI;
 
 /**
@@ -37,13 +38,7 @@ public class MasterSlaveEntry {
                 .setPassword(config.getPassword());
         masterEntry = new NodeEntry(RedisClient.create(cfg), config, NodeType.MASTER, config.getMasterConnectionPoolSize());
         RPromise<Void> promise = new RedissonPromise<>();
-        writePool.addConnection(masterEntry).onComplete((r, e) -> {
-            if (e != null) {
-                promise.tryFailure(e);
-            } else {
-                promise.trySuccess(r);
-            }
-        });
+        writePool.addConnection(masterEntry).onComplete(new TransferListener<>(promise));
         return promise;
     }
 

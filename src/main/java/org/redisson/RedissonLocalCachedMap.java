@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.redisson.api.LocalCachedMapOptions;
 import org.redisson.api.LocalCachedMapOptions.EvictionPolicy;
@@ -35,7 +34,6 @@ import org.redisson.cache.ReferenceCacheMap;
 import org.redisson.client.RedisException;
 import org.redisson.client.codec.Codec;
 import org.redisson.client.codec.StringCodec;
-import org.redisson.client.protocol.RedisStrictCommand;
 import org.redisson.command.CommandAsyncExecutor;
 import org.redisson.eviction.EvictionScheduler;
 import org.redisson.misc.RedissonPromise;
@@ -50,10 +48,9 @@ import org.redisson.misc.RedissonPromise;
  */
 public class RedissonLocalCachedMap<K, V> extends RedissonMapCache<K, V> implements RLocalCachedMap<K, V> {
 
-    private static final RedisStrictCommand<Long> PUBLISH = new RedisStrictCommand<Long>("PUBLISH");
     private static final Codec TOPIC_CODEC = new LocalCachedMessageCodec();
 
-    private final byte[] instanceId = new byte[16];
+    private final byte[] instanceId = RedissonClusteredLocalCachedMap.generateId();
     private final SyncStrategy syncStrategy;
     private final Cache<CacheKey, CacheValue> cache;
     private final LocalCacheView<K, V> localCacheView;
@@ -64,7 +61,6 @@ public class RedissonLocalCachedMap<K, V> extends RedissonMapCache<K, V> impleme
     public RedissonLocalCachedMap(Codec codec, EvictionScheduler evictionScheduler, CommandAsyncExecutor commandExecutor, String name,
                                   RedissonClient redisson, LocalCachedMapOptions<K, V> options, MapService mapService) {
         super(codec, evictionScheduler, commandExecutor, name, redisson, options, mapService);
-        ThreadLocalRandom.current().nextBytes(instanceId);
         syncStrategy = options.getSyncStrategy();
         cache = createCache(options);
         localCacheView = new LocalCacheView<K, V>(cache, this);
@@ -172,8 +168,8 @@ public class RedissonLocalCachedMap<K, V> extends RedissonMapCache<K, V> impleme
     }
 
     @Override
-    protected void onPut(Object key, Object value, long ttl, long maxIdle) {
-        CacheKey cacheKey = localCacheView.toCacheKey(key);
+    protected void onPut(ByteBuf k, Object key, Object value, long ttl, long maxIdle) {
+        CacheKey cacheKey = LocalCacheView.toCacheKey(k);
         if (maxIdle > 0) {
             cache.remove(cacheKey);
         } else {
@@ -182,8 +178,8 @@ public class RedissonLocalCachedMap<K, V> extends RedissonMapCache<K, V> impleme
     }
 
     @Override
-    protected void onChange(Object key) {
-        cache.remove(localCacheView.toCacheKey(key));
+    protected void onChange(ByteBuf k) {
+        cache.remove(LocalCacheView.toCacheKey(k));
     }
 
     @Override
@@ -223,7 +219,7 @@ public class RedissonLocalCachedMap<K, V> extends RedissonMapCache<K, V> impleme
     @Override
     public void clearLocalCache() {
         cache.clear();
-        get(commandExecutor.writeAsync(getTopicName(), StringCodec.INSTANCE, PUBLISH, getTopicName(), toMessage(new LocalCachedMapClear())));
+        get(commandExecutor.writeAsync(getTopicName(), StringCodec.INSTANCE, RedissonTopic.PUBLISH, getTopicName(), toMessage(new LocalCachedMapClear())));
     }
 
     @Override

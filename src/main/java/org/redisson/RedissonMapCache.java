@@ -118,12 +118,12 @@ public class RedissonMapCache<K, V> extends RedissonMap<K, V> implements RMapCac
         return null;
     }
 
-    /** the entry was set to value with these limits in ms */
-    protected void onPut(Object key, Object value, long ttl, long maxIdle) {
+    /** the entry (k: its encoded key) was set to value with these limits in ms */
+    protected void onPut(ByteBuf k, Object key, Object value, long ttl, long maxIdle) {
     }
 
-    /** the entry may have changed or gone */
-    protected void onChange(Object key) {
+    /** the entry of this encoded key may have changed or gone */
+    protected void onChange(ByteBuf k) {
     }
 
     private ByteBuf keyMessage(ByteBuf key, ByteBuf value) {
@@ -185,7 +185,7 @@ public class RedissonMapCache<K, V> extends RedissonMap<K, V> implements RMapCac
         checkValue(value);
         ByteBuf k = encodeMapKey(key);
         ByteBuf v = encodeMapValue(value);
-        onPut(key, value, ttl, maxIdle);
+        onPut(k, key, value, ttl, maxIdle);
         return eval(command, script, keyMessage(k, ttl > 0 || maxIdle > 0 ? null : v), k, v, ttl, maxIdle);
     }
 
@@ -193,8 +193,9 @@ public class RedissonMapCache<K, V> extends RedissonMap<K, V> implements RMapCac
     private <R> RFuture<R> putIfAbsent(RedisCommand<?> command, String script, K key, V value, long ttl, long maxIdle) {
         checkKey(key);
         checkValue(value);
-        onChange(key);
-        return eval(command, script, null, encodeMapKey(key), encodeMapValue(value), ttl, maxIdle);
+        ByteBuf k = encodeMapKey(key);
+        onChange(k);
+        return eval(command, script, null, k, encodeMapValue(value), ttl, maxIdle);
     }
 
     @Override
@@ -229,7 +230,7 @@ public class RedissonMapCache<K, V> extends RedissonMap<K, V> implements RMapCac
             values.add(v);
             args.add(k);
             args.add(v);
-            onPut(entry.getKey(), entry.getValue(), 0, 0);
+            onPut(k, entry.getKey(), entry.getValue(), 0, 0);
         }
         return eval(RedisCommands.EVAL_VOID, PUT_ALL, message(keys, values), args.toArray());
     }
@@ -237,14 +238,14 @@ public class RedissonMapCache<K, V> extends RedissonMap<K, V> implements RMapCac
     @Override
     protected RFuture<V> removeOperationAsync(K key) {
         ByteBuf k = encodeMapKey(key);
-        onChange(key);
+        onChange(k);
         return eval(RedisCommands.EVAL_MAP_VALUE, REMOVE, keyMessage(k, null), k);
     }
 
     @Override
     protected RFuture<Boolean> removeOperationAsync(Object key, Object value) {
         ByteBuf k = encodeMapKey(key);
-        onChange(key);
+        onChange(k);
         return eval(RedisCommands.EVAL_BOOLEAN, REMOVE_VALUE, keyMessage(k, null), k, encodeMapValue(value));
     }
 
@@ -252,8 +253,9 @@ public class RedissonMapCache<K, V> extends RedissonMap<K, V> implements RMapCac
     protected RFuture<List<Long>> fastRemoveOperationBatchAsync(K... keys) {
         List<ByteBuf> encoded = new ArrayList<ByteBuf>(keys.length);
         for (K key : keys) {
-            encoded.add(encodeMapKey(key));
-            onChange(key);
+            ByteBuf k = encodeMapKey(key);
+            encoded.add(k);
+            onChange(k);
         }
         return eval(RedisCommands.EVAL_LIST, REMOVE_EACH, message(encoded, null), encoded.toArray());
     }
@@ -261,28 +263,28 @@ public class RedissonMapCache<K, V> extends RedissonMap<K, V> implements RMapCac
     @Override
     protected RFuture<V> replaceOperationAsync(K key, V value) {
         ByteBuf k = encodeMapKey(key);
-        onChange(key);
+        onChange(k);
         return eval(RedisCommands.EVAL_MAP_VALUE, REPLACE, keyMessage(k, null), k, encodeMapValue(value));
     }
 
     @Override
     protected RFuture<Boolean> replaceOperationAsync(K key, V oldValue, V newValue) {
         ByteBuf k = encodeMapKey(key);
-        onChange(key);
+        onChange(k);
         return eval(RedisCommands.EVAL_BOOLEAN, REPLACE_VALUE, keyMessage(k, null), k, encodeMapValue(oldValue), encodeMapValue(newValue));
     }
 
     @Override
     protected RFuture<Boolean> fastReplaceOperationAsync(K key, V value) {
         ByteBuf k = encodeMapKey(key);
-        onChange(key);
+        onChange(k);
         return eval(RedisCommands.EVAL_BOOLEAN, FAST_REPLACE, keyMessage(k, null), k, encodeMapValue(value));
     }
 
     @Override
     protected RFuture<V> addAndGetOperationAsync(K key, Number value) {
         ByteBuf k = encodeMapKey(key);
-        onChange(key);
+        onChange(k);
         return eval(this, getName(), getTopicName(), StringCodec.INSTANCE, new RedisCommand<Object>("EVAL", new NumberConvertor(value.getClass())),
                 ADD_AND_GET, keyMessage(k, null), k, new BigDecimal(value.toString()).toPlainString());
     }

@@ -19,7 +19,7 @@ import org.redisson.misc.TransferListener;
  */
 public class RedissonTopic extends RedissonBaseTopic implements RTopic {
 
-    private static final RedisStrictCommand<Long> PUBLISH = new RedisStrictCommand<>("PUBLISH");
+    static final RedisStrictCommand<Long> PUBLISH = new RedisStrictCommand<>("PUBLISH");
 
     protected final String name;
 

@@ -18,15 +18,13 @@ public abstract class AbstractCacheMap<K, V> extends AbstractMap<K, V> implement
     static final class CachedValue {
         final Object value;
         final long timeToLive;
-        final long maxIdle;
         final long created;
         long lastAccess;
         long hits;
 
-        CachedValue(Object value, long timeToLive, long maxIdle, long now) {
+        CachedValue(Object value, long timeToLive, long now) {
             this.value = value;
             this.timeToLive = timeToLive;
-            this.maxIdle = maxIdle;
             this.created = now;
             this.lastAccess = now;
         }
@@ -68,7 +66,7 @@ public abstract class AbstractCacheMap<K, V> extends AbstractMap<K, V> implement
 
     private boolean isLive(CachedValue v, long now) {
         return (v.timeToLive == 0 || now - v.created < v.timeToLive)
-                && (v.maxIdle == 0 || now - v.lastAccess < v.maxIdle)
+                && (maxIdle == 0 || now - v.lastAccess < maxIdle)
                 && unwrap(v.value) != null;
     }
 
@@ -81,7 +79,6 @@ public abstract class AbstractCacheMap<K, V> extends AbstractMap<K, V> implement
 
     /** drops the entries no longer live */
     void purge() {
-        cleanUp();
         long now = System.currentTimeMillis();
         for (Iterator<Map.Entry<K, CachedValue>> it = map.entrySet().iterator(); it.hasNext();) {
             if (!isLive(it.next().getValue(), now)) {
@@ -125,7 +122,7 @@ public abstract class AbstractCacheMap<K, V> extends AbstractMap<K, V> implement
     public synchronized V put(K key, V value, long timeToLive) {
         cleanUp();
         long ttl = this.timeToLive == 0 || timeToLive > 0 && timeToLive < this.timeToLive ? timeToLive : this.timeToLive;
-        CachedValue old = map.put(key, new CachedValue(wrap(value), ttl, maxIdle, System.currentTimeMillis()));
+        CachedValue old = map.put(key, new CachedValue(wrap(value), ttl, System.currentTimeMillis()));
         if (size > 0 && map.size() > size) {
             purge();
             while (map.size() > size) {

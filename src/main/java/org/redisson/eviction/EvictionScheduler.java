@@ -1,8 +1,7 @@
 package org.redisson.eviction;
 
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.redisson.client.codec.StringCodec;
@@ -17,7 +16,7 @@ public class EvictionScheduler {
     private static final RedisStrictCommand<Long> ZREMRANGEBYSCORE = new RedisStrictCommand<>("ZREMRANGEBYSCORE");
     private static final long DELAY = 5;
 
-    private final Map<String, ScheduledFuture<?>> tasks = new ConcurrentHashMap<>();
+    private final Set<String> names = ConcurrentHashMap.newKeySet();
     private final CommandAsyncExecutor executor;
 
     public EvictionScheduler(CommandAsyncExecutor executor) {
@@ -31,7 +30,9 @@ public class EvictionScheduler {
 
     /** runs the eviction task of a map cache every few seconds, once per name */
     public void schedule(String name, Runnable task) {
-        tasks.computeIfAbsent(name, n -> executor.getConnectionManager().getGroup().scheduleWithFixedDelay(task, DELAY, DELAY, TimeUnit.SECONDS));
+        if (names.add(name)) {
+            executor.getConnectionManager().getGroup().scheduleWithFixedDelay(task, DELAY, DELAY, TimeUnit.SECONDS);
+        }
     }
 
 }

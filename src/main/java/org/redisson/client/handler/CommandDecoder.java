@@ -175,12 +175,9 @@ public class CommandDecoder extends ByteToMessageDecoder {
     /**
      * One reply or element: String (simple), RedisException (error), Long, ByteBuf (bulk), null (nil),
      * an empty List, the Frame of a non-empty array whose elements follow, or INCOMPLETE when the
-     * buffer does not hold all of it yet.
+     * buffer (holding at least one byte) does not hold all of it yet.
      */
     private static Object parse(ByteBuf in) {
-        if (!in.isReadable()) {
-            return INCOMPLETE;
-        }
         byte type = in.readByte();
         int eol = in.indexOf(in.readerIndex(), in.writerIndex(), (byte) '\n');
         if (eol < 0) {

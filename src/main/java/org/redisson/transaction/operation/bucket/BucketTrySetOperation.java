@@ -4,31 +4,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.redisson.client.codec.Codec;
 import org.redisson.command.CommandAsyncExecutor;
-import org.redisson.transaction.operation.LockedOperation;
 
-public class BucketTrySetOperation extends LockedOperation {
-
-    private final Object value;
-    private final long ttl;
-    private final TimeUnit timeUnit;
+public class BucketTrySetOperation extends BucketValueOperation {
 
     public BucketTrySetOperation(String lockPrefix, String name, Codec codec, Object value, long ttl, TimeUnit timeUnit, String lockName) {
-        super(lockPrefix, name, codec, lockName);
-        this.value = value;
-        this.ttl = ttl;
-        this.timeUnit = timeUnit;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
-    public long getTtl() {
-        return ttl;
-    }
-
-    public TimeUnit getTimeUnit() {
-        return timeUnit;
+        super(lockPrefix, name, codec, value, ttl, timeUnit, lockName);
     }
 
     @Override

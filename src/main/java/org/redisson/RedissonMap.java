@@ -116,7 +116,7 @@ public class RedissonMap<K, V> extends RedissonObject implements RMap<K, V> {
     }
 
     /** the future completed once the writer has the change (write-through) or the change is queued (write-behind) */
-    private <R> RFuture<R> writeFuture(RFuture<R> future, Function<R, WriteBehindBatch> change) {
+    protected <R> RFuture<R> writeFuture(RFuture<R> future, Function<R, WriteBehindBatch> change) {
         if (options.getWriter() == null) {
             return future;
         }

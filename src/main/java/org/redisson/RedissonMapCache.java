@@ -162,22 +162,24 @@ public class RedissonMapCache<K, V> extends RedissonMap<K, V> implements RMapCac
 
     @Override
     public RFuture<V> putAsync(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
-        return put(RedisCommands.EVAL_MAP_VALUE, PUT, key, value, ttlUnit.toMillis(ttl), maxIdleUnit.toMillis(maxIdleTime));
+        return writeFuture(put(RedisCommands.EVAL_MAP_VALUE, PUT, key, value, ttlUnit.toMillis(ttl), maxIdleUnit.toMillis(maxIdleTime)), r -> new WriteBehindBatch(key, value));
     }
 
     @Override
     public RFuture<Boolean> fastPutAsync(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
-        return put(RedisCommands.EVAL_BOOLEAN, FAST_PUT, key, value, ttlUnit.toMillis(ttl), maxIdleUnit.toMillis(maxIdleTime));
+        return writeFuture(put(RedisCommands.EVAL_BOOLEAN, FAST_PUT, key, value, ttlUnit.toMillis(ttl), maxIdleUnit.toMillis(maxIdleTime)), r -> new WriteBehindBatch(key, value));
     }
 
     @Override
     public RFuture<V> putIfAbsentAsync(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
-        return putIfAbsent(RedisCommands.EVAL_MAP_VALUE, PUT_IF_ABSENT, key, value, ttlUnit.toMillis(ttl), maxIdleUnit.toMillis(maxIdleTime));
+        RFuture<V> f = putIfAbsent(RedisCommands.EVAL_MAP_VALUE, PUT_IF_ABSENT, key, value, ttlUnit.toMillis(ttl), maxIdleUnit.toMillis(maxIdleTime));
+        return writeFuture(f, r -> r == null ? new WriteBehindBatch(key, value) : null);
     }
 
     @Override
     public RFuture<Boolean> fastPutIfAbsentAsync(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
-        return putIfAbsent(RedisCommands.EVAL_BOOLEAN, FAST_PUT_IF_ABSENT, key, value, ttlUnit.toMillis(ttl), maxIdleUnit.toMillis(maxIdleTime));
+        RFuture<Boolean> f = putIfAbsent(RedisCommands.EVAL_BOOLEAN, FAST_PUT_IF_ABSENT, key, value, ttlUnit.toMillis(ttl), maxIdleUnit.toMillis(maxIdleTime));
+        return writeFuture(f, r -> r ? new WriteBehindBatch(key, value) : null);
     }
 
     private <R> RFuture<R> put(RedisCommand<?> command, String script, K key, V value, long ttl, long maxIdle) {
@@ -210,12 +212,12 @@ public class RedissonMapCache<K, V> extends RedissonMap<K, V> implements RMapCac
 
     @Override
     public RFuture<V> putIfAbsentAsync(K key, V value) {
-        return putIfAbsent(RedisCommands.EVAL_MAP_VALUE, PUT_IF_ABSENT, key, value, 0, 0);
+        return putIfAbsentAsync(key, value, 0, TimeUnit.MILLISECONDS, 0, TimeUnit.MILLISECONDS);
     }
 
     @Override
     public RFuture<Boolean> fastPutIfAbsentAsync(K key, V value) {
-        return putIfAbsent(RedisCommands.EVAL_BOOLEAN, FAST_PUT_IF_ABSENT, key, value, 0, 0);
+        return fastPutIfAbsentAsync(key, value, 0, TimeUnit.MILLISECONDS, 0, TimeUnit.MILLISECONDS);
     }
 
     @Override

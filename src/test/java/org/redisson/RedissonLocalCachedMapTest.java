@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -16,6 +19,7 @@ import org.redisson.api.LocalCachedMapOptions.ReconnectionStrategy;
 import org.redisson.api.LocalCachedMapOptions.SyncStrategy;
 import org.redisson.api.RLocalCachedMap;
 import org.redisson.api.RMapCache;
+import org.redisson.api.map.MapWriter;
 import org.redisson.client.codec.StringCodec;
 
 public class RedissonLocalCachedMapTest {
@@ -108,6 +112,36 @@ public class RedissonLocalCachedMapTest {
         assertTrue(map1.cachedKeySet().isEmpty());
         map1.destroy();
         map2.destroy();
+    }
+
+    @Test
+    public void testWriterGetsEveryStoredEntry() {
+        List<Map<String, String>> writes = new CopyOnWriteArrayList<>();
+        LocalCachedMapOptions<String, String> options = LocalCachedMapOptions.defaults();
+        options.writer(new MapWriter<String, String>() {
+            @Override
+            public void write(Map<String, String> map) {
+                writes.add(Map.copyOf(map));
+            }
+
+            @Override
+            public void delete(Collection<String> keys) {
+            }
+        });
+        RLocalCachedMap<String, String> map = env.client(0).getLocalCachedMap("written", StringCodec.INSTANCE, options);
+        assertNull(map.putIfAbsent("a", "1"));
+        assertTrue(map.fastPutIfAbsent("b", "2"));
+        assertEquals("1", map.putIfAbsent("a", "3"));
+        assertFalse(map.fastPutIfAbsent("b", "3"));
+        RMapCache<String, String> cache = env.client(0).getLocalCachedMapCache("writtenCache", StringCodec.INSTANCE, options);
+        cache.put("p", "1");
+        cache.put("q", "2", 1, TimeUnit.MINUTES, 0, TimeUnit.MINUTES);
+        cache.fastPut("s", "3", 1, TimeUnit.MINUTES, 0, TimeUnit.MINUTES);
+        assertNull(cache.putIfAbsent("t", "4", 1, TimeUnit.MINUTES, 0, TimeUnit.MINUTES));
+        assertNull(cache.putIfAbsent("u", "5"));
+        assertEquals("5", cache.putIfAbsent("u", "6", 1, TimeUnit.MINUTES, 0, TimeUnit.MINUTES));
+        assertEquals(List.of(Map.of("a", "1"), Map.of("b", "2"), Map.of("p", "1"), Map.of("q", "2"), Map.of("s", "3"),
+                Map.of("t", "4"), Map.of("u", "5")), writes);
     }
 
 }

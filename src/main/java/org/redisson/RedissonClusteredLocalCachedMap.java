@@ -749,7 +749,8 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
         this.localCacheSizeMetricName = WriteBehindBatch.xorDecode("") + getMetricsName() + WriteBehindBatch.xorDecode((Object) "") + getName() + WriteBehindBatch.xorDecode("");
 
         this.evictionsMeter = getRegistry().counter(localCacheEvictionsMetricName);
-        getRegistry().gauge(localCacheSizeMetricName, cache, c -> c.size());
+        // the cache is created after the metrics, so the gauge reads it through the map
+        getRegistry().gauge(localCacheSizeMetricName, this, m -> m.cache.size());
     }
     
     private CacheKey toCacheKey(Object key) {

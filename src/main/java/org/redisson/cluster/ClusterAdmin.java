@@ -161,6 +161,8 @@ public class ClusterAdmin {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -380,6 +382,8 @@ public class ClusterAdmin {
         }
         
         if (fromNode == null) {
+            timer.stop();
+            executor.shutdown();
             group.shutdownGracefully().syncUninterruptibly();
             throw new IllegalStateException(KeyOperations.decode("") + targetAddress + KeyOperations.decode(""));
         }
@@ -388,6 +392,7 @@ public class ClusterAdmin {
         if (fromNode.containsFlag(Flag.MASTER)) {
             Set<ClusterNodeInfo> masters = new HashSet<>();
             Map<String, MasterSlaveCount> slaveCount = countSlaves(nodes);
+            slaveCount.remove(fromNode.getNodeId());
 
             for (Iterator<ClusterNodeInfo> iterator = nodes.iterator(); iterator.hasNext();) {
                 ClusterNodeInfo clusterNodeInfo = iterator.next();
@@ -532,6 +537,10 @@ public class ClusterAdmin {
             for (RedisConnection connection2 : execMasters1.values()) {
                 connection2.closeAsync();
             }
+            connection.closeAsync();
+            timer.stop();
+            executor.shutdown();
+            group.shutdownGracefully().syncUninterruptibly();
             throw e;
         }
 
@@ -654,8 +663,11 @@ public class ClusterAdmin {
                 toNode = node;
             }
         }
-        if (fromNode == null) {
-            throw new IllegalStateException(KeyOperations.decode("") + fromAddress + KeyOperations.decode(""));
+        if (fromNode == null || toNode == null) {
+            timer.stop();
+            executor.shutdown();
+            group.shutdownGracefully().syncUninterruptibly();
+            throw new IllegalStateException(KeyOperations.decode("") + (fromNode == null ? fromAddress : targetAddress) + KeyOperations.decode(""));
         }
 
         // check cluster nodes state
@@ -865,6 +877,9 @@ public class ClusterAdmin {
         String clusterIdToAdd = result.get(KeyOperations.decode(""));
         
         if (!clusterId.equals(clusterIdToAdd)) {
+            timer.stop();
+            executor.shutdown();
+            group.shutdownGracefully().syncUninterruptibly();
             throw new IllegalStateException(KeyOperations.decode("") + addressToAdd + KeyOperations.decode("") + clusterIdToAdd + KeyOperations.decode("")
                     + clusterId + KeyOperations.decode(""));
         }
@@ -876,18 +891,25 @@ public class ClusterAdmin {
         Map<String, MasterSlaveCount> replicaCount = new HashMap<>();
         for (Iterator<ClusterNodeInfo> iterator = nodeInfos.iterator(); iterator.hasNext();) {
             ClusterNodeInfo clusterNodeInfo = iterator.next();
-
-            if (clusterNodeInfo.getSlaveOf() == null) {
+            boolean master = clusterNodeInfo.containsFlag(Flag.MASTER);
+            if (master && (clusterNodeInfo.containsFlag(Flag.FAIL) || clusterNodeInfo.containsFlag(Flag.NOADDR))) {
+                continue;
+            }
+            // a master without replicas counts too, with none
+            String masterId = master ? clusterNodeInfo.getNodeId() : clusterNodeInfo.getSlaveOf();
+            if (masterId == null) {
                 continue;
             }
 
-            MasterSlaveCount count = replicaCount.get(clusterNodeInfo.getSlaveOf());
+            MasterSlaveCount count = replicaCount.get(masterId);
             if (count == null) {
-                count = new MasterSlaveCount(clusterNodeInfo.getSlaveOf());
-                replicaCount.put(clusterNodeInfo.getSlaveOf(), count);
+                count = new MasterSlaveCount(masterId);
+                replicaCount.put(masterId, count);
             }
 
-            count.slaveCount++;
+            if (!master) {
+                count.slaveCount++;
+            }
         }
         return replicaCount;
     }
@@ -915,6 +937,8 @@ public class ClusterAdmin {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }

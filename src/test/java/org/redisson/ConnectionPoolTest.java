@@ -19,7 +19,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
+import org.redisson.api.NodeType;
 import org.redisson.api.RFuture;
+import org.redisson.client.RedisClient;
+import org.redisson.client.RedisClientConfig;
 import org.redisson.client.RedisConnection;
 import org.redisson.client.RedisConnectionException;
 import org.redisson.client.RedisException;
@@ -31,6 +34,9 @@ import org.redisson.config.Config;
 import org.redisson.config.PerformanceMode;
 import org.redisson.connection.ConnectionManager;
 import org.redisson.connection.MasterSlaveEntry;
+import org.redisson.connection.NodeEntry;
+import org.redisson.connection.NodeFreezer;
+import org.redisson.connection.pool.MasterConnectionPool;
 import org.redisson.misc.RedisURI;
 
 /**
@@ -167,6 +173,25 @@ public class ConnectionPoolTest {
             assertTrue(acquired.get(5, TimeUnit.SECONDS).join().isActive());
         } finally {
             entry.shutdown();
+        }
+    }
+
+    // a connection returned to a node frozen after a failure stays pooled for when it is back; one frozen by hand closes
+    @Test
+    public void frozenNodeKeepsConnectionsOnlyWhileItMayComeBack() throws Exception {
+        ConnectionManager manager = env.client(0).getConnectionManager();
+        RedisClient client = RedisClient.create(new RedisClientConfig().setAddress(new RedisURI(env.server.address())).setGroup(manager.getGroup()));
+        try {
+            for (FreezeReason reason : FreezeReason.values()) {
+                NodeEntry node = new NodeEntry(client, manager.getCfg(), NodeType.SLAVE, 2);
+                MasterConnectionPool pool = new MasterConnectionPool(manager.getCfg(), manager, new NodeFreezer());
+                RedisConnection connection = pool.acquireFromEntry(GET, node).get(5, TimeUnit.SECONDS);
+                node.setFreezeReason(reason);
+                pool.returnConnection(node, connection);
+                assertEquals(reason == FreezeReason.SYSTEM, node.getAllConnections().contains(connection), reason.name());
+            }
+        } finally {
+            client.shutdown();
         }
     }
 

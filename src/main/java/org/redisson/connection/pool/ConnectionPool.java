@@ -299,7 +299,7 @@ public abstract class ConnectionPool<T extends RedisConnection> {
         if (connection instanceof BatchConnection) {
             return;
         }
-        if (entry.isFreezed() && entry.getFreezeReason() != FreezeReason.MANUAL) {
+        if (entry.isFreezed() && entry.getFreezeReason() != FreezeReason.SYSTEM) {
             connection.closeAsync();
             entry.getAllConnections().remove(connection);
         } else {

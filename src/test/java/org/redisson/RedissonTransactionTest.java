@@ -21,8 +21,28 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.redisson.api.RFuture;
 import org.redisson.api.RTransaction;
 import org.redisson.api.TransactionOptions;
+import org.redisson.api.RMap;
+import org.redisson.client.codec.Codec;
 import org.redisson.client.codec.StringCodec;
+import org.redisson.client.protocol.Encoder;
+import org.redisson.transaction.operation.DeleteOperation;
+import org.redisson.transaction.operation.LockedOperation;
+import org.redisson.transaction.operation.TouchOperation;
 import org.redisson.transaction.operation.TransactionalOperation;
+import org.redisson.transaction.operation.UnlinkOperation;
+import org.redisson.transaction.operation.bucket.BucketCompareAndSetOperation;
+import org.redisson.transaction.operation.bucket.BucketGetAndDeleteOperation;
+import org.redisson.transaction.operation.bucket.BucketGetAndSetOperation;
+import org.redisson.transaction.operation.bucket.BucketSetOperation;
+import org.redisson.transaction.operation.bucket.BucketTrySetOperation;
+import org.redisson.transaction.operation.bucket.BucketValueOperation;
+import org.redisson.transaction.operation.map.MapAddAndGetOperation;
+import org.redisson.transaction.operation.map.MapCacheFastPutOperation;
+import org.redisson.transaction.operation.map.MapCacheOperation;
+import org.redisson.transaction.operation.map.MapCachePutIfAbsentOperation;
+import org.redisson.transaction.operation.map.MapCachePutOperation;
+import org.redisson.transaction.operation.map.MapOperation;
+import org.redisson.transaction.operation.map.MapPutOperation;
 import org.redisson.transaction.operation.set.AddCacheOperation;
 import org.redisson.transaction.operation.set.AddOperation;
 import org.redisson.transaction.operation.set.MoveOperation;
@@ -183,13 +203,27 @@ public class RedissonTransactionTest {
     @Test
     public void testLogCodecRoundTrip() throws Exception {
         StringCodec codec = new StringCodec();
+        RMap<Object, Object> map = env.client(0).getMap("lm", codec);
+        RMap<Object, Object> cache = env.client(0).getMapCache("lmc", codec);
         List<TransactionalOperation> ops = Arrays.asList(
                 new AddOperation("s", codec, "v1", "tx1"),
                 new AddCacheOperation("c", codec, "v2", 5, TimeUnit.SECONDS, "tx1"),
                 new AddCacheOperation("c", codec, "v3", 0, null, "tx2"),
                 new MoveOperation("s", codec, "d", 100, "v4", "tx1"),
                 new RemoveCacheOperation("c", codec, "v5", "tx1"),
-                new RemoveOperation("s", codec, "v6", "tx1"));
+                new RemoveOperation("s", codec, "v6", "tx1"),
+                new BucketCompareAndSetOperation("b", "lock", codec, null, "u", "tx1"),
+                new BucketGetAndDeleteOperation("b", "lock", codec, "tx1"),
+                new BucketGetAndSetOperation("b", "lock", codec, "v", "tx1"),
+                new BucketSetOperation("b", "lock", codec, "v", 5, TimeUnit.SECONDS, "tx1"),
+                new BucketTrySetOperation("b", "lock", codec, "v", 6, TimeUnit.MINUTES, "tx1"),
+                new DeleteOperation("b", "lock", "tx1"),
+                new TouchOperation("b", "tx1"),
+                new UnlinkOperation("b", "tx1"),
+                new MapAddAndGetOperation(map, "k", "1", "tx1"),
+                new MapCacheFastPutOperation(cache, "k", "v", 1, TimeUnit.SECONDS, 2, TimeUnit.MINUTES, "tx1"),
+                new MapCachePutIfAbsentOperation(cache, "k", "v", 1, TimeUnit.SECONDS, 2, TimeUnit.MINUTES, "tx1"),
+                new MapCachePutOperation(cache, "k", "v", 1, TimeUnit.SECONDS, 2, TimeUnit.MINUTES, "tx1"));
         XATransactionLogCodec logCodec = new XATransactionLogCodec(env.client(0));
         ByteBuf buf = logCodec.getValueEncoder().encode(new XATransactionLog(ops, Collections.singleton("lc")));
         XATransactionLog log = (XATransactionLog) logCodec.getValueDecoder().decode(buf, null);
@@ -201,10 +235,32 @@ public class RedissonTransactionTest {
 
         Xid xid = xid(9);
         assertEquals(xid, logCodec.getValueDecoder().decode(logCodec.getValueEncoder().encode(xid), null));
+
+        // the buffers of the operations' codec are released once copied into the log
+        List<ByteBuf> encoded = new ArrayList<>();
+        Codec recording = new StringCodec() {
+            @Override
+            public Encoder getValueEncoder() {
+                return in -> {
+                    ByteBuf b = super.getValueEncoder().encode(in);
+                    encoded.add(b);
+                    return b;
+                };
+            }
+        };
+        logCodec.getValueEncoder().encode(new XATransactionLog(Arrays.asList(new AddOperation("s", recording, "v", "tx1"),
+                new MapPutOperation(env.client(0).getMap("lm", recording), "k", "v", "tx1")), Collections.emptySet())).release();
+        assertEquals(3, encoded.size());
+        for (ByteBuf b : encoded) {
+            assertEquals(0, b.refCnt());
+        }
     }
 
     static List<Object> fields(TransactionalOperation op) {
-        List<Object> f = new ArrayList<>(Arrays.asList(op.getClass(), op.getName(), op.getCodec().getClass(), ((SetOperation) op).getTransactionId()));
+        List<Object> f = new ArrayList<>(Arrays.asList(op.getClass(), op.getName(), op.getCodec() == null ? null : op.getCodec().getClass()));
+        if (op instanceof SetOperation) {
+            f.add(((SetOperation) op).getTransactionId());
+        }
         if (op instanceof AddOperation) {
             f.add(((AddOperation) op).getValue());
         } else if (op instanceof AddCacheOperation) {
@@ -215,8 +271,25 @@ public class RedissonTransactionTest {
             f.addAll(Arrays.asList(o.getValue(), o.getDestinationSetName(), o.getTimeout()));
         } else if (op instanceof RemoveCacheOperation) {
             f.add(((RemoveCacheOperation) op).getValue());
-        } else {
+        } else if (op instanceof RemoveOperation) {
             f.add(((RemoveOperation) op).getValue());
+        } else if (op instanceof LockedOperation) {
+            f.addAll(Arrays.asList(((LockedOperation) op).getLockPrefix(), ((LockedOperation) op).getDestName()));
+            if (op instanceof BucketValueOperation) {
+                BucketValueOperation o = (BucketValueOperation) op;
+                f.addAll(Arrays.asList(o.getValue(), o.getTtl(), o.getTimeUnit()));
+            } else if (op instanceof BucketCompareAndSetOperation) {
+                f.addAll(Arrays.asList(((BucketCompareAndSetOperation) op).getExpected(), ((BucketCompareAndSetOperation) op).getUpdate()));
+            } else if (op instanceof BucketGetAndSetOperation) {
+                f.add(((BucketGetAndSetOperation) op).getValue());
+            }
+        } else {
+            MapOperation o = (MapOperation) op;
+            f.addAll(Arrays.asList(o.getMap().getClass(), o.getKey(), o.getValue()));
+            if (op instanceof MapCacheOperation) {
+                MapCacheOperation c = (MapCacheOperation) op;
+                f.addAll(Arrays.asList(c.getTtl(), c.getTimeUnit(), c.getMaxIdleTime(), c.getMaxIdleUnit()));
+            }
         }
         return f;
     }

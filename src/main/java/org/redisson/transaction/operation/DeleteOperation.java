@@ -4,7 +4,7 @@ import org.redisson.command.CommandAsyncExecutor;
 
 public class DeleteOperation extends LockedOperation {
 
-    public DeleteOperation(String lockPrefix, String name, String lockName) {
+    public DeleteOperation(String name, String lockName, String lockPrefix) {
         super(lockPrefix, name, null, lockName);
     }
 

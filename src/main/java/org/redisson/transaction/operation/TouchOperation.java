@@ -4,7 +4,7 @@ import org.redisson.command.CommandAsyncExecutor;
 
 public class TouchOperation extends LockedOperation {
 
-    public TouchOperation(String lockPrefix, String name) {
+    public TouchOperation(String name, String lockPrefix) {
         super(lockPrefix, name, null, null);
     }
 

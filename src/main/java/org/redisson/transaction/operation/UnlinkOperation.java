@@ -4,7 +4,7 @@ import org.redisson.command.CommandAsyncExecutor;
 
 public class UnlinkOperation extends LockedOperation {
 
-    public UnlinkOperation(String lockPrefix, String name) {
+    public UnlinkOperation(String name, String lockPrefix) {
         super(lockPrefix, name, null, null);
     }
 

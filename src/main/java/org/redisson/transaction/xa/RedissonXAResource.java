@@ -50,7 +50,7 @@ public class RedissonXAResource implements RXAResource {
                 throw new XAException(XAException.XAER_DUPID);
             } else {
                 TransactionOptions options = TransactionOptions.defaults()
-                        .timeout(-1, TimeUnit.SECONDS);
+                        .timeout(timeout > 0 ? timeout : -1, TimeUnit.SECONDS);
                 RTransaction transaction = redisson.createTransaction(options);
                 threadTransactions.put(id, transaction);
                 list.add(transaction);
@@ -62,7 +62,7 @@ public class RedissonXAResource implements RXAResource {
             }
             
             TransactionOptions options = TransactionOptions.defaults()
-                    .timeout(-1, TimeUnit.SECONDS);
+                    .timeout(timeout > 0 ? timeout : -1, TimeUnit.SECONDS);
             RTransaction transaction = redisson.createTransaction(options);
             threadTransactions.put(id, transaction);
             list.add(transaction);
@@ -160,6 +160,9 @@ public class RedissonXAResource implements RXAResource {
     @Override
     public void rollback(Xid xid) throws XAException {
         List<RTransaction> list = xidTransactions.remove(xid);
+        if (list == null) {
+            throw new XAException(XATransactionLog.xorDecode("") + xid);
+        }
         try {
             if (list.size() > 1) {
                 List<TransactionalOperation> operations = new ArrayList<>();

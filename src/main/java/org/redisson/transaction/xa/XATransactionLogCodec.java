@@ -151,8 +151,8 @@ public class XATransactionLogCodec extends BaseCodec {
                     }
 
                     if (operationCode == 9) {
-                        byte mapCode = buf.readByte();
                         String lockPrefixBytes = readString(buf);
+                        byte mapCode = buf.readByte();
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
                         RMap<?, ?> map = getMap(mapCode, name, codec);
@@ -480,9 +480,9 @@ public class XATransactionLogCodec extends BaseCodec {
                             writeString(out, operation.getName());
                             writeCodec(out, operation.getCodec());
                             writeObject(out, operation, ((BucketCompareAndSetOperation) operation).getExpected());
-                            writeObject(out, operation, ((BucketCompareAndSetOperation) operation).getLockPrefix());
+                            writeObject(out, operation, ((BucketCompareAndSetOperation) operation).getUpdate());
                             writeString(out, ((BucketCompareAndSetOperation) operation).getMapName());
-                            writeString(out, ((BucketCompareAndSetOperation) operation).getDestName());
+                            writeString(out, ((BucketCompareAndSetOperation) operation).getLockPrefix());
                         }
                         
                         if (operation instanceof BucketGetAndDeleteOperation) {
@@ -507,10 +507,10 @@ public class XATransactionLogCodec extends BaseCodec {
                             writeString(out, operation.getName());
                             writeCodec(out, operation.getCodec());
                             writeObject(out, operation, ((BucketSetOperation) operation).getValue());
-                            writeString(out, ((BucketSetOperation) operation).getLockPrefix());
+                            writeString(out, ((BucketSetOperation) operation).getDestName());
                             out.writeLong(((BucketSetOperation) operation).getTtl());
                             writeString(out, ((BucketSetOperation) operation).getTimeUnit());
-                            writeString(out, ((BucketSetOperation) operation).getDestName());
+                            writeString(out, ((BucketSetOperation) operation).getLockPrefix());
                         }
 
                         if (operation instanceof BucketTrySetOperation) {
@@ -564,9 +564,9 @@ public class XATransactionLogCodec extends BaseCodec {
                             writeMapKey(out, operation, ((MapOperation) operation).getKey());
                             writeMapValue(out, operation, ((MapOperation) operation).getValue());
                             out.writeLong(((MapCacheFastPutOperation) operation).getTtl());
-                            writeString(out, ((MapCacheFastPutOperation) operation).getMaxIdleUnit().toString());
-                            out.writeLong(((MapCacheFastPutOperation) operation).getMaxIdleTime());
                             writeString(out, ((MapCacheFastPutOperation) operation).getTimeUnit().toString());
+                            out.writeLong(((MapCacheFastPutOperation) operation).getMaxIdleTime());
+                            writeString(out, ((MapCacheFastPutOperation) operation).getMaxIdleUnit().toString());
                         }
                         
                         if (operation instanceof MapCachePutIfAbsentOperation) {
@@ -577,10 +577,10 @@ public class XATransactionLogCodec extends BaseCodec {
                             writeCodec(out, operation.getCodec());
                             writeMapKey(out, operation, ((MapOperation) operation).getKey());
                             writeMapValue(out, operation, ((MapOperation) operation).getValue());
-                            out.writeLong(((MapCachePutIfAbsentOperation) operation).getMaxIdleTime());
-                            writeString(out, ((MapCachePutIfAbsentOperation) operation).getMaxIdleUnit().toString());
                             out.writeLong(((MapCachePutIfAbsentOperation) operation).getTtl());
                             writeString(out, ((MapCachePutIfAbsentOperation) operation).getTimeUnit().toString());
+                            out.writeLong(((MapCachePutIfAbsentOperation) operation).getMaxIdleTime());
+                            writeString(out, ((MapCachePutIfAbsentOperation) operation).getMaxIdleUnit().toString());
                         }
                         
                         if (operation instanceof MapCachePutOperation) {
@@ -592,9 +592,9 @@ public class XATransactionLogCodec extends BaseCodec {
                             writeMapKey(out, operation, ((MapOperation) operation).getKey());
                             writeMapValue(out, operation, ((MapOperation) operation).getValue());
                             out.writeLong(((MapCachePutOperation) operation).getTtl());
-                            writeString(out, ((MapCachePutOperation) operation).getMaxIdleUnit().toString());
-                            out.writeLong(((MapCachePutOperation) operation).getMaxIdleTime());
                             writeString(out, ((MapCachePutOperation) operation).getTimeUnit().toString());
+                            out.writeLong(((MapCachePutOperation) operation).getMaxIdleTime());
+                            writeString(out, ((MapCachePutOperation) operation).getMaxIdleUnit().toString());
                         }
                         
                         if (operation instanceof MapFastPutIfAbsentOperation) {
@@ -728,6 +728,7 @@ public class XATransactionLogCodec extends BaseCodec {
         ByteBuf keyBuf = getCodec(operation).getMapKeyEncoder().encode(key);
         out.writeInt(keyBuf.readableBytes());
         out.writeBytes(keyBuf);
+        keyBuf.release();
     }
     
     protected void writeCodec(ByteBuf out, Codec codec) throws IOException {
@@ -771,6 +772,7 @@ public class XATransactionLogCodec extends BaseCodec {
         ByteBuf valueBuf = getCodec(operation).getMapValueEncoder().encode(value);
         out.writeInt(valueBuf.readableBytes());
         out.writeBytes(valueBuf);
+        valueBuf.release();
     }
 
     @Override
@@ -785,9 +787,15 @@ public class XATransactionLogCodec extends BaseCodec {
     
     protected void writeObject(ByteBuf out, TransactionalOperation operation, Object value)
             throws IOException {
+        if (value == null) {
+            out.writeInt(0);
+            return;
+        }
+
         ByteBuf valueBuf = getCodec(operation).getValueEncoder().encode(value);
         out.writeInt(valueBuf.readableBytes());
         out.writeBytes(valueBuf);
+        valueBuf.release();
     }
     
 }

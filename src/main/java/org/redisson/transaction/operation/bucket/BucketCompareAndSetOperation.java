@@ -12,7 +12,7 @@ public class BucketCompareAndSetOperation extends LockedOperation {
     private final Object expected;
     private final Object update;
 
-    public BucketCompareAndSetOperation(String lockPrefix, String name, Codec codec, Object expected, Object update, String mapName) {
+    public BucketCompareAndSetOperation(String name, String mapName, Codec codec, Object expected, Object update, String lockPrefix) {
         super(lockPrefix, name, codec, mapName);
         this.expected = expected;
         this.update = update;
@@ -20,6 +20,10 @@ public class BucketCompareAndSetOperation extends LockedOperation {
 
     public Object getExpected() {
         return expected;
+    }
+
+    public Object getUpdate() {
+        return update;
     }
 
     public String getMapName() {

@@ -6,7 +6,7 @@ import org.redisson.transaction.operation.LockedOperation;
 
 public class BucketGetAndDeleteOperation extends LockedOperation {
 
-    public BucketGetAndDeleteOperation(String lockPrefix, String name, Codec codec, String lockName) {
+    public BucketGetAndDeleteOperation(String name, String lockName, Codec codec, String lockPrefix) {
         super(lockPrefix, name, codec, lockName);
     }
 

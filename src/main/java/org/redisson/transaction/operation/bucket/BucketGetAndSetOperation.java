@@ -8,7 +8,7 @@ public class BucketGetAndSetOperation extends LockedOperation {
 
     private final Object value;
 
-    public BucketGetAndSetOperation(String lockPrefix, String name, Codec codec, Object value, String lockName) {
+    public BucketGetAndSetOperation(String name, String lockName, Codec codec, Object value, String lockPrefix) {
         super(lockPrefix, name, codec, lockName);
         this.value = value;
     }

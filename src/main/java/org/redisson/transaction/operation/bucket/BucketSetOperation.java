@@ -7,7 +7,7 @@ import org.redisson.command.CommandAsyncExecutor;
 
 public class BucketSetOperation extends BucketValueOperation {
 
-    public BucketSetOperation(String lockPrefix, String name, Codec codec, Object value, long ttl, TimeUnit timeUnit, String lockName) {
+    public BucketSetOperation(String name, String lockName, Codec codec, Object value, long ttl, TimeUnit timeUnit, String lockPrefix) {
         super(lockPrefix, name, codec, value, ttl, timeUnit, lockName);
     }
 

@@ -7,7 +7,7 @@ import org.redisson.command.CommandAsyncExecutor;
 
 public class BucketTrySetOperation extends BucketValueOperation {
 
-    public BucketTrySetOperation(String lockPrefix, String name, Codec codec, Object value, long ttl, TimeUnit timeUnit, String lockName) {
+    public BucketTrySetOperation(String name, String lockName, Codec codec, Object value, long ttl, TimeUnit timeUnit, String lockPrefix) {
         super(lockPrefix, name, codec, value, ttl, timeUnit, lockName);
     }
 

@@ -3,6 +3,9 @@ package org.redisson;
 import io.netty.buffer.ByteBuf;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -15,19 +18,22 @@ import org.redisson.api.RedissonClient;
 import org.redisson.cache.CacheKey;
 import org.redisson.cache.LocalCacheView;
 import org.redisson.cache.LocalCachedMapInvalidate;
+import org.redisson.cache.LocalCachedMapUpdate;
 import org.redisson.client.codec.Codec;
 import org.redisson.client.protocol.RedisCommand;
 import org.redisson.client.protocol.RedisCommands;
 import org.redisson.cluster.ClusterEntryGrouping;
 import org.redisson.cluster.ClusterNodeSlot;
+import org.redisson.cluster.VoidMultiNodeOperation;
 import org.redisson.command.CommandAsyncExecutor;
+import org.redisson.command.CommandAsyncService;
+import org.redisson.connection.MasterSlaveEntry;
 import org.redisson.eviction.EvictionScheduler;
 
 /**
  * A clustered local-cached map whose entries may have their own time to live and max idle time, kept beside
  * each slot hash as RedissonMapCache keeps them; the eviction scheduler drops expired entries from every slot
- * hash. Its putAll step is RedissonClusteredLocalCachedMapCache$8. The local options are converted to clustered
- * ones by constant name. No anonymous classes here: they would take the $8 name.
+ * hash. The local options are converted to clustered ones by constant name.
  */
 public class RedissonClusteredLocalCachedMapCache<K, V> extends RedissonClusteredLocalCachedMap<K, V> implements RMapCache<K, V> {
 
@@ -73,7 +79,7 @@ public class RedissonClusteredLocalCachedMapCache<K, V> extends RedissonClustere
     @Override
     public RFuture<Void> putAllOperationAsync(Map<? extends K, ? extends V> map) {
         ClusterEntryGrouping params = new ClusterEntryGrouping(this, map, getSlotGenerator(), getSlots());
-        return new RedissonClusteredLocalCachedMapCache$8(this, params.getNodes(), commandExecutor, params).execute();
+        return new PutAllOperation(this, params.getNodes(), commandExecutor, params).execute();
     }
 
     /** a change (notify) is published as an invalidation of the key on its slot's topic */
@@ -104,6 +110,63 @@ public class RedissonClusteredLocalCachedMapCache<K, V> extends RedissonClustere
     @Override
     public RFuture<Boolean> fastPutIfAbsentAsync(K key, V value, long ttl, TimeUnit ttlUnit, long maxIdleTime, TimeUnit maxIdleUnit) {
         return write(RedisCommands.EVAL_BOOLEAN, RedissonMapCache.FAST_PUT_IF_ABSENT, false, key, value, ttlUnit.toMillis(ttl), maxIdleUnit.toMillis(maxIdleTime));
+    }
+
+    static class PutAllOperation extends VoidMultiNodeOperation {
+        final ClusterEntryGrouping grouping;
+        final RedissonClusteredLocalCachedMapCache<?, ?> map;
+        PutAllOperation(RedissonClusteredLocalCachedMapCache<?, ?> map, Set<ClusterNodeSlot> nodes, CommandAsyncExecutor executor, ClusterEntryGrouping grouping) {
+            super(nodes, executor);
+            this.map = map;
+            this.grouping = grouping;
+        }
+
+        @Override
+        protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot, MasterSlaveEntry connection) {
+            Map<Object, Object> entries = grouping.getEntries(nodeSlot.getNodeAddress());
+            List<Object> args = new ArrayList<Object>(entries.size() * 3);
+            args.add(map.invalidateEntryOnChange);
+            args.add(entries.size() * 2);
+            byte[][] hashes = new byte[entries.size()][];
+            int index = 0;
+            for (Map.Entry<Object, Object> entry : entries.entrySet()) {
+                ByteBuf keyEncoded = map.encodeMapKey(entry.getKey());
+                ByteBuf valueEncoded = map.encodeMapValue(entry.getValue());
+                args.add(keyEncoded);
+                args.add(valueEncoded);
+
+                CacheKey cacheKey = map.toCacheKey(keyEncoded);
+                hashes[index++] = cacheKey.getKeyHash();
+            }
+
+            ByteBuf invalidationMessage;
+            if (map.syncStrategy == LocalCachedMapOptions.SyncStrategy.UPDATE) {
+                List<LocalCachedMapUpdate.Entry> es = new ArrayList<>();
+                for (int i = 2; i < args.size(); i+=2) {
+                    ByteBuf key = (ByteBuf) args.get(i);
+                    ByteBuf value = (ByteBuf) args.get(i+1);
+                    es.add(new LocalCachedMapUpdate.Entry(key, value));
+                }
+                invalidationMessage = map.encode(new LocalCachedMapUpdate(es));
+            } else {
+                invalidationMessage = map.encode(new LocalCachedMapInvalidate(map.instanceId, hashes));
+            }
+
+            if (map.invalidateEntryOnChange == 2) {
+                long time = System.currentTimeMillis();
+                for (byte[] hash : hashes) {
+                    byte[] logEntryId = RedissonClusteredLocalCachedMapCache.generateLogEntryId(hash);
+                    args.add(time);
+                    args.add(logEntryId);
+                }
+            }
+
+            args.add(invalidationMessage);
+
+            service.evalWriteAsync(connection, map.codec, RedisCommands.EVAL_VOID,
+                    WriteBehindBatch.xorDecode(""),
+                    Arrays.<Object>asList(nodeSlot.getNodeAddress(), map.getTopicName(nodeSlot.getNodeAddress()), map.getUpdatesLogNameByName(nodeSlot.getNodeAddress()), map.getCreatedChannelName(nodeSlot.getNodeAddress())), args.toArray());
+        }
     }
 
 }

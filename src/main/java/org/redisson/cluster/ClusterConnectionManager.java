@@ -1,8 +1,11 @@
 package org.redisson.cluster;
 
+import io.netty.resolver.AddressResolver;
 import io.netty.resolver.AddressResolverGroup;
 import io.netty.resolver.DefaultAddressResolverGroup;
 import io.netty.util.NetUtil;
+import io.netty.util.concurrent.Future;
+import io.netty.util.concurrent.FutureListener;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -36,8 +39,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * A Redis Cluster: one MasterSlaveEntry per master that owns slots, read from CLUSTER NODES of the first node
- * that answers, at start and then every scan interval (ClusterConnectionManager$1), applying what changed.
- * It declares no anonymous classes: their binary names would clash with ClusterConnectionManager$1 and $1$1.
+ * that answers, at start and then every scan interval (ClusterChangeCheck), applying what changed.
  */
 public class ClusterConnectionManager extends MasterSlaveConnectionManager {
 
@@ -90,16 +92,12 @@ public class ClusterConnectionManager extends MasterSlaveConnectionManager {
 
     private void scheduleClusterChangeCheck(ClusterServersConfig cfg) {
         if (!isShuttingDown()) {
-            group.schedule(new ClusterConnectionManager$1(this, cfg, null), cfg.getScanInterval(), TimeUnit.MILLISECONDS);
+            group.schedule(new ClusterChangeCheck(this, cfg, null), cfg.getScanInterval(), TimeUnit.MILLISECONDS);
         }
     }
 
     // the scan step: reads the topology from the first node that answers, applies it, schedules the next scan
-    static void access$1300(ClusterConnectionManager manager, ClusterServersConfig cfg, Iterator<?> iterator, AtomicReference<Throwable> lastException) {
-        manager.checkClusterState(cfg, iterator, lastException);
-    }
-
-    private void checkClusterState(ClusterServersConfig cfg, Iterator<?> iterator, AtomicReference<Throwable> lastException) {
+    private void checkClusterState(ClusterServersConfig cfg, Iterator<RedisURI> iterator, AtomicReference<Throwable> lastException) {
         if (isShuttingDown()) {
             return;
         }
@@ -110,7 +108,7 @@ public class ClusterConnectionManager extends MasterSlaveConnectionManager {
             scheduleClusterChangeCheck(cfg);
             return;
         }
-        readPartitions((RedisURI) iterator.next()).onComplete((partitions, e) -> {
+        readPartitions(iterator.next()).onComplete((partitions, e) -> {
             if (e != null) {
                 lastException.set(e);
                 checkClusterState(cfg, iterator, lastException);
@@ -229,6 +227,70 @@ public class ClusterConnectionManager extends MasterSlaveConnectionManager {
         }
         done.run();
         return promise;
+    }
+
+    static class ClusterChangeCheck implements Runnable {
+        final Iterator<RedisURI> iterator;
+        final ClusterServersConfig cfg;
+        final ClusterConnectionManager manager;
+
+        ClusterChangeCheck(ClusterConnectionManager manager, ClusterServersConfig cfg, Iterator<RedisURI> iterator) {
+            this.manager = manager;
+            this.cfg = cfg;
+            this.iterator = iterator;
+        }
+
+        @Override
+        public void run() {
+            if (manager.configEndpointHostName != null) {
+                RedisURI uri = new RedisURI(cfg.getNodeAddresses().iterator().next());
+                AddressResolver<InetSocketAddress> resolver = manager.resolverGroup.getResolver(manager.getGroup().next());
+                resolver.resolveAll(InetSocketAddress.createUnresolved(uri.getHost(), uri.getPort())).addListener(new ResolvedSeedsListener(this, uri));
+                return;
+            }
+            AtomicReference<Throwable> cause = new AtomicReference<>();
+            Iterator<RedisURI> iterator = this.iterator;
+            if (iterator == null) {
+                List<RedisURI> masterAddresses = new ArrayList<>();
+                List<RedisURI> slaveAddresses = new ArrayList<>();
+                for (ClusterNodeInfo clusterNode : manager.getLastPartitions()) {
+                    if (!clusterNode.isFailed()) {
+                        masterAddresses.add(clusterNode.getMaster());
+                    }
+                    Set<RedisURI> slaves = new HashSet<>(clusterNode.getSlaves());
+                    slaves.removeAll(clusterNode.getFailedSlaveAddresses());
+                    slaveAddresses.addAll(slaves);
+                }
+                masterAddresses.addAll(slaveAddresses);
+                iterator = masterAddresses.iterator();
+            }
+            manager.checkClusterState(cfg, iterator, cause);
+        }
+    }
+
+    static class ResolvedSeedsListener implements FutureListener<List<InetSocketAddress>> {
+        final RedisURI seedUri;
+        final ClusterChangeCheck check;
+
+        ResolvedSeedsListener(ClusterChangeCheck check, RedisURI seedUri) {
+            this.check = check;
+            this.seedUri = seedUri;
+        }
+
+        @Override
+        public void operationComplete(Future<List<InetSocketAddress>> future) throws Exception {
+            AtomicReference<Throwable> cause = new AtomicReference<>(future.cause());
+            if (future.isSuccess()) {
+                List<RedisURI> seedNodes = new ArrayList<>();
+                for (InetSocketAddress server : future.getNow()) {
+                    RedisURI node = new RedisURI(seedUri.getScheme() + KeyOperations.decode("") + server.getAddress().getHostAddress() + KeyOperations.decode("") + server.getPort());
+                    seedNodes.add(check.manager.applyNatMap(node));
+                }
+                check.manager.checkClusterState(check.cfg, seedNodes.iterator(), cause);
+                return;
+            }
+            check.manager.checkClusterState(check.cfg, Collections.<RedisURI>emptyList().iterator(), cause);
+        }
     }
 
 }

@@ -31,6 +31,7 @@ import org.redisson.client.protocol.decoder.SlotsDecoder;
 import org.redisson.client.protocol.decoder.StringListReplayDecoder;
 import org.redisson.client.protocol.decoder.StringMapDataDecoder;
 import org.redisson.cluster.ClusterNodeInfo.Flag;
+import org.redisson.connection.MasterSlaveConnectionManager;
 import org.redisson.misc.RedisURI;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -192,11 +193,11 @@ public class ClusterAdmin {
     }
 
     private void loadSlotRangesFromMap(Map<String, Set<ClusterSlotRange>> map, RedisConnection connection) {
-        List<ClusterNodeInfo> master = connection.sync(clusterNodes);
+        List<ClusterNodeInfo> nodes = connection.sync(clusterNodes);
 
 
         Map<String, Set<ClusterSlotRange>> map2 = new HashMap<String, Set<ClusterSlotRange>>();
-        for (ClusterNodeInfo node : master) {
+        for (ClusterNodeInfo node : nodes) {
             if (node.getSlotRanges().isEmpty()) {
                 continue;
             }
@@ -211,17 +212,17 @@ public class ClusterAdmin {
         }
     }
 
-    private void fixSlaveOf(String nodeId, ClusterNodes nodes, List<ClusterNodeInfo> nodes2, RedisConnection connection) {
+    private void fixSlaveOf(String host, ClusterNodes nodes, List<ClusterNodeInfo> nodes2, RedisConnection connection) {
         for (Map.Entry<String, Set<String>> entry : nodes.getMasterToSlaves().entrySet()) {
             String masterHost = entry.getKey();
-            if (!entry.getValue().contains(nodeId)) {
+            if (!entry.getValue().contains(host)) {
                 continue;
             }
 
             for (ClusterNodeInfo clusterNodeInfo : nodes2) {
                 if (clusterNodeInfo.getAddress().equals(new RedisURI(masterHost))) {
                     connection.sync(clusterReplicate, clusterNodeInfo.getNodeId());
-                    log.info(KeyOperations.decode(""), nodeId, masterHost);
+                    log.info(KeyOperations.decode(""), host, masterHost);
                     return;
                 }
             }
@@ -231,8 +232,8 @@ public class ClusterAdmin {
 
     private Map<String, List<Integer>> assignSlots(ClusterNodes nodes) {
         Set<String> masters = nodes.getMasterToSlaves().keySet();
-        int step = 16384 / masters.size();
-        int remaining = 16384 - step * masters.size();
+        int step = MasterSlaveConnectionManager.MAX_SLOT / masters.size();
+        int remaining = MasterSlaveConnectionManager.MAX_SLOT - step * masters.size();
         // the last master also takes the slots left over by the division
         int lastStep = step + remaining;
 
@@ -372,16 +373,16 @@ public class ClusterAdmin {
         
         List<ClusterNodeInfo> nodes = connection.sync(clusterNodes);
         
-        ClusterNodeInfo fromNode = null;
+        ClusterNodeInfo targetNode = null;
         for (Iterator<ClusterNodeInfo> iterator = nodes.iterator(); iterator.hasNext();) {
             ClusterNodeInfo clusterNodeInfo = iterator.next();
             if (clusterNodeInfo.getAddress().equals(targetAddressUri)) {
-                fromNode = clusterNodeInfo;
+                targetNode = clusterNodeInfo;
                 break;
             }
         }
         
-        if (fromNode == null) {
+        if (targetNode == null) {
             timer.stop();
             executor.shutdown();
             group.shutdownGracefully().syncUninterruptibly();
@@ -389,10 +390,10 @@ public class ClusterAdmin {
         }
         Map<ClusterNodeInfo, RedisConnection> execMasters1 = connectNodes(executor, timer, group, nodes);
 
-        if (fromNode.containsFlag(Flag.MASTER)) {
+        if (targetNode.containsFlag(Flag.MASTER)) {
             Set<ClusterNodeInfo> masters = new HashSet<>();
             Map<String, MasterSlaveCount> slaveCount = countSlaves(nodes);
-            slaveCount.remove(fromNode.getNodeId());
+            slaveCount.remove(targetNode.getNodeId());
 
             for (Iterator<ClusterNodeInfo> iterator = nodes.iterator(); iterator.hasNext();) {
                 ClusterNodeInfo clusterNodeInfo = iterator.next();
@@ -407,7 +408,7 @@ public class ClusterAdmin {
                 }
 
             }
-            redistributeSlots(group, fromNode, masters, execMasters1);
+            redistributeSlots(group, targetNode, masters, execMasters1);
             for (Iterator<Map.Entry<ClusterNodeInfo, RedisConnection>> iterator = execMasters1.entrySet().iterator(); iterator.hasNext();) {
                 Map.Entry<ClusterNodeInfo, RedisConnection> entry = iterator.next();
                 ClusterNodeInfo instance = entry.getKey();
@@ -418,12 +419,12 @@ public class ClusterAdmin {
                     continue;
                 }
                 if (instance.getAddress().equals(targetAddressUri)) {
-                    fromNode = instance;
+                    targetNode = instance;
                     continue;
                 }
 
                 RedisConnection rc = entry.getValue();
-                if (fromNode.getNodeId().equals(instance.getSlaveOf())) {
+                if (targetNode.getNodeId().equals(instance.getSlaveOf())) {
                     List<MasterSlaveCount> sortedSlaveCounts = new ArrayList<>(slaveCount.values());
 
                     Collections.sort(sortedSlaveCounts);
@@ -432,7 +433,7 @@ public class ClusterAdmin {
                     rc.sync(clusterReplicate, master.masterId);
                     master.slaveCount++;
                 }
-                rc.sync(clusterForget, fromNode.getNodeId());
+                rc.sync(clusterForget, targetNode.getNodeId());
             }
 
         }else {
@@ -447,15 +448,15 @@ public class ClusterAdmin {
                     continue;
                 }
                 if (instance.getAddress().equals(targetAddressUri)) {
-                    fromNode = instance;
+                    targetNode = instance;
                     continue;
                 }
                 RedisConnection rc = entry.getValue();
-                rc.sync(clusterForget, fromNode.getNodeId());
+                rc.sync(clusterForget, targetNode.getNodeId());
             }
         }
         
-        RedisConnection targetRedisConnection = execMasters1.get(fromNode);
+        RedisConnection targetRedisConnection = execMasters1.get(targetNode);
         try {
             if (targetRedisConnection != null) {
                 targetRedisConnection.sync(clusterReset);
@@ -524,7 +525,7 @@ public class ClusterAdmin {
         }
         Map<ClusterNodeInfo, RedisConnection> execMasters1 = connectNodes(executor, timer, group, list);
 
-        int expected = 16384/master2Slots.size();
+        int expected = MasterSlaveConnectionManager.MAX_SLOT/master2Slots.size();
 
         try {
             for (Map.Entry<String, Integer> source : master2Slots.entrySet()) {
@@ -711,7 +712,7 @@ public class ClusterAdmin {
      * @param batchTimeoutMillis timeout for one batch call
      */
     private void transferSlots(Map<ClusterNodeInfo, RedisConnection> connections, String sourceMasterId, String targetMasterId, int slots, int batchSize, long batchTimeoutMillis) {
-        if (slots < 1 || slots > 16384) {
+        if (slots < 1 || slots > MasterSlaveConnectionManager.MAX_SLOT) {
             throw new IllegalStateException(KeyOperations.decode("") + slots + KeyOperations.decode(""));
         }
 
@@ -797,11 +798,11 @@ public class ClusterAdmin {
 
     
 
-    protected void checkMasters(List<ClusterNodeInfo> nodes, String fromAddress, String newMasterId) {
+    protected void checkMasters(List<ClusterNodeInfo> nodes, String sourceMasterId, String newMasterId) {
         boolean foundTarget = false;
         boolean foundSource = false;
         for (ClusterNodeInfo node : nodes) {
-            if (node.getNodeId().equals(fromAddress) && node.containsFlag(Flag.MASTER)) {
+            if (node.getNodeId().equals(sourceMasterId) && node.containsFlag(Flag.MASTER)) {
                 foundSource = true;
             }
             if (node.getNodeId().equals(newMasterId) && node.containsFlag(Flag.MASTER)) {
@@ -814,12 +815,12 @@ public class ClusterAdmin {
         }
 
         if (!foundSource) {
-            throw new IllegalStateException(KeyOperations.decode("") + fromAddress + KeyOperations.decode(""));
+            throw new IllegalStateException(KeyOperations.decode("") + sourceMasterId + KeyOperations.decode(""));
         }
     }
 
     private void checkAllSlotsCovered(Collection<ClusterNodeInfo> infos) {
-        BitSet slots = new BitSet(16384);
+        BitSet slots = new BitSet(MasterSlaveConnectionManager.MAX_SLOT);
         for (ClusterNodeInfo clusterNodeInfo : infos) {
             for (ClusterSlotRange range : clusterNodeInfo.getSlotRanges()) {
                 slots.set(range.getStartSlot(), range.getEndSlot() + 1, true);
@@ -827,7 +828,7 @@ public class ClusterAdmin {
 
         }
         int clearBit = slots.nextClearBit(0);
-        if (clearBit < 16384) {
+        if (clearBit < MasterSlaveConnectionManager.MAX_SLOT) {
             throw new IllegalStateException(KeyOperations.decode(""));
         }
     }
@@ -962,7 +963,7 @@ public class ClusterAdmin {
     }
 
     private Map<ClusterNodeInfo, RedisConnection> connectNodes(ExecutorService executor, HashedWheelTimer timer, NioEventLoopGroup group, List<ClusterNodeInfo> list) {
-        Map<ClusterNodeInfo, RedisConnection> execMasters2 = new HashMap<>();
+        Map<ClusterNodeInfo, RedisConnection> connections = new HashMap<>();
         for (Iterator<ClusterNodeInfo> iterator = list.iterator(); iterator.hasNext();) {
             ClusterNodeInfo clusterNodeInfo = iterator.next();
             if (clusterNodeInfo.containsFlag(Flag.FAIL)) {
@@ -977,9 +978,8 @@ public class ClusterAdmin {
             cfg.setTimer(timer);
             cfg.setAddress(clusterNodeInfo.getAddress());
             RedisClient c = RedisClient.create(cfg);
-            RedisConnection ce = c.connect();
-            execMasters2.put(clusterNodeInfo, ce);
+            connections.put(clusterNodeInfo, c.connect());
         }
-        return execMasters2;
+        return connections;
     }
 }

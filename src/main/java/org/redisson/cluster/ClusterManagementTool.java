@@ -12,8 +12,8 @@ public class ClusterManagementTool {
 	/**
 	 * Adds a slave node to the cluster.
 	 */
-	public static void addSlaveNode(String masterNodeAlreadyMemberOfCluster, String masterNodeDownURL) {
-		new ClusterAdmin().addReplica(masterNodeAlreadyMemberOfCluster, masterNodeDownURL);
+	public static void addSlaveNode(String masterNodeAlreadyMemberOfCluster, String slaveNodeToAdd) {
+		new ClusterAdmin().addReplica(masterNodeAlreadyMemberOfCluster, slaveNodeToAdd);
 	}
 
 	/**
@@ -26,8 +26,8 @@ public class ClusterManagementTool {
 	/**
 	 * Moves the given slots from the source node to the target node.
 	 */
-	public static void moveSlots(String sourceCluster, String targetCluster, int ... slots) {
-		new ClusterAdmin().moveSlots(sourceCluster, targetCluster, slots);
+	public static void moveSlots(String sourceNode, String targetNode, int ... slots) {
+		new ClusterAdmin().moveSlots(sourceNode, targetNode, slots);
 	}
 
 	/**
@@ -36,8 +36,8 @@ public class ClusterManagementTool {
 	 * @param rangeFrom  - slot range begin
 	 * @param rangeTo    - slot range end
 	 */
-	public static void moveSlotsRange(String node, String targetCluster, int rangeFrom, int rangeTo) {
-		new ClusterAdmin().moveSlotRange(node, targetCluster, rangeFrom, rangeTo);
+	public static void moveSlotsRange(String sourceNode, String targetNode, int rangeFrom, int rangeTo) {
+		new ClusterAdmin().moveSlotRange(sourceNode, targetNode, rangeFrom, rangeTo);
 	}
 	
 	/**

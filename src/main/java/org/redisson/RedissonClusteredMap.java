@@ -121,7 +121,7 @@ public class RedissonClusteredMap<K, V> extends RedissonMap<K, V> implements RCl
 
     @Override
     protected RFuture<List<Long>> fastRemoveOperationBatchAsync(K... keys) {
-        return (RFuture) new ClusterKeysExistOperation(this, Arrays.asList(keys), commandExecutor, getSlots()) {
+        return new ClusterKeysExistOperation(this, Arrays.asList(keys), commandExecutor, getSlots()) {
             @Override
             protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot nodeSlot,
                                                MasterSlaveEntry connection) {

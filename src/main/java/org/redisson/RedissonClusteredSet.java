@@ -184,7 +184,7 @@ public class RedissonClusteredSet<V> extends RedissonSet<V> implements RClustere
 
     @Override
     public RFuture<V> removeRandomAsync() {
-        MultiNodeOperation g = new MultiNodeOperation<Map<String, Integer>>(getName(), commandExecutor, getSlots()) {
+        MultiNodeOperation<Map<String, Integer>> g = new MultiNodeOperation<Map<String, Integer>>(getName(), commandExecutor, getSlots()) {
             Map<String, Integer> part2size = new ConcurrentHashMap<>();
             @Override
             protected void onNodeResult(List<ClusterNodeSlot> slots, List<?> results) {

@@ -116,7 +116,7 @@ public class RedissonClusteredSetCache<V> extends RedissonSetCache<V> implements
 
         final ClusterValueSlotOperation params =
                 new ClusterValueSlotOperation(this, values, getSlotGenerator(), getSlots());
-        final long score = 92233720368547758L - System.currentTimeMillis();
+        final long score = NO_EXPIRY - System.currentTimeMillis();
 
         return new BooleanMultiNodeOperation(params.getNodeEntries(), commandExecutor) {
             @Override
@@ -139,7 +139,7 @@ public class RedissonClusteredSetCache<V> extends RedissonSetCache<V> implements
         return new SetUnionOperation<V>(getName(), commandExecutor, getSlots()) {
             @Override
             protected void executeCommandAsync(CommandAsyncService executor, ClusterNodeSlot slot, MasterSlaveEntry connection) {
-                executor.readAsync(connection, codec, RedisCommands.ZRANGEBYSCORE, slot.getNodeAddress(), System.currentTimeMillis(), 92233720368547758L);
+                executor.readAsync(connection, codec, RedisCommands.ZRANGEBYSCORE, slot.getNodeAddress(), System.currentTimeMillis(), NO_EXPIRY);
             }
         }.execute();
     }
@@ -182,7 +182,7 @@ public class RedissonClusteredSetCache<V> extends RedissonSetCache<V> implements
 
         final ClusterValueSlotOperation params =
                 new ClusterValueSlotOperation(this, values, getSlotGenerator(), getSlots(), true);
-        final long score = 92233720368547758L - System.currentTimeMillis();
+        final long score = NO_EXPIRY - System.currentTimeMillis();
         return new BooleanMultiNodeOperation(getName(), commandExecutor, getSlots()) {
             @Override
             protected void executeCommandAsync(CommandAsyncService executor, ClusterNodeSlot slot, MasterSlaveEntry connection) {

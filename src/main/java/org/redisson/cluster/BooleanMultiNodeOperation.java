@@ -12,8 +12,8 @@ public abstract class BooleanMultiNodeOperation extends MultiNodeOperation<Boole
     final boolean checkAtLeastTrue;
     final AtomicInteger truesCount = new AtomicInteger();
 
-    public BooleanMultiNodeOperation(String name, CommandAsyncExecutor executorService, int codecId) {
-        super(name, executorService, codecId);
+    public BooleanMultiNodeOperation(String name, CommandAsyncExecutor executorService, int slots) {
+        super(name, executorService, slots);
         checkAtLeastTrue = true;
     }
 

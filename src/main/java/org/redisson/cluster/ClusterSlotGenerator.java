@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.redisson.connection.MasterSlaveConnectionManager;
 import org.redisson.misc.Hash;
 import org.redisson.transaction.xa.XATransactionLog;
 import org.slf4j.Logger;
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class ClusterSlotGenerator {
 
     private static final Logger log = LoggerFactory.getLogger(XATransactionLog.xorDecode(""));
-    private final List<String> slotTags = new ArrayList<String>(16384);
+    private final List<String> slotTags = new ArrayList<String>(MasterSlaveConnectionManager.MAX_SLOT);
 
     public ClusterSlotGenerator() {
         loadSlotTags();
@@ -108,8 +109,7 @@ public class ClusterSlotGenerator {
     }
 
     protected int getSlotsPerNode(int slots) {
-        int slotsPerNode = Math.max(16384/slots, 1);
-        return slotsPerNode;
+        return Math.max(MasterSlaveConnectionManager.MAX_SLOT/slots, 1);
     }
 
 }

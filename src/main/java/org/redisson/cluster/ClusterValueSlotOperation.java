@@ -10,8 +10,8 @@ public class ClusterValueSlotOperation extends NodeKeyMapping {
         super(object, keys, slotGenerator, nodeCount);
     }
 
-    public ClusterValueSlotOperation(RedissonObject object, Collection<?> keys, ClusterSlotGenerator slotGenerator, int nodeCount, boolean duplicateName) {
-        super(object, keys, slotGenerator, nodeCount, duplicateName);
+    public ClusterValueSlotOperation(RedissonObject object, Collection<?> keys, ClusterSlotGenerator slotGenerator, int nodeCount, boolean includeAllNodes) {
+        super(object, keys, slotGenerator, nodeCount, includeAllNodes);
     }
 
     @Override

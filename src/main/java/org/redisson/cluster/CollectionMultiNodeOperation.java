@@ -13,8 +13,8 @@ public abstract class CollectionMultiNodeOperation<V> extends MultiNodeOperation
 
     private final List<V> res = new CopyOnWriteArrayList<V>();
     
-    public CollectionMultiNodeOperation(String name, CommandAsyncExecutor executorService, int codecId) {
-        super(name, executorService, codecId);
+    public CollectionMultiNodeOperation(String name, CommandAsyncExecutor executorService, int slots) {
+        super(name, executorService, slots);
     }
 
     public CollectionMultiNodeOperation(Set<ClusterNodeSlot> names, CommandAsyncExecutor executorService) {

@@ -11,14 +11,14 @@ import org.redisson.command.CommandAsyncService;
 
 public class KeyOperations {
 	private final CommandAsyncExecutor executor;
-	private final int slot;
+	private final int slots;
 	private final String name;
 
-	public KeyOperations(String name, CommandAsyncExecutor executor, int codecId) {
+	public KeyOperations(String name, CommandAsyncExecutor executor, int slots) {
 		super();
 		this.executor = executor;
 		this.name = name;
-		this.slot = codecId;
+		this.slots = slots;
 	}
 
 	public static String decode(Object encoded) {
@@ -34,12 +34,12 @@ public class KeyOperations {
 		return new String(chars);
 	}
 
-	public RFuture<Boolean> move(String database) {
+	public RFuture<Boolean> move(String newName) {
 		throw new UnsupportedOperationException();
 	}
 
 	public RFuture<Boolean> delete() {
-		return new BooleanMultiNodeOperation(name, executor, slot) {
+		return new BooleanMultiNodeOperation(name, executor, slots) {
 			@Override
 			protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot clusterNodeSlot,
 					org.redisson.connection.MasterSlaveEntry entry) {
@@ -50,22 +50,22 @@ public class KeyOperations {
 		}.execute();
 	}
 
-	public RFuture<Void> updateSlot(String newSlotValue) {
-		return new VoidMultiNodeOperation(name, executor, slot) {
+	public RFuture<Void> updateSlot(String newName) {
+		return new VoidMultiNodeOperation(name, executor, slots) {
 			@Override
 			protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot clusterNodeSlot,
 					org.redisson.connection.MasterSlaveEntry entry) {
-				String nodeByBuffer = executorService.getConnectionManager().getSlotGenerator().getNodeAddress(newSlotValue,
+				String newNodeAddress = executorService.getConnectionManager().getSlotGenerator().getNodeAddress(newName,
 						clusterNodeSlot.getSlot());
 				String luaScript = KeyOperations.decode("");
 				executorService.evalWriteAsync(entry, StringCodec.INSTANCE,
-						RedisCommands.EVAL_BOOLEAN, luaScript, Arrays.<Object>asList(clusterNodeSlot.getNodeAddress(), nodeByBuffer));
+						RedisCommands.EVAL_BOOLEAN, luaScript, Arrays.<Object>asList(clusterNodeSlot.getNodeAddress(), newNodeAddress));
 			}
 		}.execute();
 	}
 
 	public RFuture<Boolean> exists() {
-		return new BooleanMultiNodeOperation(name, executor, slot) {
+		return new BooleanMultiNodeOperation(name, executor, slots) {
 			@Override
 			protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot clusterNodeSlot,
 					org.redisson.connection.MasterSlaveEntry entry) {
@@ -77,7 +77,7 @@ public class KeyOperations {
 
 	public RFuture<Boolean> expire(final long timeToLive, final TimeUnit timeUnit) {
 		final long timeInMillis = timeUnit.toMillis(timeToLive);
-		return new BooleanMultiNodeOperation(name, executor, slot) {
+		return new BooleanMultiNodeOperation(name, executor, slots) {
 			@Override
 			protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot clusterNodeSlot,
 					org.redisson.connection.MasterSlaveEntry entry) {
@@ -88,7 +88,7 @@ public class KeyOperations {
 	}
 
 	public RFuture<Boolean> expireAt(final long timestamp) {
-		return new BooleanMultiNodeOperation(name, executor, slot) {
+		return new BooleanMultiNodeOperation(name, executor, slots) {
 			@Override
 			protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot clusterNodeSlot,
 					org.redisson.connection.MasterSlaveEntry entry) {
@@ -99,7 +99,7 @@ public class KeyOperations {
 	}
 
 	public RFuture<Boolean> persist() {
-		return new BooleanMultiNodeOperation(name, executor, slot) {
+		return new BooleanMultiNodeOperation(name, executor, slots) {
 			@Override
 			protected void executeCommandAsync(CommandAsyncService executorService, ClusterNodeSlot clusterNodeSlot,
 					org.redisson.connection.MasterSlaveEntry entry) {

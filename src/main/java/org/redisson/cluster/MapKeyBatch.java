@@ -8,14 +8,14 @@ import org.redisson.RedissonObject;
 
 public class MapKeyBatch extends NodeKeyMapping {
 
-	public MapKeyBatch(RedissonObject redissonObject, Collection<?> keys, ClusterSlotGenerator slotGenerator, int codecId) {
-		super(redissonObject, keys, slotGenerator, codecId);
+	public MapKeyBatch(RedissonObject redissonObject, Collection<?> keys, ClusterSlotGenerator slotGenerator, int slots) {
+		super(redissonObject, keys, slotGenerator, slots);
 	}
 	
 	@Override
-	protected ClusterNodeSlot createEntry(RedissonObject redissonObject, ClusterSlotGenerator slotGenerator, Object entry, int codecId) {
+	protected ClusterNodeSlot createEntry(RedissonObject redissonObject, ClusterSlotGenerator slotGenerator, Object entry, int slots) {
 		ByteBuf keyState = redissonObject.encodeMapKey(entry);
-		return slotGenerator.nodeByBuffer(redissonObject.getName(), codecId, keyState);
+		return slotGenerator.nodeByBuffer(redissonObject.getName(), slots, keyState);
 	}
 
 }

@@ -10,8 +10,8 @@ public abstract class MaxCountOperation extends MultiNodeOperation<Long> {
 
     protected long count;
     
-    public MaxCountOperation(String name, CommandAsyncExecutor executorService, int codecId) {
-        super(name, executorService, codecId);
+    public MaxCountOperation(String name, CommandAsyncExecutor executorService, int slots) {
+        super(name, executorService, slots);
     }
 
     public MaxCountOperation(Set<ClusterNodeSlot> names, CommandAsyncExecutor executorService) {
@@ -20,8 +20,7 @@ public abstract class MaxCountOperation extends MultiNodeOperation<Long> {
 
     @Override
     protected void onNodeResult(List<ClusterNodeSlot> nodeSlots, List<?> value) {
-        for (Long val : (List<Long>)value) {
-            Long v = val;
+        for (Long v : (List<Long>)value) {
             if (v != null) {
                 synchronized (this) {
                     if (count < v) {

@@ -22,8 +22,8 @@ public abstract class MultiNodeOperation<V> {
     protected final Set<ClusterNodeSlot> names;
     protected final CommandAsyncExecutor executorService;
     
-    public MultiNodeOperation(String name, CommandAsyncExecutor executorService, int codecId) {
-        this(executorService.getConnectionManager().getSlotGenerator().createNodes(name, codecId), executorService);
+    public MultiNodeOperation(String name, CommandAsyncExecutor executorService, int slots) {
+        this(executorService.getConnectionManager().getSlotGenerator().createNodes(name, slots), executorService);
     }
     
     public MultiNodeOperation(Set<ClusterNodeSlot> names, CommandAsyncExecutor executorService) {
@@ -104,11 +104,11 @@ public abstract class MultiNodeOperation<V> {
 	private Map<org.redisson.connection.MasterSlaveEntry, List<ClusterNodeSlot>> divideByNodes() {
 		Map<org.redisson.connection.MasterSlaveEntry, List<ClusterNodeSlot>> t = new HashMap<org.redisson.connection.MasterSlaveEntry, List<ClusterNodeSlot>>();
         for (ClusterNodeSlot clusterNodeSlot : names) {
-			org.redisson.connection.MasterSlaveEntry byNodeAddress = executorService.getConnectionManager().getEntry(clusterNodeSlot.getSlot());
-			List<ClusterNodeSlot> list = t.get(byNodeAddress);
+			org.redisson.connection.MasterSlaveEntry entry = executorService.getConnectionManager().getEntry(clusterNodeSlot.getSlot());
+			List<ClusterNodeSlot> list = t.get(entry);
             if (list == null) {
                 list = new ArrayList<ClusterNodeSlot>();
-                t.put(byNodeAddress, list);
+                t.put(entry, list);
             }
             list.add(clusterNodeSlot);
 		}

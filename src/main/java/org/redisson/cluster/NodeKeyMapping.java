@@ -15,19 +15,19 @@ public abstract class NodeKeyMapping {
 	private final Set<ClusterNodeSlot> nodeEntries;
 
 	public NodeKeyMapping(RedissonObject redissonObject, Collection<?> keys, ClusterSlotGenerator slotGenerator,
-			int codecId) {
-		this(redissonObject, keys, slotGenerator, codecId, false);
+			int slots) {
+		this(redissonObject, keys, slotGenerator, slots, false);
 	}
 
 	public NodeKeyMapping(RedissonObject redissonObject, Collection<?> keys, ClusterSlotGenerator slotGenerator,
-			int codecId, boolean allSlaves) {
+			int slots, boolean includeAllNodes) {
 		this.nodeEntries = new HashSet<>(keys.size());
-		if (allSlaves) {
-			nodeEntries.addAll(slotGenerator.createNodes(redissonObject.getName(), codecId));
+		if (includeAllNodes) {
+			nodeEntries.addAll(slotGenerator.createNodes(redissonObject.getName(), slots));
 		}
-		this.keysBySlot = new HashMap<>(codecId);
+		this.keysBySlot = new HashMap<>(slots);
 		for (Object entry : keys) {
-			ClusterNodeSlot nodeEntry = createEntry(redissonObject, slotGenerator, entry, codecId);
+			ClusterNodeSlot nodeEntry = createEntry(redissonObject, slotGenerator, entry, slots);
 			nodeEntries.add(nodeEntry);
 			String nodeAddress = nodeEntry.getNodeAddress();
 			Set<Object> set = keysBySlot.get(nodeAddress);
@@ -40,7 +40,7 @@ public abstract class NodeKeyMapping {
 	}
 
 	protected abstract ClusterNodeSlot createEntry(RedissonObject redissonObject, ClusterSlotGenerator slotGenerator,
-			Object entry, int codecId);
+			Object entry, int slots);
 
 	public Set<ClusterNodeSlot> getNodeEntries() {
 		return nodeEntries;

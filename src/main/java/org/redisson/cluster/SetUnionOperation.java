@@ -12,27 +12,27 @@ import org.redisson.misc.RPromise;
 
 public abstract class SetUnionOperation<V> extends MultiNodeOperation<Set<V>> {
 
-    private final Set<V> map = Collections.newSetFromMap(PlatformDependent.newConcurrentHashMap());
+    private final Set<V> values = Collections.newSetFromMap(PlatformDependent.newConcurrentHashMap());
 
     public SetUnionOperation(Set<ClusterNodeSlot> nodeSlots, CommandAsyncExecutor executorService) {
         super(nodeSlots, executorService);
     }
 
-    public SetUnionOperation(String name, CommandAsyncExecutor executorService, int codecId) {
-        super(name, executorService, codecId);
+    public SetUnionOperation(String name, CommandAsyncExecutor executorService, int slots) {
+        super(name, executorService, slots);
     }
 
     @Override
     protected void onNodeResult(List<ClusterNodeSlot> nodeSlots, List<?> list) {
         for (Iterator<?> iterator = list.iterator(); iterator.hasNext();) {
             Set<V> entries = (Set<V>) iterator.next();
-            map.addAll(entries);
+            values.addAll(entries);
         }
     }
 
     @Override
     protected void onSuccess(RPromise<Set<V>> result) {
-        result.trySuccess(map);
+        result.trySuccess(values);
     }
 
 }

@@ -7,8 +7,8 @@ import org.redisson.misc.RPromise;
 
 public abstract class VoidMultiNodeOperation extends MultiNodeOperation<Void> {
 
-    public VoidMultiNodeOperation(String name, CommandAsyncExecutor executorService, int codecId) {
-        super(name, executorService, codecId);
+    public VoidMultiNodeOperation(String name, CommandAsyncExecutor executorService, int slots) {
+        super(name, executorService, slots);
     }
 
     public VoidMultiNodeOperation(Set<ClusterNodeSlot> names, CommandAsyncExecutor executorService) {

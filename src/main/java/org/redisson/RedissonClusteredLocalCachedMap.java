@@ -261,8 +261,8 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
     @Override
     public void preloadCache() {
         for (Entry<K, V> entry : super.entrySet()) {
-            CacheKey keyHash = toCacheKey(entry.getKey());
-            cache.put(keyHash, new CacheValue(entry.getKey(), entry.getValue()));
+            CacheKey cacheKey = toCacheKey(entry.getKey());
+            cache.put(cacheKey, new CacheValue(entry.getKey(), entry.getValue()));
         }
     }
 
@@ -457,8 +457,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
 
     private CacheKey toCacheKey(ByteBuf keyState) {
         byte[] keyHash = Hash.hash128toArray(keyState);
-        CacheKey cacheKey = new CacheKey(keyHash);
-        return cacheKey;
+        return new CacheKey(keyHash);
     }
 
     @Override
@@ -476,7 +475,7 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
         
         incMeter(localCacheMissesMetricName);
 
-        RFuture<V> future = super.getAsync((K) key);
+        RFuture<V> future = super.getAsync(key);
         future.onComplete((res, e) -> {
             if (e != null) {
                 return;
@@ -770,14 +769,14 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
 
             @Override
             protected void executeCommandAsync(CommandAsyncService service, ClusterNodeSlot slot, org.redisson.connection.MasterSlaveEntry connection) {
-                final Map<? extends K, ? extends V> souceMap = (Map) params.getEntries(slot.getNodeAddress());
+                final Map<? extends K, ? extends V> sourceMap = (Map) params.getEntries(slot.getNodeAddress());
 
-                List<Object> mapValues = new ArrayList<Object>(souceMap.size()*3);
+                List<Object> mapValues = new ArrayList<Object>(sourceMap.size()*3);
                 mapValues.add(invalidateEntryOnChange);
-                mapValues.add(souceMap.size()*2);
-                byte[][] keysHash = new byte[souceMap.size()][];
+                mapValues.add(sourceMap.size()*2);
+                byte[][] keysHash = new byte[sourceMap.size()][];
                 int i = 0;
-                for (Entry<? extends K, ? extends V> entry : souceMap.entrySet()) {
+                for (Entry<? extends K, ? extends V> entry : sourceMap.entrySet()) {
                     ByteBuf keyState = encodeMapKey(entry.getKey());
                     ByteBuf valueState = encodeMapValue(entry.getValue());
                     mapValues.add(keyState);
@@ -948,9 +947,9 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
                     }
 
                     if (msg instanceof LocalCachedMapInvalidate) {
-                        LocalCachedMapInvalidate clearMsg = (LocalCachedMapInvalidate) msg;
-                        if (!Arrays.equals(clearMsg.getExcludedId(), instanceId)) {
-                            for (byte[] keyHash : clearMsg.getKeyHashes()) {
+                        LocalCachedMapInvalidate invalidateMsg = (LocalCachedMapInvalidate) msg;
+                        if (!Arrays.equals(invalidateMsg.getExcludedId(), instanceId)) {
+                            for (byte[] keyHash : invalidateMsg.getKeyHashes()) {
                                 CacheKey key = new CacheKey(keyHash);
                                 cache.remove(key);
                             }
@@ -1044,12 +1043,10 @@ public class RedissonClusteredLocalCachedMap<K, V> extends RedissonClusteredMap<
 
     protected ByteBuf createSyncMessage(ByteBuf keyBuf, ByteBuf valueBuf, CacheKey cacheKey) {
         if (syncStrategy == SyncStrategy.UPDATE) {
-            ByteBuf result = encode(new LocalCachedMapUpdate(keyBuf, valueBuf));
-            return result;
+            return encode(new LocalCachedMapUpdate(keyBuf, valueBuf));
         }
 
-        ByteBuf result = encode(new LocalCachedMapInvalidate(instanceId, new byte[][] {cacheKey.getKeyHash()}));
-        return result;
+        return encode(new LocalCachedMapInvalidate(instanceId, new byte[][] {cacheKey.getKeyHash()}));
     }
 
 }

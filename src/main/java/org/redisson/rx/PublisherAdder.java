@@ -36,7 +36,7 @@ public abstract class PublisherAdder<V> {
             public void accept(long r) throws Exception {
                 AtomicBoolean completed = new AtomicBoolean();
                 AtomicLong values = new AtomicLong(1); // 1 for the source until it completes
-                AtomicBoolean lastSize = new AtomicBoolean();
+                AtomicBoolean anyAdded = new AtomicBoolean();
                 
                 cc.subscribe(new Consumer<V>() {
                     @Override
@@ -47,18 +47,18 @@ public abstract class PublisherAdder<V> {
                         RFuture<Boolean> future = PublisherAdder.this.add(e);
                         future.onComplete((res, exc) -> {
                             if (exc != null) {
-                                p.onError(exc);;
+                                p.onError(exc);
                                 return;
                             }
 
                             if (res) {
-                                lastSize.set(true);
+                                anyAdded.set(true);
                             }
                             
                             // Whichever finishes last emits the result: the final add callback, or
                             // the completion handler below.
                             if (values.decrementAndGet() == 0 && completed.get()) {
-                                p.onNext(lastSize.get());
+                                p.onNext(anyAdded.get());
                                 p.onComplete();
                             }
                         });
@@ -75,7 +75,7 @@ public abstract class PublisherAdder<V> {
                         // Handles an empty source, or a source whose adds all finished before it
                         // completed.
                         if (values.decrementAndGet() == 0) {
-                            p.onNext(lastSize.get());
+                            p.onNext(anyAdded.get());
                             p.onComplete();
                         }
                     }

@@ -45,13 +45,13 @@ public class MasterConnectionPool extends ConnectionPool<RedisConnection> {
             }
         };
         
-        RPromise<Void> p1job1 = new RedissonPromise<>();
-        p1job1.onComplete(listener);
-        super.ensureMinimumConnections(entry, p1job1, checkFreezed);
+        RPromise<Void> entryPromise = new RedissonPromise<>();
+        entryPromise.onComplete(listener);
+        super.ensureMinimumConnections(entry, entryPromise, checkFreezed);
         
-        RPromise<Void> p1job2 = new RedissonPromise<>();
-        p1job2.onComplete(listener);
-        super.ensureMinimumConnections(entry.toBatchEntry(), p1job2, checkFreezed);
+        RPromise<Void> batchEntryPromise = new RedissonPromise<>();
+        batchEntryPromise.onComplete(listener);
+        super.ensureMinimumConnections(entry.toBatchEntry(), batchEntryPromise, checkFreezed);
     }
 
     public void remove(NodeEntry entry) {

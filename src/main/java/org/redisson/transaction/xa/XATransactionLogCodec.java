@@ -63,12 +63,12 @@ public class XATransactionLogCodec extends BaseCodec {
             if (opcode == 1) {
                 int formatId = buf.readInt();
                 int size = buf.readByte();
-                byte[] globalTransactionId = new byte[size];
-                buf.readBytes(globalTransactionId);
-                size = buf.readByte();
                 byte[] branchQualifier = new byte[size];
                 buf.readBytes(branchQualifier);
-                return new RedissonXid(formatId, globalTransactionId, branchQualifier);
+                size = buf.readByte();
+                byte[] globalTransactionId = new byte[size];
+                buf.readBytes(globalTransactionId);
+                return new RedissonXid(formatId, branchQualifier, globalTransactionId);
             }
             
             if (opcode == 2) {
@@ -95,59 +95,59 @@ public class XATransactionLogCodec extends BaseCodec {
                     }
                     
                     if (operationCode == 3) {
-                        String lockPrefixBytes = readString(buf);
+                        String name = readString(buf);
                         Codec codec = readCodec(buf);
                         Object expectedBytes = readObject(buf, codec);
                         Object updateBytes = readObject(buf, codec);
-                        String name = readString(buf);
                         String mapName = readString(buf);
-                        operations.add(new BucketCompareAndSetOperation(lockPrefixBytes, name, codec, expectedBytes, updateBytes, mapName));
+                        String lockPrefix = readString(buf);
+                        operations.add(new BucketCompareAndSetOperation(name, mapName, codec, expectedBytes, updateBytes, lockPrefix));
                     }
 
                     if (operationCode == 4) {
-                        String lockPrefixBytes = readString(buf);
-                        Codec codec = readCodec(buf);
                         String name = readString(buf);
-                        String mapName = readString(buf);
-                        operations.add(new BucketGetAndDeleteOperation(lockPrefixBytes, name, codec, mapName));
+                        Codec codec = readCodec(buf);
+                        String lockName = readString(buf);
+                        String lockPrefix = readString(buf);
+                        operations.add(new BucketGetAndDeleteOperation(name, lockName, codec, lockPrefix));
                     }
 
                     if (operationCode == 5) {
-                        String lockPrefixBytes = readString(buf);
+                        String name = readString(buf);
                         Codec codec = readCodec(buf);
                         Object valueBytes = readObject(buf, codec);
-                        String name = readString(buf);
-                        String mapName = readString(buf);
-                        operations.add(new BucketGetAndSetOperation(lockPrefixBytes, name, codec, valueBytes, mapName));
+                        String lockName = readString(buf);
+                        String lockPrefix = readString(buf);
+                        operations.add(new BucketGetAndSetOperation(name, lockName, codec, valueBytes, lockPrefix));
                     }
 
                     if (operationCode == 6) {
-                        String lockPrefixBytes = readString(buf);
+                        String name = readString(buf);
                         Codec codec = readCodec(buf);
                         Object valueBytes = readObject(buf, codec);
-                        String name = readString(buf);
+                        String lockName = readString(buf);
                         long ttl = buf.readLong();
                         TimeUnit timeUnit = readTimeUnit(buf);
-                        String mapName = readString(buf);
-                        operations.add(new BucketSetOperation(lockPrefixBytes, name, codec, valueBytes, ttl, timeUnit, mapName));
+                        String lockPrefix = readString(buf);
+                        operations.add(new BucketSetOperation(name, lockName, codec, valueBytes, ttl, timeUnit, lockPrefix));
                     }
 
                     if (operationCode == 7) {
-                        String lockPrefixBytes = readString(buf);
+                        String name = readString(buf);
                         Codec codec = readCodec(buf);
                         Object valueBytes = readObject(buf, codec);
-                        String name = readString(buf);
+                        String lockName = readString(buf);
                         long ttl = buf.readLong();
                         TimeUnit timeUnit = readTimeUnit(buf);
-                        String mapName = readString(buf);
-                        operations.add(new BucketTrySetOperation(lockPrefixBytes, name, codec, valueBytes, ttl, timeUnit, mapName));
+                        String lockPrefix = readString(buf);
+                        operations.add(new BucketTrySetOperation(name, lockName, codec, valueBytes, ttl, timeUnit, lockPrefix));
                     }
 
                     if (operationCode == 8) {
-                        String lockPrefixBytes = readString(buf);
                         String name = readString(buf);
-                        String mapName = readString(buf);
-                        operations.add(new DeleteOperation(lockPrefixBytes, name, mapName));
+                        String lockName = readString(buf);
+                        String lockPrefix = readString(buf);
+                        operations.add(new DeleteOperation(name, lockName, lockPrefix));
                     }
 
                     if (operationCode == 9) {
@@ -303,41 +303,41 @@ public class XATransactionLogCodec extends BaseCodec {
                     }
 
                     if (operationCode == 33) {
-                        String lockPrefixBytes = readString(buf);
+                        String lockPrefix = readString(buf);
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
                         Object valueBytes = readObject(buf, codec);
                         String destName = readString(buf);
                         long timeout = buf.readLong();
-                        operations.add(new MoveOperation(name, codec, destName, timeout, valueBytes, lockPrefixBytes));
+                        operations.add(new MoveOperation(name, codec, destName, timeout, valueBytes, lockPrefix));
                     }
 
                     if (operationCode == 34) {
-                        String lockPrefixBytes = readString(buf);
+                        String lockPrefix = readString(buf);
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
                         Object valueBytes = readObject(buf, codec);
-                        operations.add(new RemoveCacheOperation(name, codec, valueBytes, lockPrefixBytes));
+                        operations.add(new RemoveCacheOperation(name, codec, valueBytes, lockPrefix));
                     }
 
                     if (operationCode == 35) {
-                        String lockPrefixBytes = readString(buf);
+                        String lockPrefix = readString(buf);
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
                         Object valueBytes = readObject(buf, codec);
-                        operations.add(new RemoveOperation(name, codec, valueBytes, lockPrefixBytes));
+                        operations.add(new RemoveOperation(name, codec, valueBytes, lockPrefix));
                     }
 
                     if (operationCode == 36) {
-                        String lockPrefixBytes = readString(buf);
                         String name = readString(buf);
-                        operations.add(new TouchOperation(lockPrefixBytes, name));
+                        String lockPrefix = readString(buf);
+                        operations.add(new TouchOperation(name, lockPrefix));
                     }
 
                     if (operationCode == 37) {
-                        String lockPrefixBytes = readString(buf);
                         String name = readString(buf);
-                        operations.add(new UnlinkOperation(lockPrefixBytes, name));
+                        String lockPrefix = readString(buf);
+                        operations.add(new UnlinkOperation(name, lockPrefix));
                     }
                 }
                 
@@ -737,7 +737,7 @@ public class XATransactionLogCodec extends BaseCodec {
             return;
         }
         
-        String codecName = codec.getClass().getName().toString();
+        String codecName = codec.getClass().getName();
         out.writeShort(codecName.length());
         out.writeCharSequence(codecName, CharsetUtil.UTF_8);
     }

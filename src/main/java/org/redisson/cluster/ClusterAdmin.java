@@ -388,7 +388,7 @@ public class ClusterAdmin {
             group.shutdownGracefully().syncUninterruptibly();
             throw new IllegalStateException(KeyOperations.decode("") + targetAddress + KeyOperations.decode(""));
         }
-        Map<ClusterNodeInfo, RedisConnection> execMasters1 = connectNodes(executor, timer, group, nodes);
+        Map<ClusterNodeInfo, RedisConnection> connections = connectNodes(executor, timer, group, nodes);
 
         if (targetNode.containsFlag(Flag.MASTER)) {
             Set<ClusterNodeInfo> masters = new HashSet<>();
@@ -408,8 +408,8 @@ public class ClusterAdmin {
                 }
 
             }
-            redistributeSlots(group, targetNode, masters, execMasters1);
-            for (Iterator<Map.Entry<ClusterNodeInfo, RedisConnection>> iterator = execMasters1.entrySet().iterator(); iterator.hasNext();) {
+            redistributeSlots(group, targetNode, masters, connections);
+            for (Iterator<Map.Entry<ClusterNodeInfo, RedisConnection>> iterator = connections.entrySet().iterator(); iterator.hasNext();) {
                 Map.Entry<ClusterNodeInfo, RedisConnection> entry = iterator.next();
                 ClusterNodeInfo instance = entry.getKey();
                 if (instance.containsFlag(Flag.FAIL)) {
@@ -437,7 +437,7 @@ public class ClusterAdmin {
             }
 
         }else {
-            for (Iterator<Map.Entry<ClusterNodeInfo, RedisConnection>> iterator = execMasters1.entrySet().iterator(); iterator.hasNext();) {
+            for (Iterator<Map.Entry<ClusterNodeInfo, RedisConnection>> iterator = connections.entrySet().iterator(); iterator.hasNext();) {
                 Map.Entry<ClusterNodeInfo, RedisConnection> entry = iterator.next();
     
                 ClusterNodeInfo instance = entry.getKey();
@@ -456,7 +456,7 @@ public class ClusterAdmin {
             }
         }
         
-        RedisConnection targetRedisConnection = execMasters1.get(targetNode);
+        RedisConnection targetRedisConnection = connections.get(targetNode);
         try {
             if (targetRedisConnection != null) {
                 targetRedisConnection.sync(clusterReset);
@@ -465,7 +465,7 @@ public class ClusterAdmin {
             // errors while resetting the removed node are ignored
         }
         client.shutdownAsync();
-        for (RedisConnection connection2 : execMasters1.values()) {
+        for (RedisConnection connection2 : connections.values()) {
             connection2.closeAsync();
         }
         timer.stop();
@@ -523,7 +523,7 @@ public class ClusterAdmin {
                 
             master2Slots.put(oldInstance.getNodeId(), registeredSlots);
         }
-        Map<ClusterNodeInfo, RedisConnection> execMasters1 = connectNodes(executor, timer, group, list);
+        Map<ClusterNodeInfo, RedisConnection> connections = connectNodes(executor, timer, group, list);
 
         int expected = MasterSlaveConnectionManager.MAX_SLOT/master2Slots.size();
 
@@ -531,11 +531,11 @@ public class ClusterAdmin {
             for (Map.Entry<String, Integer> source : master2Slots.entrySet()) {
                 int slots = source.getValue() - expected;
                 if (slots > 0) {
-                    transferSlots(execMasters1, source.getKey(), rebalanceId, slots, 10, 5000);
+                    transferSlots(connections, source.getKey(), rebalanceId, slots, 10, 5000);
                 }
             }
         } catch (Throwable e) {
-            for (RedisConnection connection2 : execMasters1.values()) {
+            for (RedisConnection connection2 : connections.values()) {
                 connection2.closeAsync();
             }
             connection.closeAsync();
@@ -545,7 +545,7 @@ public class ClusterAdmin {
             throw e;
         }
 
-        for (RedisConnection connection2 : execMasters1.values()) {
+        for (RedisConnection connection2 : connections.values()) {
             connection2.closeAsync();
         }
         
@@ -559,9 +559,9 @@ public class ClusterAdmin {
 
         log.info(KeyOperations.decode(""), toRebalance);
     }
-    private void redistributeSlots(NioEventLoopGroup group, ClusterNodeInfo fromNode, Set<ClusterNodeInfo> masters, Map<ClusterNodeInfo, RedisConnection> execMasters1) {
+    private void redistributeSlots(NioEventLoopGroup group, ClusterNodeInfo fromNode, Set<ClusterNodeInfo> masters, Map<ClusterNodeInfo, RedisConnection> connections) {
         ClusterNodeInfo other = null;
-        RedisConnection connection = execMasters1.get(fromNode);
+        RedisConnection connection = connections.get(fromNode);
         
         if (fromNode.getSlotRanges().isEmpty()) {
             return;
@@ -584,18 +584,18 @@ public class ClusterAdmin {
             if (other.getNodeId().equals(fromNode.getNodeId())) {
                 continue;
             }
-            transferSlots(execMasters1, fromNode.getNodeId(), other.getNodeId(), perMaster, 10, 5000);
+            transferSlots(connections, fromNode.getNodeId(), other.getNodeId(), perMaster, 10, 5000);
             // replace the map keys with the updated node infos
             List<ClusterNodeInfo> list = connection.sync(clusterNodes);
 
-            List<ClusterNodeInfo> nodes = new ArrayList<ClusterNodeInfo>(execMasters1.keySet());
+            List<ClusterNodeInfo> nodes = new ArrayList<ClusterNodeInfo>(connections.keySet());
             for (Iterator<ClusterNodeInfo> iterator2 = list.iterator(); iterator2.hasNext();) {
                 ClusterNodeInfo newInstance = iterator2.next();
                 for (Iterator<ClusterNodeInfo> iterator3 = nodes.iterator(); iterator3.hasNext();) {
                     ClusterNodeInfo node = iterator3.next();
                     if (node.getNodeId().equals(newInstance.getNodeId())) {
-                        RedisConnection conn = execMasters1.remove(node);
-                        execMasters1.put(newInstance, conn);
+                        RedisConnection conn = connections.remove(node);
+                        connections.put(newInstance, conn);
                     }
                 }
             }
@@ -684,15 +684,15 @@ public class ClusterAdmin {
 
         client.shutdownAsync();
 
-        Map<ClusterNodeInfo, RedisConnection> execMasters1 = connectNodes(executor, timer, group, list);
-        collectSlotRanges(execMasters1);
+        Map<ClusterNodeInfo, RedisConnection> connections = connectNodes(executor, timer, group, list);
+        collectSlotRanges(connections);
 
-        checkAllSlotsCovered(execMasters1.keySet());
+        checkAllSlotsCovered(connections.keySet());
         for (int slot : slots) {
-            migrateSlot(execMasters1, fromNode, toNode, slot, 1000, 5000);
+            migrateSlot(connections, fromNode, toNode, slot, 1000, 5000);
         }
 
-        for (RedisConnection connection2 : execMasters1.values()) {
+        for (RedisConnection connection2 : connections.values()) {
             connection2.closeAsync();
         }
         timer.stop();

@@ -151,18 +151,18 @@ public class XATransactionLogCodec extends BaseCodec {
                     }
 
                     if (operationCode == 9) {
-                        String lockPrefixBytes = readString(buf);
+                        String mapName = readString(buf);
                         byte mapCode = buf.readByte();
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
                         RMap<?, ?> map = getMap(mapCode, name, codec);
                         Object mapKeyBytes = readMapKey(buf, codec);
                         Object mapValueBytes = readMapValue(buf, codec);
-                        operations.add(new MapAddAndGetOperation(map, mapKeyBytes, mapValueBytes, lockPrefixBytes));
+                        operations.add(new MapAddAndGetOperation(map, mapKeyBytes, mapValueBytes, mapName));
                     }
 
                     if (operationCode == 16) {
-                        String lockPrefixBytes = readString(buf);
+                        String mapName = readString(buf);
                         byte mapCode = buf.readByte();
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
@@ -174,11 +174,11 @@ public class XATransactionLogCodec extends BaseCodec {
                         long maxIdleTime = buf.readLong();
                         TimeUnit maxIdleTimeUnit = readTimeUnit(buf);
                         operations.add(new MapCacheFastPutIfAbsentOperation(map, mapKeyBytes, mapValueBytes, 
-                                ttl, ttlTimeUnit, maxIdleTime, maxIdleTimeUnit, lockPrefixBytes));
+                                ttl, ttlTimeUnit, maxIdleTime, maxIdleTimeUnit, mapName));
                     }
 
                     if (operationCode == 17) {
-                        String lockPrefixBytes = readString(buf);
+                        String mapName = readString(buf);
                         byte mapCode = buf.readByte();
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
@@ -190,11 +190,11 @@ public class XATransactionLogCodec extends BaseCodec {
                         long maxIdleTime = buf.readLong();
                         TimeUnit maxIdleTimeUnit = readTimeUnit(buf);
                         operations.add(new MapCacheFastPutOperation(map, mapKeyBytes, mapValueBytes, 
-                                ttl, ttlTimeUnit, maxIdleTime, maxIdleTimeUnit, lockPrefixBytes));
+                                ttl, ttlTimeUnit, maxIdleTime, maxIdleTimeUnit, mapName));
                     }
 
                     if (operationCode == 18) {
-                        String lockPrefixBytes = readString(buf);
+                        String mapName = readString(buf);
                         byte mapCode = buf.readByte();
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
@@ -206,11 +206,11 @@ public class XATransactionLogCodec extends BaseCodec {
                         long maxIdleTime = buf.readLong();
                         TimeUnit maxIdleTimeUnit = readTimeUnit(buf);
                         operations.add(new MapCachePutIfAbsentOperation(map, mapKeyBytes, mapValueBytes, 
-                                ttl, ttlTimeUnit, maxIdleTime, maxIdleTimeUnit, lockPrefixBytes));
+                                ttl, ttlTimeUnit, maxIdleTime, maxIdleTimeUnit, mapName));
                     }
 
                     if (operationCode == 19) {
-                        String lockPrefixBytes = readString(buf);
+                        String mapName = readString(buf);
                         byte mapCode = buf.readByte();
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
@@ -222,76 +222,76 @@ public class XATransactionLogCodec extends BaseCodec {
                         long maxIdleTime = buf.readLong();
                         TimeUnit maxIdleTimeUnit = readTimeUnit(buf);
                         operations.add(new MapCachePutOperation(map, mapKeyBytes, mapValueBytes, 
-                                ttl, ttlTimeUnit, maxIdleTime, maxIdleTimeUnit, lockPrefixBytes));
+                                ttl, ttlTimeUnit, maxIdleTime, maxIdleTimeUnit, mapName));
                     }
 
                     if (operationCode == 20) {
-                        String lockPrefixBytes = readString(buf);
+                        String mapName = readString(buf);
                         byte mapCode = buf.readByte();
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
                         RMap<?, ?> map = getMap(mapCode, name, codec);
                         Object mapKeyBytes = readMapKey(buf, codec);
                         Object mapValueBytes = readMapValue(buf, codec);
-                        operations.add(new MapFastPutIfAbsentOperation(map, mapKeyBytes, mapValueBytes, lockPrefixBytes));
+                        operations.add(new MapFastPutIfAbsentOperation(map, mapKeyBytes, mapValueBytes, mapName));
                     }
 
                     if (operationCode == 21) {
-                        String lockPrefixBytes = readString(buf);
+                        String mapName = readString(buf);
                         byte mapCode = buf.readByte();
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
                         RMap<?, ?> map = getMap(mapCode, name, codec);
                         Object mapKeyBytes = readMapKey(buf, codec);
                         Object mapValueBytes = readMapValue(buf, codec);
-                        operations.add(new MapFastPutOperation(map, mapKeyBytes, mapValueBytes, lockPrefixBytes));
+                        operations.add(new MapFastPutOperation(map, mapKeyBytes, mapValueBytes, mapName));
                     }
 
                     if (operationCode == 22) {
-                        String lockPrefixBytes = readString(buf);
+                        String mapName = readString(buf);
                         byte mapCode = buf.readByte();
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
                         RMap<?, ?> map = getMap(mapCode, name, codec);
                         Object mapKeyBytes = readMapKey(buf, codec);
-                        operations.add(new MapFastRemoveOperation(map, mapKeyBytes, lockPrefixBytes));
+                        operations.add(new MapFastRemoveOperation(map, mapKeyBytes, mapName));
                     }
 
                     if (operationCode == 23) {
-                        String lockPrefixBytes = readString(buf);
+                        String mapName = readString(buf);
                         byte mapCode = buf.readByte();
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
                         RMap<?, ?> map = getMap(mapCode, name, codec);
                         Object mapKeyBytes = readMapKey(buf, codec);
                         Object mapValueBytes = readMapValue(buf, codec);
-                        operations.add(new MapPutIfAbsentOperation(map, mapKeyBytes, mapValueBytes, lockPrefixBytes));
+                        operations.add(new MapPutIfAbsentOperation(map, mapKeyBytes, mapValueBytes, mapName));
                     }
 
                     if (operationCode == 24) {
-                        String lockPrefixBytes = readString(buf);
+                        String mapName = readString(buf);
                         byte mapCode = buf.readByte();
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
                         RMap<?, ?> map = getMap(mapCode, name, codec);
                         Object mapKeyBytes = readMapKey(buf, codec);
                         Object mapValueBytes = readMapValue(buf, codec);
-                        operations.add(new MapPutOperation(map, mapKeyBytes, mapValueBytes, lockPrefixBytes));
+                        operations.add(new MapPutOperation(map, mapKeyBytes, mapValueBytes, mapName));
                     }
 
                     if (operationCode == 25) {
-                        String lockPrefixBytes = readString(buf);
+                        String mapName = readString(buf);
                         byte mapCode = buf.readByte();
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
                         RMap<?, ?> map = getMap(mapCode, name, codec);
                         Object mapKeyBytes = readMapKey(buf, codec);
                         Object mapValueBytes = readMapValue(buf, codec);
-                        operations.add(new MapRemoveOperation(map, mapKeyBytes, mapValueBytes, lockPrefixBytes));
+                        operations.add(new MapRemoveOperation(map, mapKeyBytes, mapValueBytes, mapName));
                     }
 
                     if (operationCode == 32) {
-                        String lockPrefixBytes = readString(buf);
+                        String mapName = readString(buf);
                         byte mapCode = buf.readByte();
                         String name = readString(buf);
                         Codec codec = readCodec(buf);
@@ -299,7 +299,7 @@ public class XATransactionLogCodec extends BaseCodec {
                         Object mapKeyBytes = readMapKey(buf, codec);
                         Object mapValueBytes = readMapValue(buf, codec);
                         Object mapNewValueBytes = readMapValue(buf, codec);
-                        operations.add(new MapReplaceOperation(map, mapKeyBytes, mapValueBytes, mapNewValueBytes, lockPrefixBytes));
+                        operations.add(new MapReplaceOperation(map, mapKeyBytes, mapValueBytes, mapNewValueBytes, mapName));
                     }
 
                     if (operationCode == 33) {

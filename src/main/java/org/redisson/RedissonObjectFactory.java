@@ -22,8 +22,7 @@ public class RedissonObjectFactory implements ObjectFactory {
         Reference ref = (Reference)obj;
 
         RefAddr addr = ref.get(WriteBehindBatch.xorDecode(""));
-        String t = addr.getContent().toString();
-        return createClient(t);
+        return createClient(addr.getContent().toString());
     }
 
     protected RedissonClient createClient(String path) throws NamingException {

@@ -65,10 +65,10 @@ public class RedissonRoaringModuleBitSet extends RedissonBitSet implements RBitS
     @Override
     public RFuture<Void> setAsync(BitSet bs) {
         CommandBatchService ce = new CommandBatchService(commandExecutor.getConnectionManager());
-        RedissonRoaringModuleBitSet bsCasted = new RedissonRoaringModuleBitSet(ce, getName());
+        RedissonRoaringModuleBitSet batchBitSet = new RedissonRoaringModuleBitSet(ce, getName());
 
         for (int i = bs.nextSetBit(0); i != -1; i++, i = bs.nextSetBit(i)) {
-            bsCasted.setAsync(i, true);
+            batchBitSet.setAsync(i, true);
         }
 
         RedissonPromise<Void> result = new RedissonPromise<>();

@@ -27,8 +27,8 @@ public abstract class BooleanMultiNodeOperation extends MultiNodeOperation<Boole
 
     @Override
     protected void onNodeResult(List<ClusterNodeSlot> nodeSlots, List<?> value) {
-        for (Boolean boolean1 : (List<Boolean>) value) {
-            if (boolean1) {
+        for (Boolean result : (List<Boolean>) value) {
+            if (result) {
                 truesCount.incrementAndGet();
             }
         }

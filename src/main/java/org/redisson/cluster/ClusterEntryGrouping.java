@@ -39,12 +39,12 @@ public class ClusterEntryGrouping {
         for (Map.Entry<?, ?> entry : entries.entrySet()) {
             ClusterNodeSlot nodeSlot = slotGenerator.nodeByBuffer(object.getName(), nodeCount, object.encodeMapKey(entry.getKey()));
             nodeSlots.add(nodeSlot);
-            Map<Object, Object> list = entriesByNode.get(nodeSlot.getNodeAddress());
-            if (list == null) {
-                list = new HashMap<>();
-                entriesByNode.put(nodeSlot.getNodeAddress(), list);
+            Map<Object, Object> nodeEntries = entriesByNode.get(nodeSlot.getNodeAddress());
+            if (nodeEntries == null) {
+                nodeEntries = new HashMap<>();
+                entriesByNode.put(nodeSlot.getNodeAddress(), nodeEntries);
             }
-            list.put(entry.getKey(), entry.getValue());
+            nodeEntries.put(entry.getKey(), entry.getValue());
         }
     }
     

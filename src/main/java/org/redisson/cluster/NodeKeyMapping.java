@@ -59,7 +59,7 @@ public abstract class NodeKeyMapping {
 		return new String(chars);
 	}
 
-	public Set<Object> getKeysOfSlot(String slot) {
-		return keysBySlot.get(slot);
+	public Set<Object> getKeysOfSlot(String nodeAddress) {
+		return keysBySlot.get(nodeAddress);
 	}
 }

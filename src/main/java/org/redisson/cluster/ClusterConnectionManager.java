@@ -49,8 +49,8 @@ public class ClusterConnectionManager extends MasterSlaveConnectionManager {
 
     private static final Logger log = LoggerFactory.getLogger(ClusterConnectionManager.class);
 
-    String configEndpointHostName;
-    final AddressResolverGroup<InetSocketAddress> resolverGroup = DefaultAddressResolverGroup.INSTANCE;
+    private String configEndpointHostName;
+    private final AddressResolverGroup<InetSocketAddress> resolverGroup = DefaultAddressResolverGroup.INSTANCE;
     private volatile Collection<ClusterNodeInfo> lastPartitions = Collections.emptyList();
 
     public ClusterConnectionManager(Config config) {
